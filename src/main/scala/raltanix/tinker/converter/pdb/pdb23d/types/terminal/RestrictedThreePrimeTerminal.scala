@@ -1,0 +1,12 @@
+package raltanix
+package tinker
+package converter
+package pdb
+package pdb23d
+package types
+package terminal
+
+/**
+ * Member-less marker; mixing it in also makes a ThreePrimeTerminal.
+ */
+trait RestrictedThreePrimeTerminal extends ThreePrimeTerminal

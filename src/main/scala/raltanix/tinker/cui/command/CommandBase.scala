@@ -1,0 +1,31 @@
+package raltanix.tinker.cui.command
+
+import java.io.File
+
+import jline.console.ConsoleReader
+
+import scala.collection.immutable.HashMap
+
+trait CommandBase {
+  var cr:ConsoleReader
+  val optionForAvailableCommands: HashMap[String, String]
+  val availableCommands: HashMap[String, (String) => Unit]
+  val stHome: String
+  val osName: String
+  val pathFile: File
+  val tinkerPath: String
+  val classPath: String
+  val swtPath: String
+  var currentDir: File
+  var lastDir: File
+
+  val osPath: String
+  val shell: String
+
+    
+  def getCurrentDir(): File
+  def setCurrentDir(newDir: File): Unit
+  def getLastDir(): File
+  def setLastDir(newDir: File): Unit
+
+}

@@ -1,0 +1,8 @@
+package raltanix.tinker.cui.command
+
+trait ConversionCommand extends PDBCommand with PDBMLCommand{
+
+  val conversionCommands = pdbCommands ++ pdbmlCommands
+  val optionForConversionCommands = optionForPDBCommands ++ optionForPDBMLCommands
+
+}

@@ -1,0 +1,147 @@
+package raltanix.tinker.cui.command
+
+import java.io.File
+
+import scala.collection.immutable.HashMap
+import scala.sys.process._
+
+trait PDBCommand extends CommandBase {
+  // each command runs its converter in a separate scala process
+  val pdbCommands = HashMap(
+    "extractpdb" -> extractPDB _,
+    "cutpdb" -> cutPDB _,
+    "regxHETATM" -> extractHETATMwithRegx _,
+    "appendpdb" -> appendPDB _,
+    "removeWaterFromPDB" -> removeWaterFromPDB _,
+    "validatePDB" -> validatePDB _)
+
+  val optionForPDBCommands = HashMap(
+    "cutpdb" -> """  [pdb file path]  [chain name to be generated] """,
+    "appendpdb" -> """  [first pdb file path]  [second pdb file path]  [output pdb file path]""",
+    "extractpdb" -> """  [pdb file path]  [chains to be extracted] """,
+    "regxHETATM" -> """ [pdb file path] [regx]""",
+    "removeWaterFromPDB" -> """  [pdb file path]""",
+    "validatePDB" -> """ [pdb file path]""")
+
+  def extractHETATMwithRegx(arg: String): Unit = {
+    val argArray = arg.split(" ")
+    val argArrayWithoutEmpty = argArray.filterNot { x => x.equals("") }
+    if (argArrayWithoutEmpty.size == 2) {
+      val inputFile = new File(argArrayWithoutEmpty(0)).getAbsoluteFile()
+      val regx = (argArrayWithoutEmpty(1))
+      (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBRegExForHETATM " + inputFile.getAbsolutePath + " " + regx).!
+    } else {
+      println("[Error]Invalid number of argument!!")
+      println("[format]")
+      println("regxHETATM" + optionForAvailableCommands.get("regxHETATM").getOrElse(""))
+      println("[e.g.]")
+      println("regxHETATM" + "   " + "pdb1rvb.pdb" + "    " + "^H$")
+    }
+  }
+
+  def cutPDB(arg: String): Unit = {
+    val argArray = (arg.split(" "))
+    val argArrayWithoutEmpty = argArray.filterNot { x => x.equals("") }
+
+    if (argArrayWithoutEmpty.size == 2) {
+      val inputFile = new File(argArrayWithoutEmpty(0)).getAbsoluteFile()
+      val chain = (argArrayWithoutEmpty(1))
+      (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBCutter " + inputFile.getAbsolutePath + " " + chain).!
+    } else {
+      println("[Error]Invalid number of argument!!")
+      println("[format]")
+      println("cutpdb" + optionForAvailableCommands.get("cutpdb").getOrElse(""))
+      println("[e.g.]")
+      println("cutpdb" + "   " + "pdb1rvb.pdb" + "    " + "AB")
+
+    }
+  }
+
+  def appendPDB(arg: String): Unit = {
+
+    val argArray = (arg.split("[ ]{1,20}")).filter { x => !x.equals("") }
+
+    if (argArray.size == 3) {
+      val inputFile = new File(argArray(0)).getAbsoluteFile()
+      val inputFile2 = new File(argArray(1)).getAbsoluteFile()
+      val outputFile = new File(argArray(2)).getAbsoluteFile()
+
+      println(inputFile.getAbsolutePath)
+      println(inputFile2.getAbsolutePath)
+      println(outputFile.getAbsolutePath)
+      (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBCombiner " + inputFile.getAbsolutePath + " " + inputFile2.getAbsolutePath + " " + outputFile.getAbsolutePath).!
+    } else {
+      println("[Error]Invalid number of argument!!")
+      println("[format]")
+      println("appendpdb" + optionForAvailableCommands.get("appendpdb").getOrElse(""))
+      println("[e.g.]")
+      println("appendpdb" + "  " + " pdb1rvb_A.pdb pdb1rvb_B.pdb pdb1rvb_AB.pdb " + " ")
+    }
+  }
+
+  def extractPDB(arg: String): Unit = {
+
+    val argArray = (arg.split(" "))
+    val argArrayWithoutEmpty = argArray.filterNot { x => x.equals("") }
+
+    argArrayWithoutEmpty.size match {
+      case 2 => {
+        val firstParam = argArrayWithoutEmpty(0)
+        val secondParam = argArrayWithoutEmpty(1)
+
+        val inputFile = new File(firstParam.replace("\n", "")).getAbsoluteFile()
+        val chains = secondParam.replace("\n", "")
+        (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBExtracter " + inputFile.getAbsolutePath + " " + chains).!
+      }
+      case _ => {
+        println("[Error]Invalid number of argument!!")
+        println("[format]")
+        println("extractpdb" + optionForAvailableCommands.get("extractpdb").getOrElse(""))
+        println("[e.g.]")
+        println("extractpdb" + "   " + "1rvb.xml" + "    " + "AB")
+
+      }
+    }
+
+  }
+  
+   def removeWaterFromPDB(arg: String): Unit = {
+
+    val argArray = (arg.split(" "))
+    val argArrayWithoutEmpty = argArray.filterNot { x => x.equals("") }
+
+    (argArrayWithoutEmpty.size) match {
+      case 1 => {
+        val firstParam = argArrayWithoutEmpty(0)
+        val inputFile = new File(firstParam).getAbsoluteFile()
+        (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBWaterRemover " + inputFile.getAbsolutePath()).!
+      }
+      case _ => {
+        println("[Error]Invalid number of argument!!")
+        println("[format]")
+        println("removeWaterFromPDB" + optionForAvailableCommands.get("removeWaterFromPDB").getOrElse(""))
+        println("[e.g.]")
+        println("removeWaterFromPDB" + "   " + "pdb1rvb.pdb")
+      }
+    }
+
+  }
+  
+  def validatePDB(arg:String): Unit = {
+    val argArray = (arg.split(" "))
+    val argArrayWithoutEmpty = argArray.filterNot { x => x.equals("") }
+    (argArrayWithoutEmpty.size) match {
+      case 1|2=>
+        (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBValidator " + arg).!
+        case _ => {
+        println("[Error]Invalid number of argument!!")
+        println("[format]")
+        println("validatePDB" + optionForAvailableCommands.get("validatePDB").getOrElse(""))
+        println("[e.g.]")
+        println("validatePDB" + "   " + "pdb1rvb.pdb")
+        println("validatePDB" + "   " + "pdb1rvc.pdb a")
+      }
+    }
+  }
+  
+}
