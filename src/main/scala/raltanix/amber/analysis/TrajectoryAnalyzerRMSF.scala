@@ -35,7 +35,7 @@ object TrajectoryAnalyzerRMSF extends TrajectoryAnalyzerRMSF_Base {
         val rmsfLogFile: File = result._3.getOrElse(null)
         // With no prefix set, outputs sit beside the prmtop, e.g. "/data/sys.prmtop" becomes
         // "/data/sys".
-        val filePrefix: String = if ((inputFileReader.prefix() == "") || (inputFileReader.prefix() == null)) prmtopFile.getAbsolutePath().replace(".prmtop", "") else inputFileReader.prefix()
+        val filePrefix: String = if ((inputFileReader.prefix == "") || (inputFileReader.prefix == null)) prmtopFile.getAbsolutePath().replace(".prmtop", "") else inputFileReader.prefix
         val atomSelections: Array[Selections] = result._4
 
         //Read prmtop file

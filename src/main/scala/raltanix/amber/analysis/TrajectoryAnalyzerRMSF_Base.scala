@@ -12,7 +12,7 @@ trait TrajectoryAnalyzerRMSF_Base extends TrajectoryAnalyzer_Base{
   var rmsfVariables:Array[RMSFLog]=Array.empty[RMSFLog]
   
         
-  override def calculate(inputCrdFrameNo: Int,atomId:Int,atomCrds: Array[Crd]):Unit = {
+  def calculate(inputCrdFrameNo: Int,atomId:Int,atomCrds: Array[Crd]):Unit = {
     calculateRMSF(inputCrdFrameNo,atomId, atomCrds)
   }
   

@@ -32,11 +32,11 @@ object TrajectoryAnalyzerVector extends TrajectoryAnalyzerVector_Base {
 
     val prmtopFile = result._1.getOrElse(null)
     val mdcrdFile  = result._2.getOrElse(null)
-    val filePrefix = inputFileReader.prefix() match {
+    val filePrefix = inputFileReader.prefix match {
       // Without a prefix, outputs go next to the prmtop file, e.g. "/data/run.prmtop" gives
       // "/data/run", then "/data/run.vector".
       case null | "" => prmtopFile.getAbsolutePath().replace(".prmtop", "")
-      case others    => inputFileReader.prefix()
+      case others    => inputFileReader.prefix
     }
 
     val atomSelections           = result._3

@@ -8,11 +8,11 @@ import sys.process._
 
 class RISMCUIBase extends PreDefinedCommand with UserDefinedCommand {
 
-  val availableCommands      : scala.collection.immutable.HashMap[String,(String) => Unit] = {
+  val availableCommands      : scala.collection.immutable.Map[String,(String) => Unit] = {
     // On a duplicate name the user-defined command wins, since the right side of ++ overrides.
     preDefinedCommands ++ userDefinedCommands
   }
-  val optionForAvailableCommands : scala.collection.immutable.HashMap[String,String] = {
+  val optionForAvailableCommands : scala.collection.immutable.Map[String,String] = {
     optionForPreDefinedCommands ++ optionForUserDefinedCommands
   }
 

@@ -10,7 +10,7 @@ class OutputFileWriter extends GenericWriter {
   def write(outputFile: File, data: Array[Array[Double]], labels: Array[String]): Unit = {
     val bw = createWriterFor(outputFile)
     // Header widths match the data columns: 10 for the step, 20 per label.
-    val label = "%10s".format("#step") + labels.map("%20s".format("#" + _)).mkString("")
+    val label = "%10s".format("#step") + labels.map(l => "%20s".format("#" + l)).mkString("")
     bw.write(label)
     bw.newLine()
     data.zipWithIndex.foreach(tuple => {
@@ -29,7 +29,7 @@ class OutputFileWriter extends GenericWriter {
   def write2(outputFile: File, data: Array[Array[Double]], labels: Array[String]): Unit = {
     val bw = createWriterFor(outputFile)
     // Same layout as write, but 30-character columns for wider values.
-    val label = "%10s".format("#step") + labels.map("%30s".format("#" + _)).mkString("")
+    val label = "%10s".format("#step") + labels.map(l => "%30s".format("#" + l)).mkString("")
     bw.write(label)
     bw.newLine()
     data.zipWithIndex.foreach(tuple => {
@@ -46,7 +46,7 @@ class OutputFileWriter extends GenericWriter {
 
   def writeVector(outputFile: File, data: Array[Array[Crd]], labels: Array[String]): Unit = {
     val bw = createWriterFor(outputFile)
-    val label = "%10s".format("#step") + labels.map("%30s".format("#" + _)).mkString("")
+    val label = "%10s".format("#step") + labels.map(l => "%30s".format("#" + l)).mkString("")
     bw.write(label)
     bw.newLine()
     data.zipWithIndex.foreach(tuple => {
@@ -63,7 +63,7 @@ class OutputFileWriter extends GenericWriter {
 
   def writeRMSF(outputFile: File, data: Array[Double], labels: Array[String]): Unit = {
     val bw = createWriterFor(outputFile)
-    val label = labels.map("%10s".format("#" + _)).mkString("")
+    val label = labels.map(l => "%10s".format("#" + l)).mkString("")
     bw.write(label)
     bw.newLine()
     // Values wider than 10 characters push later columns out of alignment.

@@ -8,8 +8,8 @@ import scala.collection.immutable.HashMap
 
 trait CommandBase {
   var cr:ConsoleReader
-  val optionForAvailableCommands: HashMap[String, String]
-  val availableCommands: HashMap[String, (String) => Unit]
+  val optionForAvailableCommands: Map[String, String]
+  val availableCommands: Map[String, (String) => Unit]
   val stHome: String
   val osName: String
   val pathFile: File

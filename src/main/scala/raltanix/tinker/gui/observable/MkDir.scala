@@ -98,7 +98,7 @@ class MkDir(_guiInfo:InfoContainer) extends ProgramObservable(_guiInfo)
           guiInfo.setOutputFileName(guiInfo.getOutputDir+guiInfo.getDirectoryPrefix+guiInfo.getOutputFileName+"/"+guiInfo.getOutputFileName);
           println("Input file : "+guiInfo.getFileName+"\nOutput file name prefix : "+guiInfo.getOutputFileName+"\n");
 				} 
-        catch (ioe:IOException){ ioe.printStackTrace();}
+        catch { case ioe: IOException => ioe.printStackTrace() }
 		} 
 	}
 }

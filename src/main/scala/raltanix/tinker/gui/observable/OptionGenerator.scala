@@ -158,7 +158,7 @@ class OptionGenerator(_guiInfo:InfoContainer) extends ProgramObservable(_guiInfo
           bw.close();
           br.close();
         } 
-        catch (ioe:IOException){ ioe.printStackTrace();}
+        catch { case ioe: IOException => ioe.printStackTrace() }
     } 
   }
 }
