@@ -54,13 +54,12 @@ object AngleCorrelationCoeficientCalculator {
     var line = ""      
     val br1 = createReaderFor(inputFile1)
     val br2 = createReaderFor(inputFile2)          
-    val bw = createWriterFor(outputFile)      
-    
     // This must run before the correlation step, because that step adds new samples on top of the
-    // restored sums.
+    // restored sums, and before the output (which may be the log) is opened.
     if(logFile!=null){
       readLogFile()              
     }        
+    val bw = createWriterFor(outputFile)      
     
     // The first line of each angle file is a header. The angle is taken from the second
     // space-separated column.

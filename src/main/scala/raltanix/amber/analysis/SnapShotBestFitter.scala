@@ -217,7 +217,7 @@ class SnapShotBestFitter(inputFile: File, crds: Array[Crd], index: Int) {
     println("====[Fitting part of reference]===============")
     // reference is reselected from the unmoved referenceAllAtoms so that RMSD is measured in
     // original reference coordinates against the fitted mobile.
-    reference = for { x <- referenceAllAtoms; if filtration(x, 0) } yield x
+    reference = inFilterOrder(referenceAllAtoms, referenceSelectionFilter)
     for (atom <- reference) {
       println(atom.toPDBFormat)
     }
@@ -366,8 +366,8 @@ class SnapShotBestFitter(inputFile: File, crds: Array[Crd], index: Int) {
     }
       
 
-    // Kept in file order while mobile follows crds order, and RMSD pairs the two by position.
-    val referenceTemp = for { x <- atomList1; if filtration(x, 0) } yield x
+    // Taken in the selection's order, as mobile follows it, since RMSD pairs the two by position.
+    val referenceTemp = inFilterOrder(atomList1, referenceSelectionFilter)
     reference = referenceTemp map { x => x.clone() }
     
     val mobileTemp = for { x <- atomList2; if filtration(x, 1) } yield x
@@ -409,6 +409,10 @@ class SnapShotBestFitter(inputFile: File, crds: Array[Crd], index: Int) {
       interpretSelectionFilter(atomSelection, 1)
     }
   }
+
+  // the atoms that the filter selects, in the filter's order
+  def inFilterOrder(atoms: Array[AtomInfo], filter: Array[SelectionFilter]): Array[AtomInfo] =
+    for { f <- filter; x <- atoms.find(a => (a.getChainID, a.getSequenceID.toString, a.getAtomName) == f) } yield x
 
   def convertCrd2AtomInfo(crd:Crd, filter:SelectionFilter):AtomInfo = {
     val atm = new AtomInfo()

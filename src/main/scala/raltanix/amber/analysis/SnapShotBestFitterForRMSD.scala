@@ -22,10 +22,7 @@ class SnapShotBestFitterForRMSD(inputFile: File, crds: Array[Crd], index: Int, c
     transformRMSD(rotMatrix)
     // referenceAllAtoms is never translated. This matches newCrdsForRMSD, which already has the
     // reference centroid added back.
-    val referenceForRMSD = for {
-      x <- referenceAllAtoms
-      if filtration(x, 2)
-    } yield x
+    val referenceForRMSD = inFilterOrder(referenceAllAtoms, referenceRMSDSelectionFilter)
     val rmsd = calculateRMSDFor(referenceForRMSD, newCrdsForRMSD)
     rmsd
   }
@@ -215,10 +212,7 @@ class SnapShotBestFitterForRMSD(inputFile: File, crds: Array[Crd], index: Int, c
       println("Please check if your pdb file is well formatted or not.")
       false
     } else {
-      val referenceTemp = for {
-        x <- atomList1
-        if filtration(x, 0)
-      } yield x
+      val referenceTemp = inFilterOrder(atomList1, referenceSelectionFilter)
       reference = referenceTemp.map(_.clone())
       val mobileTemp = for {
         x <- atomList2

@@ -202,7 +202,7 @@ class SnapShotBestFitterForVector(inputFile: File, crds: Array[Crd], index: Int,
     println("====[Fitting part of reference]===============")
     // The reference selection is rebuilt from referenceAllAtoms, not from the centred copy, so it
     // is back in its input coordinates.
-    reference = for (x <- referenceAllAtoms if (filtration(x, 0))) yield x
+    reference = inFilterOrder(referenceAllAtoms, referenceSelectionFilter)
     reference.foreach(atom => println(atom.toPDBFormat()))
 
     println("====[Fitting part of mobile (already fitted)]===============")
@@ -253,9 +253,8 @@ class SnapShotBestFitterForVector(inputFile: File, crds: Array[Crd], index: Int,
       }
       buffer = br.readLine()
     }
-    // index picks which "fit" line applies, in file order; it throws if there are fewer fit lines
-    // than index+1.
-    parseAtomSelection(rmsdLines(index))
+    // index picks which "fit" line applies, in file order; past the last fit line, the last applies.
+    parseAtomSelection(rmsdLines(index min (rmsdLines.length - 1)))
     val pdbReader = new PDBReader_forRMSD
     val atomList1 = pdbReader.startReading(pdbFile1)
     // Mobile atoms are paired with selection tuples by position, so crds must not be longer than
@@ -271,7 +270,7 @@ class SnapShotBestFitterForVector(inputFile: File, crds: Array[Crd], index: Int,
       println("Please check if your pdb file is well formatted or not.")
       false
     } else {
-      val referenceTemp = for (x <- atomList1 if (filtration(x, 0))) yield x
+      val referenceTemp = inFilterOrder(atomList1, referenceSelectionFilter)
       reference = referenceTemp.map(_.clone())
       val mobileTemp = for (x <- atomList2 if (filtration(x, 1))) yield x
       mobile = mobileTemp.map(_.clone())

@@ -79,12 +79,12 @@ object TrajectoryAnalyzerRMSD extends TrajectoryAnalyzerRMSD_Base {
 
         for (step <- trajectory) {
 
-          for (atomSelection <- atomSelections) {
+          for ((atomSelection, selectionIndex) <- atomSelections.zipWithIndex) {
             val selectionInAtomID = atomSelection map (x => residues(x._1).atoms(x._2))
             // Each step is indexed by the atom IDs from the prmtop, so every atom looked up here
             // must be among those read.
             val coordinates = selectionInAtomID map (step(_))
-            calculate(stepIndex, coordinates, true)
+            calculate(stepIndex, coordinates, inputFileReader.rmsdSelectionIndices.contains(selectionIndex))
           }
 
           // stepIndex keeps each result row aligned with its trajectory position.

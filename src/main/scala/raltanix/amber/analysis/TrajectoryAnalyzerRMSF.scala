@@ -83,7 +83,7 @@ object TrajectoryAnalyzerRMSF extends TrajectoryAnalyzerRMSF_Base {
         for (step <- trajectory) {
           for (rmsfIndex <- 0 until rmsfNumber) {
             // atomSelection is the selection of each rmsf command
-            val atomSelection = atomSelections(rmsfIndex)
+            val atomSelection = atomSelections.filter(_.length == 1)(rmsfIndex)
             val selectionInAtomID = atomSelection.map(x => residues(x._1).atoms(x._2))
             // The mdcrd reader was given only selectedAtoms, so each step holds just those IDs,
             // and step(id) fails for any atom outside that list.

@@ -7,7 +7,7 @@ import scala.math._
 import raltanix.amber.analysis.types.crd.Crd
 
 object VectorAnalyzer extends TrajectoryAnalyzerRMSF_Base {
-  var baseVector: Crd = _
+  var baseVector: Crd = Crd(0.0, 0.0, 1.0)
   override def main(args: Array[String]): Unit = {
     // 0. Check if there is any argument.
     if (args.length == 0) {
@@ -22,7 +22,7 @@ object VectorAnalyzer extends TrajectoryAnalyzerRMSF_Base {
     printProcess("Reading vector files...")    
     val inputFile = new File(args(0))
     // The base vector is set only when x, y and z follow the input file. With fewer arguments it
-    // keeps its prior value.
+    // stays the z axis.
     if (args.length > 3) {
       val x = args(1).toDouble
       val y = args(2).toDouble

@@ -62,15 +62,14 @@ object VectorAnalyzer2 extends TrajectoryAnalyzerRMSF_Base{
       val fields=line.split("[ ]{1,}").filter(_!="")
       val step=fields(0).toInt
       val vector=str2crd(fields)
-      // Math.atan returns between -90 and 90 degrees. For example, (1,0,1) gives atan(1/1) = 45.
-      // When z is 0 the ratio is infinite, so the result is 90.
-      val theta=Math.atan(Math.sqrt(vector.x*vector.x+vector.y*vector.y)/vector.z)
-      // Only a z of exactly 1.0 or -1.0 takes the fixed poles. Any other z uses atan(y/x), which
-      // is also limited to -90 to 90 degrees.
+      // Math.atan2 keeps the quadrant: theta runs 0 to 180 degrees, (0,0,-1) giving 180.
+      val theta=Math.atan2(Math.sqrt(vector.x*vector.x+vector.y*vector.y),vector.z)
+      // Only a z of exactly 1.0 or -1.0 takes the fixed poles. Any other z uses atan2(y, x),
+      // from -180 to 180 degrees.
       val phi=vector.z match{
         case 1.0=>0.0
         case -1.0=>Math.PI
-        case _=>Math.atan(vector.y/vector.x)
+        case _=>Math.atan2(vector.y,vector.x)
       }
       val thetaInDegrees=Math.toDegrees(theta)
       val phiInDegrees=Math.toDegrees(phi)

@@ -10,6 +10,9 @@ import raltanix.amber.analysis.TrajectoryAnalyzer_Base
 object TrajectoryAnalyzer extends TrajectoryAnalyzer_Base {
   override type Trajectory = Array[Map[Int, Crd]]
 
+  // NAMD selections keep the PSF's residue number as written, so labels show it unchanged.
+  override def format(selection: Selection) = s"${selection._1}@${selection._2}"
+
   override def main(args: Array[String]): Unit = {
 
     if (args.length == 0) {
@@ -27,7 +30,7 @@ object TrajectoryAnalyzer extends TrajectoryAnalyzer_Base {
       val psfFile: File = result._1.getOrElse(null)
       val dcdFile: File = result._2.getOrElse(null)
       val filePrefix = (inputFileReader.prefix match {
-        case "" | null => psfFile.getAbsolutePath.replace(".prmtop", "")
+        case "" | null => psfFile.getAbsolutePath.replace(".psf", "")
         case _         => inputFileReader.prefix
       })
       val atomSelections = result._3

@@ -8,6 +8,8 @@ import java.io.File
  *
  */
 class InputFileReader_RMSD extends InputFileReader_Base {
+  // positions in atomSelections of the selections that come from rmsd lines
+  var rmsdSelectionIndices: Set[Int] = Set()
 
   def read(file: File): Result = {
     val br = createReaderFor(file)
@@ -48,8 +50,8 @@ class InputFileReader_RMSD extends InputFileReader_Base {
       case TorsionalAnglePattern(a1, a2, a3, a4)   => atomSelections = atomSelections :+ parseAtomSelection(a1, a2, a3, a4); torsionNumber += 1
       // This case must stay before RmsdPattern2, which also matches "rmsd x:y" and would pass the
       // whole "x:y" as one selection.
-      case RmsdPattern(ref, mob)                   => atomSelections = atomSelections :+ parseAtomSelectionRMSD(mob); rmsdNumber += 1;
-      case RmsdPattern2(mob)                       => atomSelections = atomSelections :+ parseAtomSelectionRMSD(mob); rmsdNumber += 1;
+      case RmsdPattern(ref, mob)                   => rmsdSelectionIndices += atomSelections.length; atomSelections = atomSelections :+ parseAtomSelectionRMSD(mob); rmsdNumber += 1;
+      case RmsdPattern2(mob)                       => rmsdSelectionIndices += atomSelections.length; atomSelections = atomSelections :+ parseAtomSelectionRMSD(mob); rmsdNumber += 1;
       case RmsdRefFilePattern(fileName)            => refFile = getFileInOption(fileName)
       // Blank and unrecognized lines are skipped without error.
       case _                                       => ()

@@ -42,7 +42,7 @@ class ChainDivider extends RegexParsers {
   lazy val helix = """^HELIX.*?[\n]""".r
   lazy val sheet = """^SHEET.*?[\n]""".r
 
-  lazy val connect = """^CONNECT.*?[\n]""".r
+  lazy val connect = """^CONECT.*?[\n]""".r
   lazy val elsePattern =
     // ^^ binds tighter than |, so the mapping applies to connect only.
     helix |

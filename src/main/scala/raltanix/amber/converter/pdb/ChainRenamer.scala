@@ -61,7 +61,7 @@ class ChainRenamer extends RegexParsers {
   lazy val remark: Parser[String] = """^REMARK.*?[\n]""".r
   lazy val helix: Parser[String] = """^HELIX.*?[\n]""".r
   lazy val sheet: Parser[String] = """^SHEET.*?[\n]""".r
-  lazy val connect: Parser[String] = """^CONNECT.*?[\n]""".r
+  lazy val connect: Parser[String] = """^CONECT.*?[\n]""".r
   lazy val elsePattern: Parser[String] = helix | sheet | connect ^^ { case x => x }
   def specialTerminalBase: Parser[String] = """^D[TAGC]""".r ~ """[35]""".r ^^ {
     case res ~ number =>

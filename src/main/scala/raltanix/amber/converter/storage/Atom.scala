@@ -74,13 +74,13 @@ case class Atom
   def toPDBFormat(): String = {
     // Field widths sum to 72 after recordName, so columns stay fixed only when recordName is 6
     // characters and no value overflows its width; %Ns pads but never truncates. Names under 4
-    // characters are left-justified by padTo, e.g. "CA" becomes "CA  ". Each coordinate is rounded
+    // characters start in column 14, e.g. "CA" becomes " CA ". Each coordinate is rounded
     // to 3 decimals, then right-aligned in 8, e.g. 12.3456 gives "  12.346"; occupancy 1.0 gives "
     // 1.00".
     recordName +
       "%5s".format(atomID) +
       " " +
-      "%4s".format(atomName.padTo(4, " ").mkString) +
+      "%4s".format((if (atomName.length < 4) " " + atomName else atomName).padTo(4, ' ')) +
       altLoc +
       "%3s".format(residueName) +
       " " +

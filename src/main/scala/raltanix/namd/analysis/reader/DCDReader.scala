@@ -319,9 +319,10 @@ class DCDReader(atomNumber: Int = 0, selectedAtoms: Array[Int]) extends GenericR
       // already read before the loop. Later frames must read both themselves.
       val crds = trajectory.length match {
         case 0 => readForOneStepForFirstStep(totalAtomNumber)
-        case _ => readForOneStep(totalAtomNumber)
+        case _ if bis.available > 0 => readForOneStep(totalAtomNumber)
+        case _ => isEnded = true; Array.empty[Crd]
       }
-      if (!isEnded || crds != Array.empty) {
+      if (!isEnded) {
         // Position i in crds matches selectedAtoms(i), so the map keys are the 1-based atom
         // numbers rather than the array positions.
         val filteredAtom: Map[Int, Crd] = (crds zipWithIndex).map { case (crd, i) => selectedAtoms(i) -> crd }.toMap
