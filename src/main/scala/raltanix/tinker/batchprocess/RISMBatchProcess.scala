@@ -37,7 +37,8 @@ class RISMBatchProcessBase {
 
   // Runs during construction, so stHome and pathFile must stay declared above this line; Scala
   // initialises vals in order, and pathFile would still be null here if it moved below.
-  infoContainer.setTinkerPath(initTinkerPath())
+  // A relative path in path.ini is taken from ST_HOME, e.g. "stubs/tinker/".
+  infoContainer.setTinkerPath({ val p = initTinkerPath(); if (new File(p).isAbsolute) p else stHome + p })
 
   /*Path to PDB Cutter (***.jar)*/
   val pdbCutterPath: String = {

@@ -73,7 +73,8 @@ class RISMCUIBase extends PreDefinedCommand with UserDefinedCommand {
     out
   }
   val pathFile               :       File    = new File(stHome + "conf/path.ini")
-  val tinkerPath             :       String  = initTinkerPath
+  // A relative path in path.ini is taken from ST_HOME, e.g. "stubs/tinker/".
+  val tinkerPath             :       String  = { val p = initTinkerPath; if (new File(p).isAbsolute) p else stHome + p }
   val classPath              :       String  = stHome + "jar/scala-tinker.jar"
   val swtPath                :       String  = stHome + "lib/swt/"
   var currentDir             :       File    = new File("").getAbsoluteFile // The path of current directory

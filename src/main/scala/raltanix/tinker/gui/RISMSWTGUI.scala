@@ -158,7 +158,8 @@ class RISMSWTGUIBase {
     infoContainer.setDirectoryPrefix(directoryPrefix)
     // Runs on every open. A missing path.ini makes the RandomAccessFile constructor throw, and the
     // shell is then never opened.
-    infoContainer.setTinkerPath(initTinkerPath())
+    // A relative path in path.ini is taken from ST_HOME, e.g. "stubs/tinker/".
+    infoContainer.setTinkerPath({ val p = initTinkerPath(); if (new File(p).isAbsolute) p else stHome + p })
     shell.open()                        // GUIを開く
     shell
   }
