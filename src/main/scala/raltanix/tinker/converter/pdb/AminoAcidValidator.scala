@@ -67,8 +67,9 @@ class AminoAcidValidator(_atomList: Array[String], residueSequence: Array[String
     val headSequenceID = atomList.head.substring(22, 26).replace(" ", "").toInt
     val tailSequenceID = atomList.last.substring(22, 26).replace(" ", "").toInt
     println("SeqID range: " + headSequenceID + "--" + tailSequenceID)
-    if (headSequenceID > 2) {
-      println("Missing residues : res" + 2 + "--" + (headSequenceID - 1))
+    if (headSequenceID > 1) {
+      println("Missing residues : res" + 1 + "--" + (headSequenceID - 1))
+      result = false
     }
 
     // check all atoms

@@ -128,9 +128,11 @@ class DNAValidator(_atomList: Array[String], residueSequence: Array[String], hyd
       }
     }
     /*Validation: Specific atoms of the residue*/
-    for ( cIndex <- essentialPartList.length until atomList.length by 1 ){
+    // The walk runs to the end of the expected atoms, so missing last atoms are reported too.
+    for ( cIndex <- essentialPartList.length until math.max(atomList.length, indexConducter + resAtomList.length) by 1 ){
       if(atomNumber <= cIndex){
-        println(essentialPartList(cIndex) + " is missing at sequence " + seqID + "-" + resName)
+        println(resAtomList(cIndex - indexConducter) + " is missing at sequence " + seqID + "-" + resName)
+        resultArray :+= false
       }else{
         // Base atoms are indexed from 0 after the required prefix.
         val resAtomIndex = cIndex - indexConducter

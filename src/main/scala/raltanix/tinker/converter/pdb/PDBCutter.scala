@@ -81,12 +81,14 @@ object PDBCutter {
     src2.close()
 
     var rafOut = new RandomAccessFile(outputFile, "rw");
+    rafOut.setLength(0);
     {
       rafOut.write((header + "\n").getBytes())
       seqresLineArray.foreach(p => rafOut.write((p + "\n").getBytes))
       chainLineArray.foreach(p => rafOut.write((p + "\n").getBytes))
       rafOut.write(("END").getBytes())
     }
+    rafOut.close()
   }
 
   def readAndWriteHAtomPart(): Unit = {
@@ -98,11 +100,13 @@ object PDBCutter {
     src.close()
 
     var rafOut = new RandomAccessFile(outputFile, "rw");
+    rafOut.setLength(0);
     {
       rafOut.write((header + '\n').getBytes())
       chainLineArray.foreach(p => rafOut.write((p + '\n').getBytes))
       rafOut.write("END".getBytes())
     }
+    rafOut.close()
   }
 
   /**

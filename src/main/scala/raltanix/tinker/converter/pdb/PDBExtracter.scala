@@ -31,9 +31,9 @@ object PDBExtracter {
 
   def readAndWriteTo(outputFile: File) {
 
-    // a "0" in the chain list selects HETATM records instead of ATOM records
+    // a "0" in the chain list adds the HETATM records of the chains (of every chain when "0" stands alone)
     val pattern = {
-      if (getChainsToBeGenerated().indexOf("0") == -1) """^ATOM""".r else """^HETATM""".r
+      if (getChainsToBeGenerated().indexOf("0") == -1) """^ATOM""".r else """^ATOM|^HETATM""".r
     }
     val chains = getChainsToBeGenerated()
     val pattern2 = """^SEQRES""".r
@@ -52,11 +52,12 @@ object PDBExtracter {
     // column 22 of ATOM/HETATM records holds the chain identifier
     val chainLineArray: Array[String] =
       src2.getLines().withFilter(p => pattern.findFirstIn(p) != None).
-        withFilter(p => chains.indexOf(p.substring(21, 22)) > -1).
+        withFilter(p => chains.indexOf(p.substring(21, 22)) > -1 || (chains == "0" && p.startsWith("HETATM"))).
         toArray
     src2.close()
 
     val rafOut = new RandomAccessFile(outputFile, "rw")
+    rafOut.setLength(0)
 
     // Output order is the first input line, the selected SEQRES lines, the selected coordinate
     // records, then END with no trailing newline.
@@ -65,6 +66,7 @@ object PDBExtracter {
     chainLineArray.foreach(p => rafOut.write((p + "\n").getBytes()))
 
     rafOut.write("END".getBytes())
+    rafOut.close()
 
   }
 
@@ -88,11 +90,11 @@ object PDBExtracter {
     } else {
       var newChainList: String = ""
 
-      // Requested chains not found in the file are reported and dropped. "0" is removed first, so
-      // it never reaches the stored list.
-      for (cChain <- getChainsToBeGenerated().replace("0", "")) {
+      // Requested chains not found in the file are reported and dropped; "0" (the HETATM part) is
+      // kept.
+      for (cChain <- getChainsToBeGenerated()) {
         availableChainList.find(p => p == cChain) match {
-          case None => println(
+          case None if cChain != '0' => println(
             cChain + " does not exist in " + pdbFile.getAbsolutePath)
           case _ => newChainList = newChainList + cChain
         }

@@ -58,7 +58,7 @@ object PDBML2PDB {
       case "type_symbol" => cAtom.setAtomSymbol(element.text)
       case "auth_atom_id" => cAtom.setAtomName(element.text)
       case "group_PDB" => cAtom.setAtomType(element.text)
-      case "label_seq_id" => cAtom.setSequenceID(element.text.toInt)
+      case "auth_seq_id" => cAtom.setSequenceID(element.text.toInt)
       case "label_asym_id" => cAtom.setLabelChainID(element.text)
       case "auth_asym_id" => cAtom.setAuthChainID(element.text)
       case "auth_comp_id" => cAtom.setResidueName(element.text)
@@ -78,11 +78,10 @@ object PDBML2PDB {
     (seqID,resName,labelAsymID)
   }
   def readLineFrom(elem : Node): Unit ={
-    atomList = elem.child.filter(_.label == "atom_record") map getInfoFrom toArray
-    // One entry per distinct (sequence id, residue, label chain); main calls this after
-    // extractSeqFrom, so it replaces any list read from pdbx_poly_seq_scheme.
-    val seqSet = (atomList map (p => (p.getSequenceID, p.getResidueName, p.getLabelChainID))).toSet
-    sequenceList = seqSet.toArray
+    atomList = elem.child.filter(_.label == "atom_record") map getInfoFrom toArray;
+    // One entry per distinct ATOM (sequence id, residue, label chain), in file order; main calls
+    // this after extractSeqFrom, so it replaces any list read from pdbx_poly_seq_scheme.
+    sequenceList = (atomList filter (_.getAtomType == "ATOM") map (p => (p.getSequenceID, p.getResidueName, p.getLabelChainID))).distinct
   }
 
 
@@ -134,21 +133,14 @@ object PDBML2PDB {
     // Writing header
     rafOut.write("HEADER\n".getBytes)
     var  buffer = ""
-    // Number of SEQRES lines, 13 residues per line
-    val maxIndex = (sequenceList.length + 12)/13
-
-    for (cIndex <- 0 until maxIndex){
-      val beginPoint = cIndex*13
-    var endPoint = cIndex*13 + 13
-    if (endPoint > sequenceList.length-1)
-      endPoint = sequenceList.length
-    val partialSeqList = sequenceList.slice(beginPoint,endPoint)
+    // SEQRES lines chain by chain, 13 residues per line, numbered from 1 with the chain's count
+    val chains = sequenceList.map(_._3).distinct
+    for (chain <- chains; chainSeq = sequenceList.filter(_._3 == chain);
+         (partialSeqList, cIndex) <- chainSeq.grouped(13).zipWithIndex) {
       buffer += "SEQRES"
     buffer += "%4d".format(cIndex+1)
-    // The chain id comes from the first residue of each 13-residue chunk.
-    buffer += "%2s".format(partialSeqList.head._3)
-    // The count is the length of the whole list, not of one chain.
-    buffer += "%5d".format(sequenceList.length) + " "
+    buffer += "%2s".format(chain)
+    buffer += "%5d".format(chainSeq.length) + " "
       partialSeqList foreach (f => buffer += "%4s".format(f._2))
     buffer += "\n"
     }
@@ -158,10 +150,10 @@ object PDBML2PDB {
       f => {
       // Only ATOM and HETATM are accepted; other types throw MatchError.
       f.getAtomType match {
-        case "ATOM" => buffer += "ATOM"
+        case "ATOM" => buffer += "ATOM  "
         case "HETATM" => buffer += "HETATM"
       }
-      buffer += "%7d".format(f.getAtomID)
+      buffer += "%5d".format(f.getAtomID)
       buffer += "%2s".format("  ")
       // Names under three characters are right-padded to three; longer names are written whole.
       buffer += "%3s".format(f.getAtomName.padTo(3," ").mkString)

@@ -135,8 +135,10 @@ object PDBMLCombiner extends PDBMLBasicFunction{
         val filteredChildrenElem = seqCategory.get.child.filter { p => isElem(p) } ++ 
             seqCategory2.get.child.filter { p => isElem(p) }
         
-        val filteredChildren = filteredChildrenElem.sortBy { p => 
-              p.attribute("seq_id").head.text.toInt }.
+        // chain by chain, in their order of appearance, each sorted by seq_id
+        val chainsInOrder = filteredChildrenElem.map(_.attribute("asym_id").head.text).distinct
+        val filteredChildren = filteredChildrenElem.sortBy { p => (chainsInOrder.indexOf(p.attribute("asym_id").head.text),
+              p.attribute("seq_id").head.text.toInt) }.
               map(copyElem)            
         
         val newSeqCategory = <PDBx:pdbx_poly_seq_schemeCategory>

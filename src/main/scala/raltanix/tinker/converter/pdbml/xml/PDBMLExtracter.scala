@@ -120,7 +120,8 @@ object PDBMLExtracter extends PDBMLBasicFunction {
     } else {
 
       val criteria = if (chain.indexOf("0") != -1) {
-        elem.child.find(p => p.label == "group_PDB" && p.text == "HETATM")
+        // "0" adds the HETATM rows of the chains to their ATOM rows
+        elem.child.find(p => p.label == "group_PDB" && (p.text == "HETATM" || p.text == "ATOM"))
 
       } else {
         elem.child.find(p => p.label == "group_PDB" && p.text == "ATOM")
@@ -229,7 +230,7 @@ object PDBMLExtracter extends PDBMLBasicFunction {
       val present = elem.text.indexOf("HETATM") != -1
 
       val keep = if (chain.indexOf("0") > -1) {
-        present
+        true
       } else {
         !present
       }

@@ -1,0 +1,55 @@
+package raltanix.tinker.converter
+
+import java.io.File
+import org.junit.Assert._
+import org.junit.Test
+import raltanix.TestSupport._
+import PdbFixture._
+
+class PdbmlToolsTest {
+  val pkg = "raltanix.tinker.converter.pdbml.xml."
+  def lines(f: File, kind: String) = read(f).split("\n").filter(_.startsWith(kind))
+  def atomSites(f: File) = (scala.xml.XML.loadFile(f) \\ "atom_site") ++ (scala.xml.XML.loadFile(f) \\ "atom_record")
+
+  @Test def pdbml2pdbWritesColumnsAndSeqresOfBothLayouts(): Unit = {
+    for (extatom <- Seq(false, true)) {
+      val dir = tempDir()
+      val xml = pdbmlFile(dir, extatom)
+      val (code, out) = run(dir, pkg + "PDBML2PDB", xml.getPath)
+      assertEquals(out, 0, code)
+      val pdb = new File(dir, "twochain.pdb")
+      val hetatm = lines(pdb, "HETATM")
+      assertEquals(3, hetatm.length)
+      assertEquals(atomLines.filter(_.startsWith("HETATM")).map(_.substring(0, 26)).toSeq, hetatm.map(_.substring(0, 26)).toSeq)
+      assertEquals(atomLines.head.substring(0, 54), lines(pdb, "ATOM").head.substring(0, 54))
+      assertEquals(Seq("SEQRES   1 A    2  ALA GLY", "SEQRES   1 B    2  GLY ALA"), lines(pdb, "SEQRES").map(_.trim).toSeq)
+    }
+  }
+
+  @Test def cutterAndExtracterSelectChainsAndHetatm(): Unit = {
+    val dir = tempDir()
+    val xml = pdbmlFile(dir, extatom = false)
+    assertEquals(0, run(dir, pkg + "PDBMLCutter", xml.getPath, "AB")._1)
+    assertEquals(10, atomSites(new File(dir, "twochain_A.xml")).length)
+    assertEquals(10, atomSites(new File(dir, "twochain_B.xml")).length)
+    for (extatom <- Seq(false, true)) {
+      val in = pdbmlFile(dir, extatom, if (extatom) "ext.xml" else "twochain.xml")
+      run(dir, pkg + "PDBMLExtracter", in.getPath, "A0")
+      val out = dir.listFiles.filter(f => f.getName.startsWith(in.getName.stripSuffix(".xml") + "_A0")).head
+      val sites = atomSites(out).map(_.text)
+      assertEquals(out.getName, 11, sites.length)
+      assertEquals(1, sites.count(_.contains("HETATM")))
+    }
+  }
+
+  @Test def combinerKeepsEachChainsSequenceTogether(): Unit = {
+    val dir = tempDir()
+    val xml = pdbmlFile(dir, extatom = false)
+    run(dir, pkg + "PDBMLCutter", xml.getPath, "AB")
+    val (code, out) = run(dir, pkg + "PDBMLCombiner", new File(dir, "twochain_A.xml").getPath, new File(dir, "twochain_B.xml").getPath, new File(dir, "ab.xml").getPath)
+    assertEquals(out, 0, code)
+    val combined = scala.xml.XML.loadFile(new File(dir, "ab.xml"))
+    assertEquals(20, (combined \\ "atom_site").length)
+    assertEquals(Seq("ALA", "GLY", "GLY", "ALA"), (combined \\ "pdbx_poly_seq_scheme").map(_.attribute("mon_id").get.text))
+  }
+}
