@@ -38,7 +38,8 @@ object PDB23D {
   def addHydrogen(residues: (Residue, Residue)) = {
     val residue = residues._2
     val lastResidue = residues._1
-    val hydrogens = hydrogenAppender.addHydrogen(residue, lastResidue)
+    // Main and side chains apart, so that waters and ions (HETATM) are handled too.
+    val hydrogens = hydrogenAppender.addHydrogenForMainChain(residue, lastResidue) ++ hydrogenAppender.addHydrogenForSideChain(residue)
     val newRes = residue.clone();
     newRes.atoms = newRes.atoms ++ hydrogens
     newRes

@@ -514,7 +514,7 @@ trait HydrogenAppenderForAminoAcid extends GenericHydrogenAppender {
     }
     //C'(CB)-H1
     val hb2 = createNewAtom("HB2", 201, cBeta.get, 1.1, cAlpha.get,
-      107.9, nDelta1.get, 110.0, 1)
+      107.9, cGamma.get, 110.0, 1)
     //C'(CB)-H2
     val hb3 = createNewAtom("HB3", 201, cBeta.get, 1.1, cAlpha.get,
       107.9, cGamma.get, 110.0, -1)
@@ -664,10 +664,10 @@ trait HydrogenAppenderForAminoAcid extends GenericHydrogenAppender {
     }
     //C'(CB)-H1
     val hb2 = createNewAtom("HB2", 278, cBeta.get, 1.1, cAlpha.get,
-      107.9, cDelta.get, 110.0, 1)
+      107.9, cGamma.get, 110.0, 1)
     //C'(CB)-H2
     val hb3 = createNewAtom("HB3", 278, cBeta.get, 1.1, cAlpha.get,
-      107.9, cDelta.get, 110.0, -1)
+      107.9, cGamma.get, 110.0, -1)
     //C'(CG)-H1
     val hg2 = createNewAtom("HG2", 280, cGamma.get, 1.1, cBeta.get,
       109.5, cDelta.get, 109.5, 1)
@@ -940,7 +940,7 @@ trait HydrogenAppenderForAminoAcid extends GenericHydrogenAppender {
     val hb3 = createNewAtom("HB3", 129, cBeta.get, 1.1, cAlpha.get,
       107.9, cGamma.get, 110.0, -1)
     //C'(CD1)-H
-    val hd1 = createNewAtom("HD1", 132, cDelta1.get, 1.09, cEta1.get,
+    val hd1 = createNewAtom("HD1", 132, cDelta1.get, 1.09, cGamma.get,
       120.0, cBeta.get, 0.0, 0)
     //C'(CD2)-H
     val hd2 = createNewAtom("HD2", 132, cDelta2.get, 1.09, cGamma.get,

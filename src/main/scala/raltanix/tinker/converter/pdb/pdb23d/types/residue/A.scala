@@ -37,6 +37,6 @@ object A {
   }
 }
 
-class A(_atoms: Array[Atom] = Array.empty[Atom]) extends RNA {
+class A(_atoms: Array[Atom] = Array.empty[Atom]) extends RNA(_atoms) {
 
 }

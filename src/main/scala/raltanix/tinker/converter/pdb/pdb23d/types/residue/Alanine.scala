@@ -29,7 +29,7 @@ object Alanine {
   }
 }
 
-class Alanine(_atoms: Array[Atom] = Array.empty[Atom]) extends AminoAcid {
+class Alanine(_atoms: Array[Atom] = Array.empty[Atom]) extends AminoAcid(_atoms) {
 
   /**
    * Keeps the terminal trait on the copy; CTerminal is matched first, so an object with both

@@ -27,7 +27,7 @@ object Arginine {
   }
 }
 
-class Arginine(_atoms: Array[Atom] = Array.empty[Atom]) extends AminoAcid {
+class Arginine(_atoms: Array[Atom] = Array.empty[Atom]) extends AminoAcid(_atoms) {
 
   /**
    * CTerminal is matched before NTerminal, so a copy keeps only one terminal trait.

@@ -8,7 +8,7 @@ import raltanix.tinker.converter.pdb.pdb23d.types.terminal.NTerminal
  * Define Asn class where store atoms information.
  * @param _atoms Array of atoms instances
  */
-class Asparagine(_atoms: Array[Atom] = Array()) extends AminoAcid {
+class Asparagine(_atoms: Array[Atom] = Array()) extends AminoAcid(_atoms) {
   override def clone(): Asparagine = {
     // perform a shallow copy of aminoAcid retaing terminal
     val newAminoAcid = this match {

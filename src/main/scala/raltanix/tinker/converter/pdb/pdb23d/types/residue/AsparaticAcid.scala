@@ -6,7 +6,7 @@ import raltanix.tinker.converter.pdb.pdb23d.types.atom.Atom
  * Define Asp class where store atoms information.
  * @param _atoms Array of atoms instances
  */
-class AsparaticAcid(_atoms: Array[Atom] = Array()) extends AminoAcid
+class AsparaticAcid(_atoms: Array[Atom] = Array()) extends AminoAcid(_atoms)
 
 object AsparaticAcid {
 

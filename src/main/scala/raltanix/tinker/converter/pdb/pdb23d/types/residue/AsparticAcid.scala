@@ -8,7 +8,7 @@ import raltanix.tinker.converter.pdb.pdb23d.types.terminal.NTerminal
  * Define Asp class where store atoms information.
  * @param _atoms Array of atoms instances
  */
-class AsparticAcid(_atoms: Array[Atom] = Array()) extends AminoAcid {
+class AsparticAcid(_atoms: Array[Atom] = Array()) extends AminoAcid(_atoms) {
   override def clone(): AsparticAcid = {
     // perform a shallow copy of aminoAcid retaing terminal
     val newAminoAcid = this match {

@@ -9,7 +9,7 @@ import raltanix.tinker.converter.pdb.pdb23d.types.atom.Atom
  * | phosphate: P, OP1, OP2 |
  * @param _atoms Array of atoms instances
  */
-class C(_atoms: Array[Atom] = Array()) extends RNA
+class C(_atoms: Array[Atom] = Array()) extends RNA(_atoms)
 object C {
 
   val atomNameList: Array[String] = Array("O5'", "C5'", "C4'", "O4'", "C3'", "O3'", "C2'", "C1'") ++

@@ -3,7 +3,7 @@ package raltanix.tinker.converter.pdb.pdb23d.types.residue
 import raltanix.tinker.converter.pdb.pdb23d.types.atom.Atom
 import raltanix.tinker.converter.pdb.pdb23d.types.terminal.{NTerminal, CTerminal}
 
-class Cysteine(_atoms: Array[Atom] = Array.empty[Atom]) extends AminoAcid {
+class Cysteine(_atoms: Array[Atom] = Array.empty[Atom]) extends AminoAcid(_atoms) {
   /**
    * The copy keeps the terminal trait. CTerminal is tested first, so an instance carrying both
    * traits is copied as CTerminal only.

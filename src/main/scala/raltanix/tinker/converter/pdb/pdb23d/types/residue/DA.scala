@@ -3,7 +3,7 @@ package raltanix.tinker.converter.pdb.pdb23d.types.residue
 import raltanix.tinker.converter.pdb.pdb23d.types.atom.Atom
 import raltanix.tinker.converter.pdb.pdb23d.types.terminal.{RestrictedFivePrimeTerminal, FivePrimeTerminal, ThreePrimeTerminal}
 
-class DA(_atoms: Array[Atom] = Array.empty[Atom]) extends DNA {
+class DA(_atoms: Array[Atom] = Array.empty[Atom]) extends DNA(_atoms) {
   /**
    * For a FivePrimeTerminal source, the restricted or plain trait is chosen again from OP3 on
    * every copy rather than carried over.

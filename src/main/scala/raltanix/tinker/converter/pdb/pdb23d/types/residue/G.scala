@@ -2,7 +2,7 @@ package raltanix.tinker.converter.pdb.pdb23d.types.residue
 
 import raltanix.tinker.converter.pdb.pdb23d.types.atom._
 
-class G(_atoms: Array[Atom] = Array[Atom]()) extends RNA
+class G(_atoms: Array[Atom] = Array[Atom]()) extends RNA(_atoms)
 
 object G {
   /** P base connection atom OP1 and OP2 replace the O1P and O2P in PDB file */

@@ -3,7 +3,7 @@ package raltanix.tinker.converter.pdb.pdb23d.types.residue
 import raltanix.tinker.converter.pdb.pdb23d.types.atom._
 import raltanix.tinker.converter.pdb.pdb23d.types.terminal._
 
-class GlutamicAcid(_atoms: Array[Atom] = Array[Atom]()) extends AminoAcid {
+class GlutamicAcid(_atoms: Array[Atom] = Array[Atom]()) extends AminoAcid(_atoms) {
   override def clone(): GlutamicAcid = {
     // CTerminal is tested first, so a residue carrying both terminal traits clones as CTerminal
     // only.

@@ -3,7 +3,7 @@ package raltanix.tinker.converter.pdb.pdb23d.types.residue
 import raltanix.tinker.converter.pdb.pdb23d.types.atom._
 import raltanix.tinker.converter.pdb.pdb23d.types.terminal._
 
-class Glutamine(_atoms: Array[Atom] = Array[Atom]()) extends AminoAcid {
+class Glutamine(_atoms: Array[Atom] = Array[Atom]()) extends AminoAcid(_atoms) {
   override def clone(): Glutamine = {
     val newAminoAcid = this match {
       case acid: CTerminal => new Glutamine(atoms) with CTerminal

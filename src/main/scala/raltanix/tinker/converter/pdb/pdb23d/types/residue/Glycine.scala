@@ -3,7 +3,7 @@ package raltanix.tinker.converter.pdb.pdb23d.types.residue
 import raltanix.tinker.converter.pdb.pdb23d.types.atom._
 import raltanix.tinker.converter.pdb.pdb23d.types.terminal._
 
-class Glycine(_atoms: Array[Atom] = Array[Atom]()) extends AminoAcid {
+class Glycine(_atoms: Array[Atom] = Array[Atom]()) extends AminoAcid(_atoms) {
   override def clone(): Glycine = {
     val newAminoAcid = this match {
       case acid: CTerminal => new Glycine(atoms) with CTerminal

@@ -3,7 +3,7 @@ package raltanix.tinker.converter.pdb.pdb23d.types.residue
 import raltanix.tinker.converter.pdb.pdb23d.types.atom.Atom
 import raltanix.tinker.converter.pdb.pdb23d.types.terminal.{CTerminal, NTerminal}
 
-class Histidine(_atoms: Array[Atom] = Array.empty[Atom]) extends AminoAcid {
+class Histidine(_atoms: Array[Atom] = Array.empty[Atom]) extends AminoAcid(_atoms) {
 
   override def clone(): Histidine =
     {

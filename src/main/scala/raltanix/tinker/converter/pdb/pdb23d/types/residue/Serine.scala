@@ -19,7 +19,7 @@ import scala.language.postfixOps
   * @constructor create a new Serine residue with list of Atoms.
   * @param _atoms Array of atoms
   */
-class Serine(_atoms:Array[Atom] = Array.empty) extends AminoAcid(){
+class Serine(_atoms:Array[Atom] = Array.empty) extends AminoAcid(_atoms){
   /**
    * Checks CTerminal before NTerminal, so a residue carrying both traits is cloned as CTerminal
    * only. Any other Serine is copied with no terminal trait.

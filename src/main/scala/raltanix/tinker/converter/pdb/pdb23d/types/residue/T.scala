@@ -20,7 +20,7 @@ import scala.language.postfixOps
   * @constructor create a new T residue with list of Atoms.
   * @param _atoms Array of atoms
   */
-class T(_atoms:Array[Atom] = Array.empty) extends NucleicAcid()
+class T(_atoms:Array[Atom] = Array.empty) extends NucleicAcid(_atoms)
 
 /** Expected atom names for [[T]] residues. */
 object T{

@@ -18,7 +18,7 @@ import scala.language.postfixOps
   * @constructor create a new Threonine residue with list of Atoms.
   * @param _atoms Array of atoms
   */
-class Threonine(_atoms:Array[Atom] = Array.empty) extends AminoAcid(){
+class Threonine(_atoms:Array[Atom] = Array.empty) extends AminoAcid(_atoms){
   /**
    * The copy gets the same terminal trait as this residue. CTerminal takes precedence if both are
    * present.

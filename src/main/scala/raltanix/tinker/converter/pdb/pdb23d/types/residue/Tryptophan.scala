@@ -21,7 +21,7 @@ import scala.language.postfixOps
   * @constructor create a new Tryptophan residue with list of Atoms.
   * @param _atoms Array of atoms
   */
-class Tryptophan(_atoms:Array[Atom] = Array.empty) extends AminoAcid(){
+class Tryptophan(_atoms:Array[Atom] = Array.empty) extends AminoAcid(_atoms){
   override def clone: Tryptophan = {
     val newAminoAcid:Tryptophan = this match {
       case c:CTerminal => new Tryptophan(atoms) with CTerminal

@@ -8,7 +8,7 @@ import raltanix.tinker.converter.pdb.pdb23d.types.terminal.NTerminal
   * Constructor of Tyrosine
   * @param _atoms array of Tyrosine atoms
   */
-class Tyrosine(_atoms: Array[Atom] = Array.empty[Atom]) extends AminoAcid {
+class Tyrosine(_atoms: Array[Atom] = Array.empty[Atom]) extends AminoAcid(_atoms) {
     /**
       * Clones Tyrosine
       */

@@ -6,7 +6,7 @@ import raltanix.tinker.converter.pdb.pdb23d.types.atom.Atom
   * Constructor of U
   * @param _atoms array of U atoms
   */
-class U(_atoms: Array[Atom] = Array.empty[Atom]) extends RNA {
+class U(_atoms: Array[Atom] = Array.empty[Atom]) extends RNA(_atoms) {
 
 }
 

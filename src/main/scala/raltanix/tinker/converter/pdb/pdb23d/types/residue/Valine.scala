@@ -8,7 +8,7 @@ import raltanix.tinker.converter.pdb.pdb23d.types.terminal.NTerminal
   * Constructor of Valine
   * @param _atoms array of Valine atoms
   */
-class Valine(_atoms: Array[Atom] = Array.empty[Atom]) extends AminoAcid {
+class Valine(_atoms: Array[Atom] = Array.empty[Atom]) extends AminoAcid(_atoms) {
     /**
       * Clones Valine
       */
