@@ -12,8 +12,8 @@ object PdbFixture {
   def atomLines: Seq[String] = resource("twochain.pdb").split("\n").filter(l => l.startsWith("ATOM") || l.startsWith("HETATM"))
 
   /** PDBML of the same atoms, in the atom_site layout or (extatom) as category_atom_record text rows. */
-  def pdbmlFile(dir: File, extatom: Boolean, name: String = "twochain.xml"): File = {
-    val rows = atomLines.map(l => (l.substring(0, 6).trim, l.substring(6, 11).trim, l.substring(12, 16).trim, l.substring(17, 20).trim,
+  def pdbmlFile(dir: File, extatom: Boolean, name: String = "twochain.xml", lines: Seq[String] = atomLines): File = {
+    val rows = lines.map(l => (l.substring(0, 6).trim, l.substring(6, 11).trim, l.substring(12, 16).trim, l.substring(17, 20).trim,
       l.substring(21, 22), l.substring(22, 26).trim, l.substring(30, 38).trim, l.substring(38, 46).trim, l.substring(46, 54).trim, l.substring(76, 78).trim))
     val body = if (!extatom) "<PDBx:atom_siteCategory>\n" + rows.map { case (g, id, atom, res, ch, seq, x, y, z, el) =>
       s"""<PDBx:atom_site id="$id"><PDBx:B_iso_or_equiv>0.00</PDBx:B_iso_or_equiv><PDBx:Cartn_x>$x</PDBx:Cartn_x><PDBx:Cartn_y>$y</PDBx:Cartn_y><PDBx:Cartn_z>$z</PDBx:Cartn_z>""" +

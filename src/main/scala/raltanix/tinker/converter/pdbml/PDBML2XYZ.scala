@@ -276,7 +276,7 @@ object PDBML2XYZ {
     // without an entry makes get throw.
     val rmax = mutable.HashMap(0 -> -1.0, 1 -> -1.0, 2 -> 1.30, 3 -> 1.55, 4 -> 1.75, 6 -> 2.0, 9 -> 2.20)
 
-    for (i <- 1 until atmNumber - 1; j <- i + 1 until atmNumber) {
+    for (i <- 1 until atmNumber; j <- i + 1 to atmNumber) {
       if (i != j) {
         val iAtm = outAtomList.get(i).get
         val jAtm = outAtomList.get(j).get
@@ -377,6 +377,9 @@ object PDBML2XYZ {
           println("Current Atom: " + typeList.last._2.last._1)
           headAtomIndex = cIndex - 1
         }
+        // A change at the very last atom still closes the group that this atom begins.
+        if (cIndex == max)
+          typeList = typeList :+ (cAtomType, atomList.slice(headAtomIndex, cIndex))
       }
     }
     typeList
