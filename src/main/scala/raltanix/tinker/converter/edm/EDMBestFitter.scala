@@ -138,8 +138,8 @@ object EDMBestFitter extends BestFitter_Base {
         mobCrd = mobCoordinates(iM)
       
         val indices = getIndicesFrom2(mobCrd)
-          // toInt truncates toward zero, so a point less than one spacing before the origin still
-          // gets index 0. The half-spacing test below rejects it when it is too far away.
+          // Indices are the nearest grid point; the half-spacing test below rejects a point too far
+          // from it.
           if(indices.min > -1 && indices(MAPC) < NC && indices(MAPR) < NR && indices(MAPS)<NS){
         iC = indices(MAPC)
           iRow = indices(MAPR)
@@ -573,7 +573,8 @@ object EDMBestFitter extends BestFitter_Base {
     //  If all contributions are taken into account, the unity will be spoiled.
     //
     val originalZCrd = crd.z - origin.z
-    val zIndex: Int = (originalZCrd / (axes(2).z * resolution(2))).toInt
+    // rounded to the nearest grid point, so 0.9999999999999996 steps gives index 1
+    val zIndex: Int = Math.round(originalZCrd / (axes(2).z * resolution(2))).toInt
 
     /////// Y index
     // To get y index, subtract origin from the y value. 
@@ -585,9 +586,7 @@ object EDMBestFitter extends BestFitter_Base {
     val originalYCrd = crd.y - origin.y
     val zAxisContributionForOriginalYCrd = zIndex * axes(2).y * resolution(2)
     val originalYCrdWithoutZaxisContribution = originalYCrd - zAxisContributionForOriginalYCrd
-    // Truncation toward zero floors only non-negative offsets. A negative offset under one step
-    // also maps to 0.
-    val yIndex: Int = (originalYCrdWithoutZaxisContribution / (axes(1).y * resolution(1))).toInt
+    val yIndex: Int = Math.round(originalYCrdWithoutZaxisContribution / (axes(1).y * resolution(1))).toInt
 
     /////// X index  
     val originalXCrd = crd.x - origin.x
@@ -595,7 +594,7 @@ object EDMBestFitter extends BestFitter_Base {
     val yAxisContributionForOriginalXCrd = yIndex * axes(1).x * resolution(1)
     val originalXCrdWithoutZ_and_YaxisContribution = originalXCrd - zAxisContributionForOriginalXCrd -
       yAxisContributionForOriginalXCrd
-    val xIndex: Int = (originalXCrdWithoutZ_and_YaxisContribution / (axes(0).x * resolution(0))).toInt
+    val xIndex: Int = Math.round(originalXCrdWithoutZ_and_YaxisContribution / (axes(0).x * resolution(0))).toInt
 
     return Array(xIndex, yIndex, zIndex)
   }

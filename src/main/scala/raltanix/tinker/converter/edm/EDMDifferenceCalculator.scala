@@ -7,6 +7,7 @@ import java.io.File
 
 import raltanix.tinker.converter.pdb.BestFitter_Base
 import raltanix.tinker.converter.edm.reader.CCP4Reader
+import raltanix.tinker.converter.edm.writer.CCP4Writer
 
 /**
 * EDMDifferenceCalculator calculate difference from two Electron Density Maps.
@@ -60,12 +61,15 @@ object EDMDifferenceCalculator extends BestFitter_Base {
     }
 
     /**
-  * calculateDifferenceOfEDMs reads the reference map.
+  * calculateDifferenceOfEDMs reads both maps and writes ref - mob, point by point on the
+  * reference grid (the second map must share it), to the output file in CCP4 format.
   * 
     */
     def calculateDifferenceOfEDMs():Unit = {
-        val ccp4Reader = new CCP4Reader();
-        ccp4Reader.read(referenceMapFile)
+        val referenceValues = new CCP4Reader().read2(referenceMapFile)._1
+        val secondValues = new CCP4Reader().read2(secondMapFile)._1
+        val difference = referenceValues.zip(secondValues).map { case (ref, mob) => ref - mob }
+        new CCP4Writer().write(difference, referenceMapFile, outputFile)
     }
 
     /**

@@ -181,15 +181,17 @@ class GUV2Crd_SOI(_fileName: String, _gO: Array[Double], _gH: Array[Double], _co
       // Scala's % keeps the dividend's sign. For example, with resolution 0.5, -0.3 % 0.5 = -0.3,
       // which gives dX = 0.2.
       case _ if tX<0.0=>resolution(0)+tX
+      case _=>0.0
     }
     val dY:Double=tY match {
       case _ if tY>0.0=>tY
       case _ if tY<0.0=>resolution(1)+tY
+      case _=>0.0
     }
     val dZ:Double=tZ match {
       case _ if tZ>0.0=>tZ
       case _ if tZ<0.0=>resolution(2)+tZ
-
+      case _=>0.0
     }
     val minX = crd.x - dX
     val minY = crd.y - dY

@@ -15,7 +15,7 @@ object GUV2PLT_F {
   	// Execute process simultaneously
   	def execProcess(arg: String){
   	  
-  		val converter = new GuvConverter(arg)
+  		val converter = new GuvConverter_F(arg)
   		val newThread = new Thread(converter)
   		// Not joined; the JVM exits only after every conversion thread ends.
   		newThread.start

@@ -67,7 +67,8 @@ class GuvConverter_F(_filePath: String) extends Runnable {
     */
   def startPltFile(filePath: String): Array[Thread] = {
     var threadArray = Array[Thread]()
-    solvNumber = solventGenerator.getSolvNumber()
+    // guv2plt, not the PLTN here, wrote the text files: one a solvent site, numbered from 0
+    solvNumber = Iterator.from(0).takeWhile(i => new File(filePath.replace(".guv", "-" + i + ".txt")).exists).length
     for (index <- 0 until solvNumber by 1) {
       // Only ".guv" is replaced, so a path without it leaves both names equal to the input path.
       val pltGenerator = new PltFile(filePath.replace(".guv", "-" + index + ".txt"),

@@ -116,7 +116,7 @@ object PlaceventManager {
     println(s"Heap size:$heapSize[MB]")
     // Setting -Xms equal to -Xmx fixes the heap size. The -J prefix makes the scala runner pass
     // each option to the JVM.
-    val jvmOption = s"-J-XX:+UseCompilerSafepoints -J-XX:+UseOnStackReplacement -J-Xmx${heapSize}M -J-Xms${heapSize}M " +
+    val jvmOption = s"-J-XX:+UseOnStackReplacement -J-Xmx${heapSize}M -J-Xms${heapSize}M " +
       s"-J-Xmn${heapSize/2}M " +
       "-J-XX:MetaspaceSize=128M " +
       s"-J-javaagent:${jolPath}"

@@ -105,7 +105,7 @@ object PlaceventManager_DistanceBased {
   //ScalaPlaceventの実行
   def exePlacevent(args:Array[String]){
     val classPath = stHome + "jar/scala-tinker.jar"
-    val jolPath = "/work/someuser/rism/scalaRISM/jol-cli.jar"
+    val jolPath = stHome + "lib/misc/jol-cli.jar"
     val className = "raltanix.tinker.converter.guv.ScalaPlacevent_DistanceBased"
 
     //ヒープメモリー量は2(M)倍
@@ -113,8 +113,8 @@ object PlaceventManager_DistanceBased {
     println(s"Heap size:$heapSize[MB]")
     // NewRatio=1 makes the young generation half the heap. Setting Xms equal to Xmx keeps the heap
     // size fixed.
-    val jvmOption = s"-J-XX:+UseCompilerSafepoints -J-XX:+UseOnStackReplacement -J-XX:NewRatio=1 -J-Xmx${heapSize}M -J-Xms${heapSize}M " +
-    " -J-XX:MaxPermSize=128M -J-XX:PermSize=128M " +
+    val jvmOption = s"-J-XX:+UseOnStackReplacement -J-XX:NewRatio=1 -J-Xmx${heapSize}M -J-Xms${heapSize}M " +
+    " -J-XX:MetaspaceSize=128M " +
     s"-J-javaagent:${jolPath}"
 
     // The class name is passed to the scala runner, and the original arguments follow unchanged.

@@ -146,7 +146,7 @@ object PlaceventManager_SOI {
    */
   def exePlacevent(args: Array[String]): Unit = {
     val classPath = stHome + "jar/scala-tinker.jar"
-    val jolPath = "/work/someuser/rism/scalaRISM/jol-cli.jar"
+    val jolPath = stHome + "lib/misc/jol-cli.jar"
     val heapSize =
       // The heap is the estimated need in MB rounded up to a power of two. For example, 1,000,000
       // grid points with 2 solvent sites and a zero-length file give 18 + 18 + 94 + 80 = 210 MB,
@@ -155,9 +155,9 @@ object PlaceventManager_SOI {
     println("Heap size:" + heapSize + "[MB]")
     // Setting -Xms equal to -Xmx fixes the heap size at startup.
     val jvmOption =
-      "-J-XX:+UseCompilerSafepoints -J-XX:+UseOnStackReplacement -J-XX:NewRatio=1 " +
+      "-J-XX:+UseOnStackReplacement -J-XX:NewRatio=1 " +
         "-J-Xmx" + heapSize + "M -J-Xms" + heapSize + "M " +
-        " -J-XX:MaxPermSize=128M -J-XX:PermSize=128M " +
+        " -J-XX:MetaspaceSize=128M " +
         "-J-javaagent:" + jolPath
 
     val execution: String = shell + "scala " + jvmOption +

@@ -245,10 +245,11 @@ class CCP4Reader {
     val LSKFLG = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getInt(0)
     println("LSKFLG: " + LSKFLG)
 
-    // These stay all zero when LSKFLG is 0; neither is used after this block.
+    // A standard header always holds the 12 skew words, whatever LSKFLG says; neither is used
+    // after this block.
     var skewMatrix = Array.fill[Array[Double]](3)(Array.fill[Double](3)(0.0))
-    var skewTransform = Array.fill[Double](3)(0.0)
-    if (LSKFLG != 0) {
+    var skewTransform = Array.fill[Double](3)(0.0);
+    {
       printProcess("reading  Skew matrix S (in order S11, S12, S13, S21 etc)")
       for (i <- 0 until 3) {
         for (j <- 0 until 3) {
@@ -520,8 +521,9 @@ class CCP4Reader {
     println("LSKFLG: " + LSKFLG)
 
     var skewMatrix = Array.fill[Array[Double]](3)(Array.fill[Double](3)(0.0))
-    var skewTransform = Array.fill[Double](3)(0.0)
-    if (LSKFLG != 0) {
+    var skewTransform = Array.fill[Double](3)(0.0);
+    // the 12 skew words are always in a standard header
+    {
       printProcess("reading  Skew matrix S (in order S11, S12, S13, S21 etc)")
       for (i <- 0 until 3) {
         for (j <- 0 until 3) {
@@ -587,8 +589,7 @@ class CCP4Reader {
     }
 
     buffer = Array.fill[Byte](4)(0)
-    // The value count here comes from NX, NY and NZ, not from NC, NR and NS as in read2.
-    val dataNumber = checkedDataNumber(file, NX, NY, NZ)
+    val dataNumber = checkedDataNumber(file, NC, NR, NS)
 
     electronDensityValues = Array.fill[Double](dataNumber)(0.0)
     for (i <- 0 until dataNumber) {

@@ -242,15 +242,17 @@ class CCP4Writer {
     bos.write(wBuffer,0,4)
 
     var skewMatrix = Array.fill[Double](3,3)(0)
-    var skewTransform = Array.fill[Double](3)(0)
+    var skewTransform = Array.fill[Double](3)(0);
 
-    if(LSKFLG!=0){
+    // the 12 skew words are always in a standard header, and all are copied
+    {
       printProcess("reading  Skew matrix S (in order S11, S12, S13, S21 etc)")
       for(i<-0 until 3){
         for(j<-0 until 3){
           charData = bis.read(buffer, 0, 4)
           val matrixValue =  ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getFloat
           skewMatrix(i)(j) = matrixValue
+          bos.write(buffer, 0, 4)
         }
       }
       println("skewMatrix:\n" + skewMatrix.map(_.mkString(", ")).mkString("\n"))
@@ -513,11 +515,11 @@ class CCP4Writer {
     bos.write(wBuffer,0,4)
 
     var skewMatrix = Array.fill[Double](3,3)(0)
-    var skewTransform = Array.fill[Double](3)(0)
+    var skewTransform = Array.fill[Double](3)(0);
 
-    // When the input LSKFLG is non-zero, twelve input words are consumed here without being
+    // The input's twelve skew words, always in a standard header, are consumed here without being
     // copied.
-    if(LSKFLG!=0){
+    {
       printProcess("reading  Skew matrix S (in order S11, S12, S13, S21 etc)")
       for(i<-0 until 3){
         for(j<-0 until 3){
