@@ -163,7 +163,7 @@ class RISMBatchProcessBase {
     val inputFilePath = infoContainer.getInputFile().getAbsolutePath()
 
     //Get chains which are contained in original PDB file by using awk.Chains will be joined into one string.(e.g.) ACDE(when chain A,C,D,E)
-    var avalableChainList = (Seq("awk", "{if($1 ~/(ATOM|HETAM)/)print $5 }", inputFilePath) #> "sort -u").!!
+    var avalableChainList = (Seq("awk", "{if($1 ~/(ATOM|HETATM)/)print $5 }", inputFilePath) #> "sort -u").!!
     // sort -u gives one chain per line; joining them gives e.g. "ACDE".
     avalableChainList = avalableChainList.replace("\n", "")
 
@@ -299,7 +299,7 @@ class RISMBatchProcessBase {
     )
 
     /*Call PDB cutter and split PDB to each chain*/
-    ("scala -classpath " + pdbCutterPath + " raltanix.tinker.converter.PDBCutter " + infoContainer.getInputFile().getAbsolutePath() + " " + infoContainer.getChainListToBeProcessed()).!(pLogger);
+    ("scala -classpath " + pdbCutterPath + " raltanix.tinker.converter.pdb.PDBCutter " + infoContainer.getInputFile().getAbsolutePath() + " " + infoContainer.getChainListToBeProcessed()).!(pLogger);
 
     /*Write log if PDB cutter printed anything*/
     if (logBuffer.replace("\n", "").length() > 0) {

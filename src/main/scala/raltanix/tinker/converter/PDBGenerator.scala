@@ -32,6 +32,7 @@ class PDBGenerator(private[this] val _iContainer: InfoContainer) {
     convertXYZ2PDB()
 
     println("------(removeHydrogen)----------------")
+    removeHydrogen()
 
   }
 
@@ -74,7 +75,7 @@ class PDBGenerator(private[this] val _iContainer: InfoContainer) {
 
     // Appends every output line of the converter to the log file
     val pLogger = ProcessLogger(
-      (line:String) => ("echo "+line+"\n" #>> new File(s"${infoContainer.getOutputDir}/${infoContainer.getOutputFileName}-xyz2pdb_${infoContainer.getChainListToBeProcessed}.log")).!
+      (line:String) => (("echo "+line+"\n") #>> new File(s"${infoContainer.getOutputDir}/${infoContainer.getOutputFileName}-xyz2pdb_${infoContainer.getChainListToBeProcessed}.log")).!
     )
 
     val inputFile = new File(infoContainer.getInputFile.getAbsolutePath.replace(".pdb", s"_${infoContainer.getChainListToBeProcessed}$charT.xyz"))

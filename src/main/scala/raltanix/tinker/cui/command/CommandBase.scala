@@ -28,4 +28,7 @@ trait CommandBase {
   def getLastDir(): File
   def setLastDir(newDir: File): Unit
 
+  // A relative path is taken from the console's current directory, which cd changes.
+  def fileOf(path: String): File = { val file = new File(path); if (file.isAbsolute) file else new File(getCurrentDir(), path) }
+
 }

@@ -46,8 +46,8 @@ trait NativeCommand extends CommandBase {
       case 2 => {
         val firstParam = argArrayWithoutEmpty(0)
         val secondParam = argArrayWithoutEmpty(1)
-        val oldFile = new File(firstParam).getAbsoluteFile
-        val newFile = new File(secondParam).getAbsoluteFile
+        val oldFile = fileOf(firstParam)
+        val newFile = fileOf(secondParam)
 
         // The command string is split on whitespace before it runs, so each path must be a single
         // word; the space split at the top of renameFile already ensures this.

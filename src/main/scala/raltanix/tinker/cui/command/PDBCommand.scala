@@ -27,7 +27,7 @@ trait PDBCommand extends CommandBase {
     val argArray = arg.split(" ")
     val argArrayWithoutEmpty = argArray.filterNot { x => x.equals("") }
     if (argArrayWithoutEmpty.size == 2) {
-      val inputFile = new File(argArrayWithoutEmpty(0)).getAbsoluteFile()
+      val inputFile = fileOf(argArrayWithoutEmpty(0))
       val regx = (argArrayWithoutEmpty(1))
       (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBRegExForHETATM " + inputFile.getAbsolutePath + " " + regx).!
     } else {
@@ -44,7 +44,7 @@ trait PDBCommand extends CommandBase {
     val argArrayWithoutEmpty = argArray.filterNot { x => x.equals("") }
 
     if (argArrayWithoutEmpty.size == 2) {
-      val inputFile = new File(argArrayWithoutEmpty(0)).getAbsoluteFile()
+      val inputFile = fileOf(argArrayWithoutEmpty(0))
       val chain = (argArrayWithoutEmpty(1))
       (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBCutter " + inputFile.getAbsolutePath + " " + chain).!
     } else {
@@ -62,9 +62,9 @@ trait PDBCommand extends CommandBase {
     val argArray = (arg.split("[ ]{1,20}")).filter { x => !x.equals("") }
 
     if (argArray.size == 3) {
-      val inputFile = new File(argArray(0)).getAbsoluteFile()
-      val inputFile2 = new File(argArray(1)).getAbsoluteFile()
-      val outputFile = new File(argArray(2)).getAbsoluteFile()
+      val inputFile = fileOf(argArray(0))
+      val inputFile2 = fileOf(argArray(1))
+      val outputFile = fileOf(argArray(2))
 
       println(inputFile.getAbsolutePath)
       println(inputFile2.getAbsolutePath)
@@ -89,7 +89,7 @@ trait PDBCommand extends CommandBase {
         val firstParam = argArrayWithoutEmpty(0)
         val secondParam = argArrayWithoutEmpty(1)
 
-        val inputFile = new File(firstParam.replace("\n", "")).getAbsoluteFile()
+        val inputFile = fileOf(firstParam.replace("\n", ""))
         val chains = secondParam.replace("\n", "")
         (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBExtracter " + inputFile.getAbsolutePath + " " + chains).!
       }
@@ -113,7 +113,7 @@ trait PDBCommand extends CommandBase {
     (argArrayWithoutEmpty.size) match {
       case 1 => {
         val firstParam = argArrayWithoutEmpty(0)
-        val inputFile = new File(firstParam).getAbsoluteFile()
+        val inputFile = fileOf(firstParam)
         (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBWaterRemover " + inputFile.getAbsolutePath()).!
       }
       case _ => {
@@ -132,7 +132,7 @@ trait PDBCommand extends CommandBase {
     val argArrayWithoutEmpty = argArray.filterNot { x => x.equals("") }
     (argArrayWithoutEmpty.size) match {
       case 1|2=>
-        (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBValidator " + arg).!
+        (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBValidator " + fileOf(argArrayWithoutEmpty(0)).getAbsolutePath + argArrayWithoutEmpty.drop(1).map(" " + _).mkString).!
         case _ => {
         println("[Error]Invalid number of argument!!")
         println("[format]")

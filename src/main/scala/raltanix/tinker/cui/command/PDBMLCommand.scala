@@ -17,7 +17,7 @@ trait PDBMLCommand extends CommandBase {
              val firstParam  = argArray(0)
              val secondParam = argArray(1)    
               
-        	 val inputFile = new File(firstParam).getAbsoluteFile
+        	 val inputFile = fileOf(firstParam)
         	 val chain     = secondParam     
         	 ( shell + "scala -classpath " +  classPath + " raltanix.tinker.converter.pdbml.xml.PDBMLCutter " + inputFile.getAbsolutePath()  + " " +  chain  ).! 
          
@@ -40,9 +40,9 @@ trait PDBMLCommand extends CommandBase {
      val argArray : Array[String] =arg.split("""[ ]{1,20}""").filter(_!="")
      if  (argArray.length ==3){ 
         
-        ( shell + "scala -classpath " + classPath + " raltanix.tinker.converter.pdbml.xml.PDBMLCombiner " + (new File(argArray(0))).getAbsoluteFile.getAbsolutePath +
-    		" " + (new File(argArray(1))).getAbsoluteFile.getAbsolutePath + " " +   
-            (new File(argArray(2))).getAbsoluteFile.getAbsolutePath ).! 
+        ( shell + "scala -classpath " + classPath + " raltanix.tinker.converter.pdbml.xml.PDBMLCombiner " + fileOf(argArray(0)).getAbsolutePath +
+    		" " + fileOf(argArray(1)).getAbsolutePath + " " +   
+            fileOf(argArray(2)).getAbsolutePath ).! 
         
      }else {
        
@@ -65,7 +65,7 @@ trait PDBMLCommand extends CommandBase {
        
       val firstParam  = argArray(0)
       val secondParam = argArray(1)
-      val inputFile = new File(firstParam.replace("\n","")).getAbsoluteFile
+      val inputFile = fileOf(firstParam.replace("\n",""))
       val chains=secondParam.replace("\n","")
        
       ( shell + "scala -classpath " + classPath + 

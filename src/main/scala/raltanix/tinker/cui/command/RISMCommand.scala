@@ -70,25 +70,25 @@ trait RISMCommand extends CommandBase {
     // as paths.
     arg_array.size match {
       case 2 => {
-        val inputFile = new File(arg_array(0)).getAbsoluteFile
-        val paramFile = new File(arg_array(1)).getAbsoluteFile
+        val inputFile = fileOf(arg_array(0))
+        val paramFile = fileOf(arg_array(1))
         val pdb2xyz = new PDB2XYZ(tinkerPath)
         // Both paths are resolved against the current working directory before reaching the
         // wrapper.
         pdb2xyz.beginConversion(Array(inputFile.getAbsolutePath(),paramFile.getAbsolutePath()))
       }
       case 3 => {
-        val inputFile = new File(arg_array(0)).getAbsoluteFile
+        val inputFile = fileOf(arg_array(0))
         val targetChains = arg_array(1)
-        val paramFile = new File(arg_array(2)).getAbsoluteFile
+        val paramFile = fileOf(arg_array(2))
         val pdb2xyz = new PDB2XYZ(tinkerPath)
         pdb2xyz.beginConversion(Array(inputFile.getAbsolutePath(),targetChains,paramFile.getAbsolutePath()))
       }
       case 4 => {
-        val inputFile = new File(arg_array(0)).getAbsoluteFile
+        val inputFile = fileOf(arg_array(0))
         val targetChains = arg_array(1)
         val targetALI = arg_array(2)
-        val paramFile = new File(arg_array(3)).getAbsoluteFile
+        val paramFile = fileOf(arg_array(3))
         val pdb2xyz = new PDB2XYZ(tinkerPath)
         pdb2xyz.beginConversion(Array(inputFile.getAbsolutePath(),targetChains,targetALI,paramFile.getAbsolutePath()))
       }
@@ -111,8 +111,8 @@ trait RISMCommand extends CommandBase {
       case 2 => {
         val first_param = arg_array(0)
         val second_param = arg_array(1)
-        val inputFile = new File(first_param).getAbsoluteFile
-        val paramFile = new File(second_param).getAbsoluteFile
+        val inputFile = fileOf(first_param)
+        val paramFile = fileOf(second_param)
         val pdb2xyz = new PDB2XYZ(tinkerPath)
         pdb2xyz.beginConversion(Array(inputFile.getAbsolutePath(),paramFile.getAbsolutePath()))
       }
@@ -120,9 +120,9 @@ trait RISMCommand extends CommandBase {
         val first_param = arg_array(0)
         val second_param = arg_array(1)
         val third_param = arg_array(2)
-        val inputFile = new File(first_param).getAbsoluteFile
+        val inputFile = fileOf(first_param)
         val targetChains = second_param
-        val paramFile = new File(third_param).getAbsoluteFile
+        val paramFile = fileOf(third_param)
         val pdb2xyz = new PDB2XYZ(tinkerPath)
         pdb2xyz.beginConversion(Array(inputFile.getAbsolutePath(),targetChains,paramFile.getAbsolutePath()))
       }
@@ -151,8 +151,8 @@ trait RISMCommand extends CommandBase {
         // Only a first argument that contains ".xml" anywhere is converted. Any other first
         // argument does nothing and prints nothing.
         if (first_param.indexOf(".xml") > -1){
-          val inputFile = new File(first_param)
-          val parameterFile = new File(second_param)
+          val inputFile = fileOf(first_param)
+          val parameterFile = fileOf(second_param)
           // The converter runs in a separate scala process built from one command string.
           // stringToProcess splits that string on whitespace into arguments, so the input and
           // parameter paths must not contain spaces.
@@ -173,8 +173,8 @@ trait RISMCommand extends CommandBase {
         val second_param = arg_array(1)
         val ali = arg_array(2)
         if (first_param.indexOf(".xml") > -1){
-          val inputFile = new File(first_param)
-          val parameterFile = new File(second_param)
+          val inputFile = fileOf(first_param)
+          val parameterFile = fileOf(second_param)
           val command = shell + 
           "scala " + 
           "-classpath " + 
@@ -201,8 +201,8 @@ trait RISMCommand extends CommandBase {
         val first_param = arg_array(0)
         val second_param = arg_array(1)
         val xyz2pdb = new XYZ2PDB(tinkerPath)
-        val inputFile = new File(first_param).getAbsoluteFile
-        val paramFile = new File(second_param).getAbsoluteFile
+        val inputFile = fileOf(first_param)
+        val paramFile = fileOf(second_param)
         xyz2pdb.beginConversion(Array(inputFile.getAbsolutePath(),paramFile.getAbsolutePath()))
       }
       case _ => {
@@ -225,9 +225,9 @@ trait RISMCommand extends CommandBase {
         val first_param = arg_array(0)
         val second_param = arg_array(1)
         val third_param = arg_array(2)
-        val inputFile = new File(first_param).getAbsoluteFile
-        val secondFile = new File(second_param).getAbsoluteFile
-        val paramFile = new File(third_param).getAbsoluteFile
+        val inputFile = fileOf(first_param)
+        val secondFile = fileOf(second_param)
+        val paramFile = fileOf(third_param)
         val xyzAppender = new XYZAppender(tinkerPath)
         xyzAppender.beginAppending(Array(inputFile.getAbsolutePath(),secondFile.getAbsolutePath(),paramFile.getAbsolutePath()))
       }
@@ -251,9 +251,9 @@ trait RISMCommand extends CommandBase {
         val first_param = arg_array(0)
         val second_param = arg_array(1)
         val third_param = arg_array(2)
-        val inputFile = new File(first_param).getAbsoluteFile
-        val secondFile = new File(second_param).getAbsoluteFile
-        val outputFile = new File(third_param).getAbsoluteFile
+        val inputFile = fileOf(first_param)
+        val secondFile = fileOf(second_param)
+        val outputFile = fileOf(third_param)
         val seqAppender = new SequenceAppender
         seqAppender.beginAppending(Array(inputFile.getAbsolutePath(),secondFile.getAbsolutePath(),outputFile.getAbsolutePath()))
       }
@@ -273,8 +273,8 @@ trait RISMCommand extends CommandBase {
         val first_param = arg_array(0)
         val second_param = arg_array(1)
         val third_param = arg_array(2)
-        val inputFile = new File(first_param).getAbsoluteFile
-        val paramFile = new File(second_param).getAbsoluteFile
+        val inputFile = fileOf(first_param)
+        val paramFile = fileOf(second_param)
         val xyzTranslation = new XYZTranslation(tinkerPath)
         // Newlines are stripped from the vector. The vector must be a single space-free token such
         // as "0.12,-0.23,0.761", because spaces would change the argument count.
@@ -295,8 +295,8 @@ trait RISMCommand extends CommandBase {
       case 2 => {
         val first_param = arg_array(0)
         val second_param = arg_array(1)
-        val inputFile = new File(first_param).getAbsoluteFile
-        val paramFile = new File(second_param).getAbsoluteFile
+        val inputFile = fileOf(first_param)
+        val paramFile = fileOf(second_param)
         val xyzTranslation = new XYZTranslation(tinkerPath)
         xyzTranslation.beginAutoTranslation(Array(inputFile.getAbsolutePath(),paramFile.getAbsolutePath()))
       }
@@ -321,8 +321,8 @@ trait RISMCommand extends CommandBase {
       case 2 => {
         val first_param = arg_array(0)
         val second_param = arg_array(1)
-        val inputFile = new File(first_param).getAbsoluteFile
-        val paramFile = new File(second_param).getAbsoluteFile
+        val inputFile = fileOf(first_param)
+        val paramFile = fileOf(second_param)
         val programPath = tinkerPath + commandName
         val xyz3drism = new XYZ2ThreeD(programPath)
         xyz3drism.beginConversion(Array(inputFile.getAbsolutePath(),paramFile.getAbsolutePath()))        
@@ -344,12 +344,11 @@ trait RISMCommand extends CommandBase {
     arg_array.size match {
       case 1 => {
         val first_param = arg_array(0)
-        // This path is passed as typed. A relative path resolves against the working directory the
-        // child process inherits.
-        val inputFile = new File(first_param)
+        // A relative path is taken from the console's current directory.
+        val inputFile = fileOf(first_param)
         // The scala runner passes -J options to the JVM, setting a 2048 MB maximum heap and a 1024
         // MB initial heap for the converter.
-        val jvm_option ="-J-Xmx2048M -J-Xms1024M -J-XX:MaxPermSize=64M -J-XX:PermSize=64M -J-XX:NewRatio=1 "
+        val jvm_option ="-J-Xmx2048M -J-Xms1024M -J-XX:MetaspaceSize=64M -J-XX:NewRatio=1 "
         val command = shell + "scala " + jvm_option + "-classpath " + classPath + " raltanix.tinker.converter.guv.GUV2PLT " + inputFile.getPath()
         stringToProcess(command).!
         
@@ -370,8 +369,8 @@ trait RISMCommand extends CommandBase {
     arg_array.size match {
       case 1 => {
         val first_param = arg_array(0)
-        val inputFile = new File(first_param).getAbsoluteFile
-        val jvm_option ="-J-Xmx2048M -J-Xms1024M -J-XX:MaxPermSize=64M -J-XX:PermSize=64M -J-XX:NewRatio=1 "
+        val inputFile = fileOf(first_param)
+        val jvm_option ="-J-Xmx2048M -J-Xms1024M -J-XX:MetaspaceSize=64M -J-XX:NewRatio=1 "
         val command = shell + "scala " + jvm_option + "-classpath " + classPath + " raltanix.tinker.converter.guv.GUV2PLT_F " + inputFile.getAbsolutePath()
         stringToProcess(command).!
       }
@@ -394,8 +393,8 @@ trait RISMCommand extends CommandBase {
     arg_array.size match {
       case 1 => {
         val first_param = arg_array(0)
-        val inputFile = new File(first_param).getAbsoluteFile
-        val jvm_option ="-J-Xmx2048M -J-Xms1024M -J-XX:MaxPermSize=64M -J-XX:PermSize=64M -J-XX:NewRatio=1 "
+        val inputFile = fileOf(first_param)
+        val jvm_option ="-J-Xmx2048M -J-Xms1024M -J-XX:MetaspaceSize=64M -J-XX:NewRatio=1 "
         val command = shell + "scala " + jvm_option + "-classpath " + classPath + " raltanix.tinker.converter.guv.Dx2Plt " + inputFile.getAbsolutePath()
         stringToProcess(command).!
       }
@@ -415,9 +414,8 @@ trait RISMCommand extends CommandBase {
     arg_array.size match {
       case 1 => {
         val first_param = arg_array(0)
-        val inputFile = first_param
-        // The option file name is passed as typed, without being resolved to an absolute path.
-        val command = shell + "scala " + "-classpath " + classPath + " raltanix.tinker.cui.batchprocess.RISMCUI2014 " + inputFile
+        val inputFile = fileOf(first_param).getAbsolutePath
+        val command = shell + "scala " + "-classpath " + classPath + " raltanix.tinker.batchprocess.RISMBatchProcess " + inputFile
         stringToProcess(command).!
         
       }
@@ -456,7 +454,7 @@ trait RISMCommand extends CommandBase {
       }
       case _ => {
         val lwjglPath = stHome+"/lib/lwjgl/jar/lwjgl.jar:"+ stHome+"/lib/lwjgl/jar/lwjgl_util.jar"
-        val lwjglLibPath = stHome+"lwjgl/native/"+ osPath
+        val lwjglLibPath = stHome+"lib/lwjgl/native/"+ osPath
       val command = shell + "scala -Djava.library.path="+swtPath2 +":"+lwjglLibPath+ " -classpath "+ swtPath2 + "swt.jar" + ":" + 
       lwjglPath + ":" + classPath + " raltanix.tinker.gui.RISMSWTGUI "
       stringToProcess(command).! 
@@ -467,12 +465,12 @@ trait RISMCommand extends CommandBase {
   
   /**
    * The whole argument string is appended unchanged, without any count check. The child process
-   * receives it split on whitespace.
+   * receives it split on whitespace and runs in the console's current directory.
    */
   def doPlacevent(arg: String): Unit ={
     val jolPath = "/work/exampleuser/rism/scalaRISM/jol-cli.jar"
     val command = shell + "scala -classpath " + classPath + " raltanix.tinker.converter.guv.PlaceventManager " + arg
-    stringToProcess(command).!
+    scala.sys.process.Process(command, getCurrentDir()).!
     
   }
   
@@ -485,17 +483,17 @@ trait RISMCommand extends CommandBase {
     val outputer = new InputFileOutputer
     arg_array.size match {
       case 1 => {
-        val inputFile = new File(arg_array(0)).getAbsoluteFile
+        val inputFile = fileOf(arg_array(0))
         // With one argument, the output name replaces every ".3d" in the path with ".inp", so
         // "alanine.3d" becomes "alanine.inp". A path without ".3d" maps to itself, and the output
         // path then equals the input path.
-        val outputFile = new File(arg_array(0).replace(".3d", ".inp")).getAbsoluteFile
+        val outputFile = fileOf(arg_array(0).replace(".3d", ".inp"))
         outputer.createInputFile(inputFile, outputFile)
       }
       // With two arguments, the second argument is used as the output path exactly as given.
       case 2 => {
-        val inputFile = new File(arg_array(0)).getAbsoluteFile
-        val outputFile = new File(arg_array(1)).getAbsoluteFile
+        val inputFile = fileOf(arg_array(0))
+        val outputFile = fileOf(arg_array(1))
         outputer.createInputFile(inputFile, outputFile)       
       }
       case _ => {
