@@ -1011,6 +1011,7 @@ class RISMSWTGUIBase {
     else {
       translationButton.setSelection(false)
     }
+    pdbGenerationButton.setSelection(infoContainer.allowGenerationPDBForPLT())
     // setText here raises the vector ModifyListeners, which parse these same values back into
     // infoContainer.
     textAreaForVectorX.setText(infoContainer.getTranslationVectX().toString)

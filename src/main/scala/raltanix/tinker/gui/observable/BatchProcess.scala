@@ -166,8 +166,8 @@ class BatchProcess(_gui:RISMSWTGUIBase) extends ProgramObservableG(_gui)
               {
                 val progOptionGenerator:Thread=new Thread(oGenerator);
                 progOptionGenerator.start();
-                
-                if(gui.getInfoContainer().getErrorCode()==0)
+                // only when "Generate PDB for 3D-RISM Result" is checked
+                if(gui.getInfoContainer().getErrorCode()==0 && gui.getInfoContainer().allowGenerationPDBForPLT())
                 {
                   val progPDBGenerator:Thread=new Thread(pGenerator);
                   progPDBGenerator.start();

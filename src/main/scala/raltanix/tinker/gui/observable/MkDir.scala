@@ -58,10 +58,13 @@ class MkDir(_guiInfo:InfoContainer) extends ProgramObservable(_guiInfo)
 				println("Date:"+date);
 				try
 				{
+          // After a first run the output name is a full path into the last folder: only its last part
+          // names the folder.
+          val outputName:String=new File(guiInfo.getOutputFileName).getName
           val runtime:Runtime=Runtime.getRuntime(); //création du process
           // The parts are joined with no separator added, so the output dir must end with one:
           // "/tmp/" + "run_" + "abc" gives /tmp/run_abc.
-          dirs =new File(guiInfo.getOutputDir()+guiInfo.getDirectoryPrefix+guiInfo.getOutputFileName);
+          dirs =new File(guiInfo.getOutputDir()+guiInfo.getDirectoryPrefix+outputName);
           if(!dirs.exists())
           {
             dirs.mkdirs();
@@ -73,11 +76,11 @@ class MkDir(_guiInfo:InfoContainer) extends ProgramObservable(_guiInfo)
             notifyObservers();
           }	
 					// exec splits the command at whitespace, so the paths must not contain spaces.
-					val process:Process=runtime.exec("cp -p "+guiInfo.getFileName+" "+guiInfo.getOutputDir+guiInfo.getDirectoryPrefix+guiInfo.getOutputFileName);
+					val process:Process=runtime.exec("cp -p "+guiInfo.getFileName+" "+guiInfo.getOutputDir+guiInfo.getDirectoryPrefix+outputName);
 					is=process.getInputStream();//get information from the standart out put
 					is=process.getInputStream();//get information from the standart out put
 					br=new BufferedReader(new InputStreamReader(is),512);
-					bw=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(guiInfo.getOutputDir+guiInfo.getDirectoryPrefix+guiInfo.getOutputFileName+"/"+guiInfo.getOutputFileName+"-mkdir.log")));
+					bw=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(guiInfo.getOutputDir+guiInfo.getDirectoryPrefix+outputName+"/"+outputName+"-mkdir.log")));
 					// Output from cp is read to the end before waitFor, so a full pipe cannot
 					// stall the child.
 					line=br.readLine();
@@ -94,8 +97,8 @@ class MkDir(_guiInfo:InfoContainer) extends ProgramObservable(_guiInfo)
 					br.close();
 					// From here on, later steps read paths inside the new directory. For example,
 					// output name "abc" becomes "/tmp/run_abc/abc".
-					guiInfo.setFileName(guiInfo.getOutputDir+guiInfo.getDirectoryPrefix+guiInfo.getOutputFileName+"/"+guiInfo.getFileNameWithoutPath);
-          guiInfo.setOutputFileName(guiInfo.getOutputDir+guiInfo.getDirectoryPrefix+guiInfo.getOutputFileName+"/"+guiInfo.getOutputFileName);
+					guiInfo.setFileName(guiInfo.getOutputDir+guiInfo.getDirectoryPrefix+outputName+"/"+guiInfo.getFileNameWithoutPath);
+          guiInfo.setOutputFileName(guiInfo.getOutputDir+guiInfo.getDirectoryPrefix+outputName+"/"+outputName);
           println("Input file : "+guiInfo.getFileName+"\nOutput file name prefix : "+guiInfo.getOutputFileName+"\n");
 				} 
         catch { case ioe: IOException => ioe.printStackTrace() }
