@@ -8,6 +8,7 @@ import raltanix.amber.analysis.types.crd.Crd
 import raltanix.amber.analysis.types.residue.Residue
 import raltanix.amber.analysis.visual.TrajectoryRenderer
 import raltanix.amber.analysis.reader.MdcrdReader_ForVisual_Streaming
+import raltanix.amber.analysis.reader.MdcrdReader_ForVisual
 import raltanix.amber.analysis.visual.TrajectoryRenderer_MultiSampled3
 import raltanix.amber.analysis.reader.MdcrdReader_ForVisual_Streaming2
 import raltanix.amber.analysis.visual.TrajectoryRenderer_MultiSampled4
@@ -76,9 +77,12 @@ object TrajectoryVisualizer {
 
         printProcess("Reading mdcrd file...")
         val atomNumber = prmtopReader.getAtomNumber
-        // The renderers are built with an empty trajectory. For versions 3 and 4 a reader thread
-        // is handed the renderer.
-        val trajectory: Trajectory = Array.empty
+        // Versions 1 and 2 take the whole trajectory at once. Versions 3 and 4 are built with an
+        // empty one, and a reader thread is handed the renderer.
+        val trajectory: Trajectory = version match {
+            case "1" | "2" => new MdcrdReader_ForVisual(atomNumber, selectedAtoms).read(mdcrdFile)
+            case _         => Array.empty
+        }
 
         val newWindow = version match {
             case "1"        => new TrajectoryRenderer(trajectory, mdcrdFile.getName, selectedAtomNames, null)

@@ -63,7 +63,11 @@ object TrajectoryVisualizer_withCubeMap {
 
 		val atomNumber = prmtopReader.getAtomNumber()
 
-		val trajectory: Trajectory = Array.empty[Map[Int, Crd]]
+		// Versions 1 and 2 take the whole trajectory at once; 3 and 4 get it from a reader thread.
+		val trajectory: Trajectory = version match {
+			case "1" | "2" => new MdcrdReader_ForVisual(atomNumber, selectedAtoms).read(mdcrdFile)
+			case _ => Array.empty[Map[Int, Crd]]
+		}
 		val newWindow = version match {
 			case "1" => new TrajectoryRenderer(trajectory, mdcrdFile.getName(), selectedAtomNames, null)
 			case "2" => new TrajectoryRenderer_MultiSampled2(trajectory, mdcrdFile.getName(), selectedAtomNames, selectedBonds, null)

@@ -171,6 +171,7 @@ class ModelViewer(_aList: Array[AtomInfo], _pName: String, _chainID: String = ""
 
     glData = new GLData
     glData.doubleBuffer = true
+    glData.depthSize = 24 // a depth buffer, or spheres overlap in drawing order
     glData.stereo = false
     glData.accumAlphaSize = 1
     glData.alphaSize = 1

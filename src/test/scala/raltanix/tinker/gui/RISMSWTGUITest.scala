@@ -50,6 +50,15 @@ class RISMSWTGUITest {
     val again = runBatch(2)
     assertFalse(again, again.contains("[Error]"))
     assertTrue(new File(out, "twochain_AB_T.3d").exists)
+    // Visualize opens the model in an OpenGL window, closed here once it is up
+    click(menuItem(gui.shell.getMenuBar.getItems, "Visualize(&V)", "Check sturucture of target(open new OpenGL Window)"))
+    var titles = Seq[String]()
+    display.timerExec(8000, new Runnable {
+      def run(): Unit = { titles = display.getShells.map(_.getText).toSeq; display.getShells.filter(_ != gui.shell).foreach(_.dispose()) }
+    })
+    val end = System.currentTimeMillis + 60000
+    while (titles.isEmpty && System.currentTimeMillis < end) if (!display.readAndDispatch) display.sleep
+    assertTrue(titles.toString, titles.exists(_.contains("twochain")))
     gui.shell.dispose()
   }
 }

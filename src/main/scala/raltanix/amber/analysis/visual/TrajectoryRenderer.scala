@@ -273,6 +273,7 @@ class TrajectoryRenderer(_trajectory: Array[Map[Int, Crd]], _pName: String, atom
     //  init vars
     glData = new GLData();
     glData.doubleBuffer = true;
+    glData.depthSize = 24; // a depth buffer, or spheres overlap in drawing order
     glData.stereo = false;
 
     glData.accumAlphaSize = 1;

@@ -350,6 +350,7 @@ class TrajectoryRenderer_MultiSampled3(_trajectory: Array[Map[Int, Crd]], _pName
     // The canvas is double buffered, so a frame appears only after swapBuffers. Stereo starts off;
     // goToStereoMode changes it and rebuilds the canvas.
     glData.doubleBuffer = true
+    glData.depthSize = 24 // a depth buffer, or spheres overlap in drawing order
     glData.stereo = false
     glData.accumAlphaSize = 1
     glData.alphaSize = 1
@@ -801,6 +802,8 @@ class TrajectoryRenderer_MultiSampled3(_trajectory: Array[Map[Int, Crd]], _pName
 
   def updateTrajectoryInfo() {
     if (trajectory.length != maxStep) {
+      // the encoder's "To" follows the steps read, unless the user has changed it
+      if (endIndexText.getText == maxStep.toString) endIndexText.setText(trajectory.length.toString)
       maxStep = trajectory.length
       finalStepLabel.setText(maxStep.toString)
       slider.setMaximum(maxStep)

@@ -48,6 +48,7 @@ class TrajectoryRenderer_MultiSampled3_withCubeMap(_trajectory: Array[Map[Int, C
    * the other two sends a view to the wrong cube face.
    */
   val rotations = Array((90.0f, new Vector3f(0.0f, 1.0f, 0.0f)), (0.0f, new Vector3f(0.0f, 1.0f, 0.0f)), (-90.0f, new Vector3f(0.0f, 1.0f, 0.0f)), (180.0f, new Vector3f(0.0f, 1.0f, 0.0f)), (-90.0f, new Vector3f(1.0f, 0.0f, 0.0f)), (90.0f, new Vector3f(1.0f, 0.0f, 0.0f)))
+    .map { case (degrees, axis) => (math.toRadians(degrees).toFloat, axis) } // Matrix4f.rotate takes radians
   /**
    * Cube face that receives tile i. The order must stay aligned with tiles and rotations.
    */
@@ -266,7 +267,8 @@ class TrajectoryRenderer_MultiSampled3_withCubeMap(_trajectory: Array[Map[Int, C
       // Rotating viewMatrix directly would stack the six face rotations on top of each other and
       // carry them into later frames.
       Matrix4f.load(viewMatrix, originalViewMatrix)
-      val viewMatrix1 = originalViewMatrix.rotate(rotations(i)._1, rotations(i)._2)
+      // the face rotation comes after the view (R * V), so every face shares the camera position
+      val viewMatrix1 = Matrix4f.mul(new Matrix4f().rotate(rotations(i)._1, rotations(i)._2), originalViewMatrix, new Matrix4f())
       // Loop through all the atoms and draw each one
 
       for (i <- traj.keys) {
@@ -393,7 +395,8 @@ class TrajectoryRenderer_MultiSampled3_withCubeMap(_trajectory: Array[Map[Int, C
       // rotate the view
       val originalViewMatrix = new Matrix4f
       Matrix4f.load(viewMatrix, originalViewMatrix)
-      val viewMatrix1 = originalViewMatrix.rotate(rotations(i)._1, rotations(i)._2)
+      // the face rotation comes after the view (R * V), so every face shares the camera position
+      val viewMatrix1 = Matrix4f.mul(new Matrix4f().rotate(rotations(i)._1, rotations(i)._2), originalViewMatrix, new Matrix4f())
       // Loop through the bonds and draw each one
 
       for (bond <- bonds) {

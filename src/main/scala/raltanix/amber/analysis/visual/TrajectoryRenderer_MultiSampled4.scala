@@ -657,11 +657,13 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
 
     glData = new GLData();
     glData.doubleBuffer = true;
+    glData.depthSize = 24; // a depth buffer, or spheres overlap in drawing order
     glData.stereo = false
     glData.accumAlphaSize = 1;
     glData.alphaSize = 1;
     glData.stencilSize = 0;
-    glData.samples = 8;
+    // No window visual here has 8 samples ("Unsupported color depth"); the frame buffer object
+    // is multisampled itself (initFBO).
 
     // Layouts for top group
     val topGroupLayout = new GridLayout();
@@ -1127,6 +1129,8 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
 
   def updateTrajectoryInfo() {
     if (trajectory.length != maxStep) {
+      // the encoder's "To" follows the steps read, unless the user has changed it
+      if (endIndexText.getText == maxStep.toString) endIndexText.setText(trajectory.length.toString)
       maxStep = trajectory.length
       finalStepLabel.setText(String.valueOf(maxStep))
       slider.setMaximum(maxStep)
