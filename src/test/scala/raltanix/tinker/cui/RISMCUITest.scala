@@ -73,5 +73,6 @@ class RISMCUITest {
     assertTrue(lines(f("t_0.pdb"), "HETATM").nonEmpty)
     assertTrue(dir.listFiles.exists(d => d.isDirectory && new File(d, "twochain_AB_T.3d").exists))
     assertTrue(out.contains(dir.getPath))
+    assertTrue(dir.listFiles.exists(_.getName.startsWith("translation_twochain_B")))
   }
 }

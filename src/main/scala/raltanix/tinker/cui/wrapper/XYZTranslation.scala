@@ -69,9 +69,9 @@ class XYZTranslation(_tPath:String) {
     pw2.get close()
     process exitValue()
     // The trailing newline from date is stripped before it goes into the file name. The file lands
-    // in the working directory.
+    // beside the input XYZ file.
     val date = Seq("date" , "+%Y%m%d") !!
-    val transFile = new File("translation_" + inputFile.getName().replace(".xyz", "")  + "_" + date.replace("\n", "") + ".txt")
+    val transFile = new File(inputFile.getAbsoluteFile.getParentFile, "translation_" + inputFile.getName().replace(".xyz", "")  + "_" + date.replace("\n", "") + ".txt")
     ("echo " + transVect(0).replace(" ", "") + "," + transVect(1).replace(" ", "") + "," + transVect(2).replace(" ", "") + "\n") #> transFile !
   }
   
@@ -101,7 +101,7 @@ class XYZTranslation(_tPath:String) {
     pw2.get close()
     process exitValue()
     val date = Seq("date" , "+%Y%m%d") !!
-    val transFile = new File("translation_" + inputFile.getName().replace(".xyz", "")  + "_" + date.replace("\n", "") + ".txt")
+    val transFile = new File(inputFile.getAbsoluteFile.getParentFile, "translation_" + inputFile.getName().replace(".xyz", "")  + "_" + date.replace("\n", "") + ".txt")
     ("echo " + args(2) + "\n") #> transFile !
   }
   
@@ -170,7 +170,7 @@ class XYZTranslation(_tPath:String) {
       val transZ:Double = zAfter - zBefore
       println("Translation vector :" + transX + "," + transY + "," + transZ + "\n")
       val date = Seq("date" , "+%Y%m%d") !!
-      val transFile = new File("translation_" + inputFile.getName().replace(".xyz", "")  + "_" + date.replace("\n", "") + ".txt")
+      val transFile = new File(inputFile.getAbsoluteFile.getParentFile, "translation_" + inputFile.getName().replace(".xyz", "")  + "_" + date.replace("\n", "") + ".txt")
       ("echo " + transX + "," + transY + "," + transZ) #> transFile !
     }
   }
