@@ -49,8 +49,7 @@ class PDB23DTest {
   @Test def pdb23dWithATinkerParameterFile(): Unit = {
     val prm = write(new File(tempDir(), "tiny.prm"), PdbFixture.resource("tiny.prm"))
     val s = sites("PDB23D", peptideWithWater().getPath, prm.getPath)
-    // a water heading its own chain has no earlier atoms to place its hydrogens from
-    checkPeptide(s, 1)
+    checkPeptide(s, 3)
     assertEquals(-0.834, s.find(_.residue == "HOH").get.charge, 1e-4)
   }
 

@@ -14,7 +14,10 @@ object PDB23D {
   def main(args: Array[String]) {
     val pdbReader = new FunctionalPDBReader
     val atomList = pdbReader.startReading(args(0))
-    val atomList2: Array[Chain2] = atomList.map(createResidueTuple(_))
+    // The first residue of a chain after the first is paired with the last residue of the chain
+    // before it, as PDB23D_withXML does for waters, which place their hydrogens from it.
+    val atomList2: Array[Chain2] = atomList.map(createResidueTuple(_)).zipWithIndex.map { case (chain, c) =>
+      if (c > 0 && chain.nonEmpty && atomList(c - 1).nonEmpty) chain.updated(0, (atomList(c - 1).last, chain(0)._2)) else chain }
     val atomListWithHydrogen = atomList2.map {
       chain => chain.map {
         // Hydrogens are placed using the preceding residue, which is null for the first residue of
