@@ -79,11 +79,13 @@ object TrajectoryAnalyzerRMSF extends TrajectoryAnalyzerRMSF_Base {
             for (x <- rmsfVariables) println(x)
           }
         }
+        // the selections of the rmsf lines, in their order (the others are distances, angles...)
+        val rmsfSelections = atomSelections.filter(_.length == 1)
         var stepIndex = 0
         for (step <- trajectory) {
           for (rmsfIndex <- 0 until rmsfNumber) {
             // atomSelection is the selection of each rmsf command
-            val atomSelection = atomSelections.filter(_.length == 1)(rmsfIndex)
+            val atomSelection = rmsfSelections(rmsfIndex)
             val selectionInAtomID = atomSelection.map(x => residues(x._1).atoms(x._2))
             // The mdcrd reader was given only selectedAtoms, so each step holds just those IDs,
             // and step(id) fails for any atom outside that list.
