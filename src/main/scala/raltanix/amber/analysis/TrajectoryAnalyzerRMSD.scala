@@ -96,20 +96,22 @@ object TrajectoryAnalyzerRMSD extends TrajectoryAnalyzerRMSD_Base {
         //
         printProcess("Writing distances/angles data to file")
         val outputFileWriter = new OutputFileWriter
+        // rmsd selections have no label here, whatever their size
+        val labelSelections = atomSelections.zipWithIndex.filterNot(p => inputFileReader.rmsdSelectionIndices.contains(p._2)).map(_._1)
         if (angleNumber > 0) {
           // Label order follows atomSelections, keeping only 3-atom selections for angles, 2 for
           // distances and 4 for torsions.
-          val angleLabels = for (x <- atomSelections if x.size == 3) yield x.map(format(_)).mkString("-")
+          val angleLabels = for (x <- labelSelections if x.size == 3) yield x.map(format(_)).mkString("-")
           val angleOutputFile = new File(filePrefix + ".angle")
           outputFileWriter.write(angleOutputFile, angles, angleLabels)
         }
         if (distanceNumber > 0) {
-          val distanceLabels = for (x <- atomSelections if x.size == 2) yield x.map(format(_)).mkString("-")
+          val distanceLabels = for (x <- labelSelections if x.size == 2) yield x.map(format(_)).mkString("-")
           val distanceOutputFile = new File(filePrefix + ".distance")
           outputFileWriter.write(distanceOutputFile, distances, distanceLabels)
         }
         if (torsionNumber > 0) {
-          val torsionLabels = for (x <- atomSelections if x.size == 4) yield x.map(format(_)).mkString("-")
+          val torsionLabels = for (x <- labelSelections if x.size == 4) yield x.map(format(_)).mkString("-")
           val torsionalAngleOutputFile = new File(filePrefix + ".torsion")
           outputFileWriter.write2(torsionalAngleOutputFile, torsionalAngles, torsionLabels)
         }

@@ -105,7 +105,7 @@ class RISMCUIBase extends PreDefinedCommand with UserDefinedCommand {
     // nonEmpty first.
     var commandName            :       String  = argArray(0)
     availableCommands.get(commandName) match {
-      case Some(anyMethod) => anyMethod(arg.replace(commandName,""))
+      case Some(anyMethod) => anyMethod(arg.dropWhile(_ == ' ').drop(commandName.length))
       case None        => Console.println("No such option!!")
     }
   }

@@ -16,13 +16,15 @@ class AmberAnalysisTest {
   }
 
   @Test def rmsdAgainstReferenceInSelectionOrderBesideADistance(): Unit = {
-    val (dir, input) = system("rmsdref REF", "rmsd 2@CA,1@N,1@CA,1@C,2@N", "distance 1@N-1@CA")
+    val (dir, input) = system("rmsdref REF", "rmsd 2@CA,1@N,1@CA,1@C,2@N", "rmsd 1@N,2@N", "distance 1@N-1@CA")
     val (code, out) = run(dir, "raltanix.amber.analysis.TrajectoryAnalyzerRMSD", input.getPath)
     assertEquals(out, 0, code)
     val rmsd = table(new File(dir, "sys.rmsd"))
     assertEquals(0.0, rmsd(0)(1), 1e-3)
     assertTrue(rmsd(1)(1) > 0.1)
     assertArrayEquals(Array(1.0, 1.0, 2.0, 2.0), table(new File(dir, "sys.distance")).flatten, 1e-4)
+    // the two-atom rmsd selection is no distance label
+    assertEquals(Seq("#step", "#1@N-1@CA"), read(new File(dir, "sys.distance")).split("\n").head.trim.split("\\s+").toSeq)
   }
 
   @Test def rmsd2FitsOnOneSelectionAndMeasuresAnother(): Unit = {

@@ -34,6 +34,9 @@ class PDBML2XYZTest {
     assertEquals(Set(11, 13, 15), bonded(12))
     assertEquals(Set(), bonded(16))      // the water, kept
     assertEquals(Seq("ALA", "GLY", "ALA"), read(new File(dir, "tri.seq")).split("\\s+").filter(_.matches("[A-Z]{3}")).toSeq)
+    // the extatom layout gives the same sequence, the water left out
+    run(dir, "raltanix.tinker.converter.pdbml.PDBML2XYZ", PdbFixture.pdbmlFile(dir, extatom = true, "ext.xml", tripeptide).getPath, prm.getPath)
+    assertEquals(Seq("ALA", "GLY", "ALA"), read(new File(dir, "ext.seq")).split("\\s+").filter(_.matches("[A-Z]{3}")).toSeq)
     // without the water, the OXT is the last atom and still gets its bond
     run(dir, "raltanix.tinker.converter.pdbml.PDBML2XYZ", PdbFixture.pdbmlFile(dir, extatom = false, "dry.xml", tripeptide.init).getPath, prm.getPath)
     assertEquals(Seq("12"), read(new File(dir, "dry.xyz")).split("\n").last.trim.split("\\s+").drop(6).toSeq)

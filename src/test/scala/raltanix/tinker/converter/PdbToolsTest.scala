@@ -24,16 +24,16 @@ class PdbToolsTest {
     assertTrue(again, again.endsWith("END"))
   }
 
-  @Test def extracterKeepsTheHetatmOfTheChainsWithZero(): Unit = {
+  @Test def extracterTakesTheHetatmOfTheChainsInsteadOfTheAtomWithZero(): Unit = {
     val dir = tempDir()
     val in = pdbFile(dir)
+    run(dir, pkg + "PDBExtracter", in.getPath, "A")
+    assertEquals(10, records(new File(dir, "twochain_A.pdb"), "ATOM").length)
+    assertEquals(0, records(new File(dir, "twochain_A.pdb"), "HETATM").length)
     run(dir, pkg + "PDBExtracter", in.getPath, "A0")
     val a0 = new File(dir, "twochain_A0.pdb")
-    assertEquals(10, records(a0, "ATOM").length)
+    assertEquals(0, records(a0, "ATOM").length)
     assertEquals(Seq("HOH"), records(a0, "HETATM").map(_.substring(17, 20)).toSeq)
-    run(dir, pkg + "PDBExtracter", in.getPath, "0")
-    assertEquals(3, records(new File(dir, "twochain_0.pdb"), "HETATM").length)
-    assertEquals(0, records(new File(dir, "twochain_0.pdb"), "ATOM").length)
   }
 
   @Test def combinerJoinsTwoFiles(): Unit = {
@@ -62,9 +62,10 @@ class PdbToolsTest {
     val dir = tempDir()
     val in = pdbFile(dir)
     assertTrue(run(dir, pkg + "PDBValidator", in.getPath)._2.contains("This is valid PDB!!"))
-    // chain B without its residue 1
+    // chain B without its residue 1: reported, as residues missing elsewhere are, without failing the file
     write(in, read(in).split("\n").filterNot(_.contains("GLY B   1")).mkString("\n") + "\n")
-    assertTrue(run(dir, pkg + "PDBValidator", in.getPath)._2.contains("Coordinates of some atoms/residues are missing!!"))
+    val noFirst = run(dir, pkg + "PDBValidator", in.getPath)._2
+    assertTrue(noFirst, noFirst.contains("Missing residues : res1--1") && noFirst.contains("This is valid PDB!!"))
     // a DNA residue without its last base atom
     val dna = Seq("P", "OP1", "OP2", "O5'", "C5'", "C4'", "O4'", "C3'", "O3'", "C2'", "C1'", "N1", "C2", "O2", "N3", "C4", "N4", "C5", "C6")
     val lines = (dna.map(("DC", 1, _)) ++ dna.dropRight(1).map(("DC", 2, _))).zipWithIndex.map { case ((r, s, a), i) =>

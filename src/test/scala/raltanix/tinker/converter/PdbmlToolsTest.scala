@@ -32,13 +32,19 @@ class PdbmlToolsTest {
     assertEquals(0, run(dir, pkg + "PDBMLCutter", xml.getPath, "AB")._1)
     assertEquals(10, atomSites(new File(dir, "twochain_A.xml")).length)
     assertEquals(10, atomSites(new File(dir, "twochain_B.xml")).length)
-    for (extatom <- Seq(false, true)) {
-      val in = pdbmlFile(dir, extatom, if (extatom) "ext.xml" else "twochain.xml")
-      run(dir, pkg + "PDBMLExtracter", in.getPath, "A0")
+    // extatom rows are cut whole, and a chain that is not there is refused
+    val ext = pdbmlFile(dir, extatom = true, "ext.xml")
+    val cut = run(dir, pkg + "PDBMLCutter", ext.getPath, "AD")._2
+    assertTrue(cut, cut.contains("D does not exist") && !new File(dir, "ext_D.xml").exists)
+    assertEquals(0, run(dir, pkg + "PDBML2PDB", new File(dir, "ext_A.xml").getPath)._1)
+    assertEquals(10, lines(new File(dir, "ext_A.pdb"), "ATOM").length)
+    for (in <- Seq(new File(dir, "twochain.xml"), ext)) {
+      val extracted = run(dir, pkg + "PDBMLExtracter", in.getPath, "A0D")._2
+      assertTrue(extracted, extracted.contains("D does not exist"))
       val out = dir.listFiles.filter(f => f.getName.startsWith(in.getName.stripSuffix(".xml") + "_A0")).head
       val sites = atomSites(out).map(_.text)
-      assertEquals(out.getName, 11, sites.length)
-      assertEquals(1, sites.count(_.contains("HETATM")))
+      assertEquals(out.getName, 1, sites.length)
+      assertTrue(sites.head, sites.head.contains("HETATM") && sites.head.contains("HOH"))
     }
   }
 

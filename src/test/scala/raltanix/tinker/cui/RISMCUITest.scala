@@ -12,7 +12,9 @@ class RISMCUITest {
   /** Commands typed into the console, files named relative to the directory it has cd'ed into. */
   @Test def consoleCommandsWorkInTheDirectoryTheyAreTypedIn(): Unit = {
     val home = tempDir()
-    val dir = new File(home, "sub")
+    // a name holding the command's own name ("cd"), and a folder whose name holds "ls"
+    val dir = new File(home, "abcd")
+    write(new File(dir, "models/inside_models.txt"), "")
     PdbFixture.pdbFile(dir)
     PdbFixture.pdbmlFile(dir, extatom = false)
     write(new File(dir, "tiny.prm"), PdbFixture.resource("tiny.prm"))
@@ -20,7 +22,8 @@ class RISMCUITest {
       (0 until 216).map(i => if (i == 129) " 41.0\n" else " 1.0\n").mkString)
     write(new File(dir, "opt.ini"), s"InputFile: $dir/twochain.pdb\nParameterFile: $dir/tiny.prm\nChainToBeProcessed: A\n" +
       "ChainToBeProcessed: B\nShouldTranslateAtom: yes\nUseAutoTranslation: yes\n")
-    val script = """cd sub
+    val script = """cd abcd
+      |ls models
       |cutpdb twochain.pdb AB
       |extractpdb twochain.pdb A0
       |appendpdb twochain_A.pdb twochain_B.pdb ab.pdb
@@ -52,7 +55,7 @@ class RISMCUITest {
     assertEquals(out, 0, code)
     def f(name: String) = new File(dir, name)
     assertEquals(10, lines(f("twochain_A.pdb"), "ATOM").length)
-    assertEquals(1, lines(f("twochain_A0.pdb"), "HETATM").length)
+    assertEquals((0, 1), (lines(f("twochain_A0.pdb"), "ATOM").length, lines(f("twochain_A0.pdb"), "HETATM").length))
     assertEquals(20, lines(f("ab.pdb"), "ATOM").length)
     assertEquals(1, lines(f("twochain_withoutWater.pdb"), "HETATM").length)
     assertEquals(1, lines(f("twochain_regx.pdb"), "HETATM").length)
@@ -66,13 +69,14 @@ class RISMCUITest {
     assertEquals("20", read(f("twochain_AB.3d")).split("\n").head.trim)
     assertEquals(10, read(f("twochain_B.3d")).split("\n").head.trim.toInt)
     assertEquals(20, lines(f("twochain_AB.pdb"), "ATOM").length)
-    assertTrue(read(f("twochain_AB.inp")).contains("!!"))
+    assertTrue(read(f("twochain_AB.inp")).endsWith(read(f("twochain_AB.3d"))))
     assertTrue(f("twochain_A.xml").exists && f("twochain_B0.xml").exists && f("ab.xml").exists)
     assertEquals("10", read(f("twochain_A.xyz")).trim.split("\\s+").head)
     assertTrue(f("t-0.plt").exists)
     assertTrue(lines(f("t_0.pdb"), "HETATM").nonEmpty)
     assertTrue(dir.listFiles.exists(d => d.isDirectory && new File(d, "twochain_AB_T.3d").exists))
-    assertTrue(out.contains(dir.getPath))
+    assertTrue(out.contains("inside_models.txt"))
+    assertTrue(out.split("\n").contains(Console.CYAN + dir.getPath + Console.RESET))
     assertTrue(dir.listFiles.exists(_.getName.startsWith("translation_twochain_B")))
   }
 }

@@ -69,7 +69,6 @@ class AminoAcidValidator(_atomList: Array[String], residueSequence: Array[String
     println("SeqID range: " + headSequenceID + "--" + tailSequenceID)
     if (headSequenceID > 1) {
       println("Missing residues : res" + 1 + "--" + (headSequenceID - 1))
-      result = false
     }
 
     // check all atoms

@@ -31,9 +31,9 @@ object PDBExtracter {
 
   def readAndWriteTo(outputFile: File) {
 
-    // a "0" in the chain list adds the HETATM records of the chains (of every chain when "0" stands alone)
+    // a "0" in the chain list selects HETATM records instead of ATOM records
     val pattern = {
-      if (getChainsToBeGenerated().indexOf("0") == -1) """^ATOM""".r else """^ATOM|^HETATM""".r
+      if (getChainsToBeGenerated().indexOf("0") == -1) """^ATOM""".r else """^HETATM""".r
     }
     val chains = getChainsToBeGenerated()
     val pattern2 = """^SEQRES""".r
@@ -52,7 +52,7 @@ object PDBExtracter {
     // column 22 of ATOM/HETATM records holds the chain identifier
     val chainLineArray: Array[String] =
       src2.getLines().withFilter(p => pattern.findFirstIn(p) != None).
-        withFilter(p => chains.indexOf(p.substring(21, 22)) > -1 || (chains == "0" && p.startsWith("HETATM"))).
+        withFilter(p => chains.indexOf(p.substring(21, 22)) > -1).
         toArray
     src2.close()
 

@@ -347,7 +347,7 @@ trait NativeCommand extends CommandBase {
 
   def showDirectoryContents(option: String = "", dir: String = currentDir.getAbsolutePath): Unit = {
     val lineSeparator = System.getProperty("line.separator")
-    val targetDir = new File(dir)
+    val targetDir = fileOf(dir)
     // A path that is not a directory is listed as its own name, even when it does not exist.
     val files = if (targetDir.isDirectory) targetDir.listFiles else Array(targetDir)
     // The names are converted to a Java collection before being handed to printColumns.

@@ -73,8 +73,8 @@ trait RISMCommand extends CommandBase {
         val inputFile = fileOf(arg_array(0))
         val paramFile = fileOf(arg_array(1))
         val pdb2xyz = new PDB2XYZ(tinkerPath)
-        // Both paths are resolved against the current working directory before reaching the
-        // wrapper.
+        // Both paths are resolved against the console's current directory (fileOf) before
+        // reaching the wrapper.
         pdb2xyz.beginConversion(Array(inputFile.getAbsolutePath(),paramFile.getAbsolutePath()))
       }
       case 3 => {

@@ -10,7 +10,7 @@ import java.io.OutputStreamWriter
 import raltanix.tinker.gui.storage.InfoContainer
 
 /**
- * This class runs xyz3drism_kova on the translated xyz file.
+ * This class runs xyz3drism_kova on the xyz file, the translated one when translation is on.
  * @param _guiInfo Storage for GUI information
  */
 class XYZ2ThreeD(_guiInfo : InfoContainer)  extends ProgramObservable(_guiInfo) {

@@ -51,6 +51,9 @@ class PDB23DTest {
     val s = sites("PDB23D", peptideWithWater().getPath, prm.getPath)
     checkPeptide(s, 3)
     assertEquals(-0.834, s.find(_.residue == "HOH").get.charge, 1e-4)
+    // "Lysine N" stands before "Lysine NZ" in the .prm and fits the backbone N only
+    val lys = sites("PDB23D", write(new File(tempDir(), "lys.pdb"), PdbFixture.resource("lys.pdb")).getPath, prm.getPath)
+    assertEquals(Seq(-0.3479, -0.3854), Seq("N", "NZ").map(n => lys.find(_.name == n).get.charge))
   }
 
   @Test def pdb23dWithXmlParametersOnAPeptideAndOnDna(): Unit = {

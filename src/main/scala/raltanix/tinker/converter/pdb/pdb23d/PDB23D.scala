@@ -21,7 +21,7 @@ object PDB23D {
     val atomListWithHydrogen = atomList2.map {
       chain => chain.map {
         // Hydrogens are placed using the preceding residue, which is null for the first residue of
-        // each chain.
+        // the first chain only.
         x => addHydrogen(x)
       }
     }

@@ -186,7 +186,7 @@ object PDBMLCutter extends PDBMLBasicFunction {
 
     val filteredChildrenElem = atomCategory.get.child.filter( p => isValidAtomCategory(p,chain) )
     val filteredChildren = for(p <- filteredChildrenElem if isElem(p) )
-      yield copyElem(p)
+      yield copyAtomPart(p)
     val children = Seq(Text("\n              ")) ++ filteredChildren ++ Seq(Text("\n            "))
     val newAtomCategory = new Elem("PDBx","category_atom_record",xml.Null,TopScope,false, children : _*)
 
@@ -347,7 +347,7 @@ object PDBMLCutter extends PDBMLBasicFunction {
     val chainPattern = if ( extSignature.isEmpty ) 
                   						""".*<PDBx:auth_asym_id>([A-Z0-9]{1,})</PDBx:auth_asym_id>.*""".r
                     					else
-                    					    """.*(<PDBx:atom_record.*)""".r
+                    					    """.*<PDBx:atom_record[^>]*>\s*\S+\s+\S+\s+\S+\s+(\S+).*""".r
     
     val fileStream2 = new FileInputStream(pdbmlFile)
   	val br2 = new BufferedReader(new InputStreamReader(fileStream2)) 

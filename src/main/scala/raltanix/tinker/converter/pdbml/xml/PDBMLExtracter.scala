@@ -120,8 +120,7 @@ object PDBMLExtracter extends PDBMLBasicFunction {
     } else {
 
       val criteria = if (chain.indexOf("0") != -1) {
-        // "0" adds the HETATM rows of the chains to their ATOM rows
-        elem.child.find(p => p.label == "group_PDB" && (p.text == "HETATM" || p.text == "ATOM"))
+        elem.child.find(p => p.label == "group_PDB" && p.text == "HETATM")
 
       } else {
         elem.child.find(p => p.label == "group_PDB" && p.text == "ATOM")
@@ -230,7 +229,7 @@ object PDBMLExtracter extends PDBMLBasicFunction {
       val present = elem.text.indexOf("HETATM") != -1
 
       val keep = if (chain.indexOf("0") > -1) {
-        true
+        present
       } else {
         !present
       }
@@ -466,7 +465,7 @@ object PDBMLExtracter extends PDBMLBasicFunction {
     val chainPattern = if (extSignature == None) {
       """.*<PDBx:auth_asym_id>([A-Z0-9]{1,})</PDBx:auth_asym_id>.*""".r
     } else {
-      """.*(<PDBx:atom_record.*)""".r
+      """.*<PDBx:atom_record[^>]*>\s*\S+\s+\S+\s+\S+\s+(\S+).*""".r
     }
 
     val fileStream2 = new FileInputStream(pdbmlFile)

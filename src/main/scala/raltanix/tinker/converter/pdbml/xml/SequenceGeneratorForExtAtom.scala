@@ -36,9 +36,9 @@ class SequenceGeneratorForExtAtom(_atomList: SortedMap[Int, AtomInfo], _fileName
    * @return list of residue.
    */
   def extractResListFrom(atomList: SortedMap[Int, AtomInfo]): Array[Tuple2[String, String]] = {
-    // Sequence ID is kept so distinct yields one entry per residue, not per atom; the triples
-    // follow atom-ID order.
-    val sequenceInfo = atomList.map { f => (f._2.getAuthChainID, f._2.getSequenceID, f._2.getResidueName) }.toArray
+    // ATOM records only, as the atom_site path takes them. Sequence ID is kept so distinct yields
+    // one entry per residue, not per atom; the triples follow atom-ID order.
+    val sequenceInfo = atomList.filter { f => f._2.getAtomType == "ATOM" }.map { f => (f._2.getAuthChainID, f._2.getSequenceID, f._2.getResidueName) }.toArray
     // After dedup the sequence ID is dropped, so residues stay in order of their first atom.
     val resList = sequenceInfo.distinct map { p => { (p._1, p._3) } }
     resList

@@ -31,9 +31,10 @@ case class AtomParameter(
     val aName = AtomParameter.modifyName(atom.atomName.getOrElse(""), residue)
     val pattern = "^(C[C-Z][1-9]{1,2}|N.*|O[EDP].*|H.*)".r
     val cond1 = aName match {
-      // Names matching this pattern are compared by prefix, so parameter "HD2" fits atom "HD21". A
-      // missing atomName becomes "", which fits every such name.
-      case pattern(_) ⇒ (aName).indexOf(atomName.getOrElse("")) == 0
+      // Names matching this pattern are compared by prefix where no letter follows it, so parameter
+      // "HD2" fits atom "HD21", but "N" does not fit "NZ".
+      case pattern(_) ⇒ (aName).indexOf(atomName.getOrElse("")) == 0 &&
+        !aName.drop(atomName.getOrElse("").length).headOption.exists(_.isLetter)
       case _          ⇒ aName == atomName.getOrElse("")
     }
     // residue
