@@ -4,6 +4,9 @@ import raltanix.tinker.gui.storage.InfoContainer
 import java.io.BufferedReader
 import java.util.Observable
 import java.io.BufferedWriter
+import java.io.FileOutputStream
+import java.io.InputStreamReader
+import java.io.OutputStreamWriter
 
 /**
  * Abstract class of observable class for "converter" inherits java.util.Observable and implements java.lang.Runnable
@@ -43,6 +46,27 @@ abstract class ProgramObservable(val _guiInfo : InfoContainer) extends Observabl
     lastStatus = x
   }
   
+  /**
+   * Runs xyzedit with the answers to its prompts on its standard input, ended by EOT, and writes
+   * what it prints to the log file.
+   */
+  def runXyzedit(answers : String, logFile : String) : Unit = {
+    val process : Process = Runtime.getRuntime().exec(this.guiInfo.getTinkerPath + "xyzedit")
+    val pw = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()))
+    pw.write(answers + 4.toChar)
+    pw.close()
+    br = new BufferedReader(new InputStreamReader(process.getInputStream()), 512)
+    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile)))
+    line = br.readLine()
+    while (line != null) {
+      bw.write(line + "\n")
+      line = br.readLine()
+    }
+    process.waitFor()
+    bw.close()
+    br.close()
+  }
+
   /**
    * Does nothing here; each subclass supplies its own work.
    */

@@ -1,12 +1,7 @@
 package raltanix.tinker.gui.observable
 
-import java.io.BufferedReader
-import java.io.BufferedWriter
 import java.io.File
-import java.io.FileOutputStream
 import java.io.IOException
-import java.io.InputStreamReader
-import java.io.OutputStreamWriter
 
 import scala.io.Source
 
@@ -35,23 +30,10 @@ class XYZTranslation(_guiInfo : InfoContainer) extends ProgramObservable(_guiInf
     val inputFile = new File(this.guiInfo.getFileName.replace(".pdb", "_" + this.guiInfo.getChainListToBeProcessed + ".xyz"))
     val outputFile = new File(inputFile.getPath.replace(".xyz", "_T.xyz"))
     try {
-      val process : Process = Runtime.getRuntime().exec(this.guiInfo.getTinkerPath + "xyzedit")
-      val pw = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()))
-      pw.write(inputFile.getPath + "\n" + this.guiInfo.getParameterFilePath + "\n")
-      if (this.guiInfo.allowsAutoTranslation) pw.write("11\n")
-      else pw.write("10\n" + this.guiInfo.getTranslationVectX + "," + this.guiInfo.getTranslationVectY + "," + this.guiInfo.getTranslationVectZ + "\n")
-      pw.write(4.toChar.toString)
-      pw.close()
-      br = new BufferedReader(new InputStreamReader(process.getInputStream()), 512)
-      bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(this.guiInfo.getOutputFileName + "-translateXYZ.log")))
-      line = br.readLine()
-      while (line != null) {
-        bw.write(line + "\n")
-        line = br.readLine()
-      }
-      process.waitFor()
-      bw.close()
-      br.close()
+      runXyzedit(inputFile.getPath + "\n" + this.guiInfo.getParameterFilePath + "\n" +
+        (if (this.guiInfo.allowsAutoTranslation) "11\n"
+        else "10\n" + this.guiInfo.getTranslationVectX + "," + this.guiInfo.getTranslationVectY + "," + this.guiInfo.getTranslationVectZ + "\n"),
+        this.guiInfo.getOutputFileName + "-translateXYZ.log")
       new File(inputFile.getPath + "_2").renameTo(outputFile)
       if (this.guiInfo.allowsAutoTranslation && outputFile.exists) {
         // the vector is the move of the first atom (columns 3-5 of the first atom line)
