@@ -28,7 +28,7 @@ object AngleCorrelationCoeficientCalculator {
   
   
   def main(args: Array[String]): Unit = {    
-    if(args.length==0){
+    if(args.length<2){
       println("[Error]Lack of command line arguments!!")
       println("(e. g. 1) VectorAnalyzer input1.angle input2.angle input.log output.log")
       println("(e. g. 1) VectorAnalyzer input1.angle input2.angle input.log")
@@ -60,6 +60,7 @@ object AngleCorrelationCoeficientCalculator {
       readLogFile()              
     }        
     val bw = createWriterFor(outputFile)      
+    bw.close()
     
     // The first line of each angle file is a header. The angle is taken from the second
     // space-separated column.
