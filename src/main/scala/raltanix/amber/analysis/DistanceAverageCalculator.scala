@@ -65,7 +65,7 @@ object DistanceAverageCalculator extends TrajectoryAnalyzerRMSF_Base {
     println("[Output file name ]")
     val indexOfOutputOption = args.lastIndexOf("-o")
     // Arguments before the last "-o" are inputs and the one right after it is the output name.
-    if ((args.length > indexOfOutputOption) && (indexOfOutputOption > 0)) {
+    if ((args.length > indexOfOutputOption + 1) && (indexOfOutputOption > 0)) {
       println("-o option specified...")
       val inputFileNumber = indexOfOutputOption
       inputFiles = args.take(inputFileNumber).map(s => new File(s))
@@ -73,7 +73,8 @@ object DistanceAverageCalculator extends TrajectoryAnalyzerRMSF_Base {
       outputFile = new File(outputFileName)
     } else {
       println("No -o option...")
-      inputFiles = args.map(s => new File(s))
+      // an "-o" without a name after it is not an input
+      inputFiles = args.filterNot(_ == "-o").map(s => new File(s))
       //get input file prefix
       val absoluteInputFilePath = inputFiles.head.getAbsolutePath()
       val dotIndex = absoluteInputFilePath.lastIndexOf(".")
