@@ -29,7 +29,8 @@ class SnapShotBestFitter(inputFile: File, crds: Array[Crd], index: Int) {
 
   //METHODS
   def fit():Double = {
-    readInputFile(inputFile)
+    if (!readInputFile(inputFile))
+      exit()
 
     println("===[Fitting PDB files]=============")
     fitCenterOfMass
@@ -343,6 +344,7 @@ class SnapShotBestFitter(inputFile: File, crds: Array[Crd], index: Int) {
         case _ =>
       }
     }
+    br.close()
     
     // index selects one rmsd line; an index past the number of rmsd lines throws.
     parseAtomSelection(rmsdLines(index))
@@ -386,7 +388,6 @@ class SnapShotBestFitter(inputFile: File, crds: Array[Crd], index: Int) {
       exit()
       
     }
-    br.close()
     
     return true
   }
@@ -412,7 +413,7 @@ class SnapShotBestFitter(inputFile: File, crds: Array[Crd], index: Int) {
 
   // the atoms that the filter selects, in the filter's order
   def inFilterOrder(atoms: Array[AtomInfo], filter: Array[SelectionFilter]): Array[AtomInfo] =
-    for { f <- filter; x <- atoms.find(a => (a.getChainID, a.getSequenceID.toString, a.getAtomName) == f) } yield x
+    for { f <- filter; x <- atoms.find(a => (f._1 == "" || a.getChainID == f._1) && a.getSequenceID.toString == f._2 && a.getAtomName == f._3) } yield x
 
   def convertCrd2AtomInfo(crd:Crd, filter:SelectionFilter):AtomInfo = {
     val atm = new AtomInfo()
