@@ -12,7 +12,7 @@ class SnapShotBestFitterForRMSD(inputFile: File, crds: Array[Crd], index: Int, c
 
   var referenceRMSDSelectionFilter: Array[SelectionFilter] = Array[SelectionFilter]()
   def fitAndGetRMSDOf(): Double = {
-    readInputFileForRMSD(inputFile)
+    if (!readInputFileForRMSD(inputFile)) return Double.NaN
     println("===[Fitting PDB files]=============")
     fitCenterOfMass()
     val cov: Array[Array[Double]] = calculateCovarianceMatrix()
@@ -174,6 +174,7 @@ class SnapShotBestFitterForRMSD(inputFile: File, crds: Array[Crd], index: Int, c
     val bis: BufferedInputStream = new BufferedInputStream(fis)
     val isr: InputStreamReader = new InputStreamReader(bis)
     val br: BufferedReader = new BufferedReader(isr)
+    try {
     var lineNum: Int = 1
     var pdbFile1: String = null
     var rmsdLines = Array[String]()
@@ -230,8 +231,10 @@ class SnapShotBestFitterForRMSD(inputFile: File, crds: Array[Crd], index: Int, c
         println("Please check if your pdb file is well formatted or not.")
         exit()
       }
-      br.close()
       true
+    }
+    } finally {
+      br.close()
     }
   }
 
