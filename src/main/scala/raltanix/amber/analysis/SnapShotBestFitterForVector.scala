@@ -66,7 +66,7 @@ class SnapShotBestFitterForVector(inputFile: File, crds: Array[Crd], index: Int,
      */
     transformMobileStructure(rotMatrix)
     transformVector(rotMatrix)
-    val crd = calculateVectorFor(newCrdsForVector)
+    val crd = calculateVectorFor(mobileAllAtoms, atomIndices)
     crd
   }
 
@@ -138,6 +138,7 @@ class SnapShotBestFitterForVector(inputFile: File, crds: Array[Crd], index: Int,
 
   def transformVector(rotMatrix: Array[Array[Double]]): Unit = {
     val len = crdsForVectorTranslated.length
+    newCrdsForVector = Array[Crd]()
     println("---[Optimal rotation matrix]---------")
     printMatrix(rotMatrix)
     println("----------------------------")
@@ -160,7 +161,7 @@ class SnapShotBestFitterForVector(inputFile: File, crds: Array[Crd], index: Int,
       val newX = newCrd(0) + tCrd(0)
       val newY = newCrd(1) + tCrd(1)
       val newZ = newCrd(2) + tCrd(2)
-      // Results are appended, so newCrdsForVector grows with each call.
+      // Results are appended to newCrdsForVector, which is cleared at the start of each call.
       newCrdsForVector :+= Crd(newX, newY, newZ)
     }
     println("====[Crds for vector calculation in mobile (already fitted)]===============")
@@ -241,6 +242,7 @@ class SnapShotBestFitterForVector(inputFile: File, crds: Array[Crd], index: Int,
     val bis = new BufferedInputStream(fis)
     val isr = new InputStreamReader(bis)
     val br = new BufferedReader(isr)
+    try {
     var pdbFile1: String = null
     var rmsdLines = Array[String]()
     var buffer = br.readLine()
@@ -285,9 +287,9 @@ class SnapShotBestFitterForVector(inputFile: File, crds: Array[Crd], index: Int,
         exit()
       }
 
-      br.close()
       true
     }
+    } finally br.close()
   }
 
   override def interpretSelectionFilter(selection: String, structureType: Int): Unit = {
