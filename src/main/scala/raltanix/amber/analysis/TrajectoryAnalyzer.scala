@@ -37,6 +37,8 @@ object TrajectoryAnalyzer extends TrajectoryAnalyzer_Base {
         // Atom names that a residue lacks are dropped by flatten, so selectedAtoms can be shorter
         // than the selections. Here the residue atoms map is queried, not indexed.
         val selectedAtoms:Array[Int]=atomSelections.flatten.map(select=>residues(select._1).atoms.get(select._2)).flatten
+        // A selection naming such an atom is left out of the calculation and of the labels.
+        val validSelections=atomSelections.filter(_.forall(select=>residues(select._1).atoms.contains(select._2)))
         printProcess("Reading mdcrd file...")
         val atomNumber=prmtopReader.getAtomNumber
         val mdcrdReader:MdcrdReader=new MdcrdReader(atomNumber,selectedAtoms)
@@ -51,7 +53,7 @@ object TrajectoryAnalyzer extends TrajectoryAnalyzer_Base {
         // stepIndex tells calculate which step's row receives the results.
         var stepIndex=0
         trajectory.foreach { step =>          
-          atomSelections foreach(atomSelection=>{
+          validSelections foreach(atomSelection=>{
             val selectionInAtomID=atomSelection.map(select=>residues(select._1).atoms(select._2))
             val coordinates=selectionInAtomID.map(step(_))
             calculate(stepIndex, coordinates)
@@ -63,9 +65,9 @@ object TrajectoryAnalyzer extends TrajectoryAnalyzer_Base {
         val outputFileWriter=new OutputFileWriter
         
         if(angleNumber>0){
-          // Labels keep atomSelections order. A selection of 3 atoms is an angle, 2 a distance and
+          // Labels keep validSelections order. A selection of 3 atoms is an angle, 2 a distance and
           // 4 a torsion, matching how each step visits the selections.
-          val angleLabels:Array[String]=(for( x <-atomSelections;if(x.length==3)) yield {
+          val angleLabels:Array[String]=(for( x <-validSelections;if(x.length==3)) yield {
            x.map(format(_)).mkString("-")
           })
           val angleOutputFile=new File(filePrefix+".angle")
@@ -73,7 +75,7 @@ object TrajectoryAnalyzer extends TrajectoryAnalyzer_Base {
         }
         
         if(distanceNumber>0){
-          val distanceLabels:Array[String]=(for( x <-atomSelections;if(x.length==2)) yield {
+          val distanceLabels:Array[String]=(for( x <-validSelections;if(x.length==2)) yield {
            x.map(format(_)).mkString("-")
           })
           val distanceOutputFile=new File(filePrefix+".distance")
@@ -81,7 +83,7 @@ object TrajectoryAnalyzer extends TrajectoryAnalyzer_Base {
         }
         
         if(torsionNumber>0){
-          val torsionLabels:Array[String]=(for( x <-atomSelections;if(x.length==4)) yield {
+          val torsionLabels:Array[String]=(for( x <-validSelections;if(x.length==4)) yield {
            x.map(format(_)).mkString("-")
           })
           val torsionalAngleOutputFile=new File(filePrefix+".torsion")
