@@ -44,6 +44,7 @@ object VectorAnalyzer extends TrajectoryAnalyzerRMSF_Base {
     var line = ""
     val br = createReaderFor(inputFile)
     val bw = createWriterFor(outputFile)
+    try {
 
     // 4. Read the vector file line by line
     line = br.readLine() // The first line is title
@@ -68,10 +69,12 @@ object VectorAnalyzer extends TrajectoryAnalyzerRMSF_Base {
       line = br.readLine() // Read the next line
     }
 
+    } finally {
     // 6. Close files.
     br.close()
     // Closing flushes the buffered writers. Without it the tail of the output can be lost.
     bw.close()
+    }
 
     // Record the end time
     val endTime = System.nanoTime()
