@@ -50,6 +50,7 @@ object VectorAnalyzer2 extends TrajectoryAnalyzerRMSF_Base{
     var line = ""
     val br=createReaderFor(inputFile)
     val bw=createWriterFor(outputFile)
+    try{
     //get the title line
     line = br.readLine()
     bw.write(line)
@@ -82,8 +83,10 @@ object VectorAnalyzer2 extends TrajectoryAnalyzerRMSF_Base{
 
       line=br.readLine()
     }
-    br.close()
-    bw.close()
+    }finally{
+      br.close()
+      bw.close()
+    }
     val endTime = System.nanoTime()
     val duration = (endTime - beginTime).toDouble
     val durationInSecond=duration*1e-9
