@@ -57,7 +57,7 @@ object DistancePlotter extends Plotter_Base{
 	 	    // Column 1 of the data file holds the frame used as x, so label i is plotted from
 	 	    // column i+2.
 	 	    var column =i+2;
-	 	   dataList += "'"+dataPath+"' using 1:"+column+" title \""+labelName+"\" with lines linestyle "+(i+1);
+	 	   dataList += "'"+dataPath.replace("'", "''")+"' using 1:"+column+" title \""+labelName+"\" with lines linestyle "+(i+1);
 	 	   if(i < dataLabelArray.length -1){
 	 	    dataList += ",";
 	 	   }else{
@@ -141,7 +141,7 @@ object DistancePlotter extends Plotter_Base{
  		    	  val labels = header.replace("#step", "").replace(" ", "").split("#");
  		    	  for( x <- labels) println(x);
  		    	  // The '@' is escaped so enhanced postscript text shows it literally.
- 		    	  val validLabels = for(x <- labels if x != "") yield (x.replace("@", "\\\\@")) ;
+ 		    	  val validLabels = for(x <- labels if x != "") yield (x.replace("\\", "\\\\").replace("\"", "\\\"").replace("@", "\\\\@")) ;
  		    	 return validLabels;
  		    	}else{
  		    	  return Array[String]();
