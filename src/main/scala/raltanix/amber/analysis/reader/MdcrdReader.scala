@@ -12,10 +12,10 @@ class MdcrdReader(
 
   type Trajectory = Array[Map[Int, Crd]]
   /**
-   * Lines per frame assuming 10 values per line, plus two; e.g. 100 atoms gives 300/10 + 2 = 32
-   * lines.
+   * Lines per frame assuming 10 values per line, rounded up, plus one; e.g. 100 atoms gives
+   * 300/10 + 1 = 31 lines.
    */
-  private val readingStep        : Int     = (atomNumber * 3) / 10 + 2
+  private val readingStep        : Int     = (atomNumber * 3 + 9) / 10 + 1
   private val unitLength         : Int     = 8
   private val dimension          : Int     = 3
   /**
@@ -123,7 +123,7 @@ class MdcrdReader(
     val readForOneStep = (any : Any) => {
       var line = ""
       val buffer = new StringBuffer()
-      var charNumber = 0
+      var charNumber = remainBuffer.length
       // Characters cut off the previous line start the next frame, so frame boundaries need not
       // match line breaks.
       buffer.append(remainBuffer)
@@ -234,8 +234,13 @@ class MdcrdReader(
       while ( charNumber < dataLengthPerStep && ! stop){
         if (character == "\n")
           stop = true
-        else
-          character = br.read().toChar.toString
+        else {
+          val charBit = br.read()
+          if (charBit == -1)
+            stop = true
+          else
+            character = charBit.toChar.toString
+        }
       }
       "\n" == character
     }
@@ -271,7 +276,7 @@ class MdcrdReader(
   def convert2Crd(data : String): Crd = {
     // Splits one 24-character atom slice into 8-character fields, one per axis.
     val crdString = cut(data, 8).filter(x => nonEmptyFilter(x))
-    if (crdString.tail!= ""){
+    if (crdString.length >= dimension){
       try {
         val crd = crdString.map(x => x.toDouble)
         Crd(crd(0), crd(1), crd(2))
