@@ -29,6 +29,7 @@ class MdcrdReader_ForVisual(
   def read(file: File): Trajectory = {
     println("Line number for one step :" + this.readingStep)
     val br = createISReaderFor(file)
+    try {
     var isEnded: Boolean = false
     var trajectory: Trajectory = Array.empty
     var beginIndex:Int = 0
@@ -80,8 +81,8 @@ class MdcrdReader_ForVisual(
       // Steps where no selected atom was found are left out of the trajectory.
       filteredAtom.size match {case 0 => ; case _ => {trajectory = trajectory :+ (filteredAtom)} }
     }
-    br.close()
     trajectory
+    } finally br.close()
   }
 
   def convert2Crd(data: String): Crd = {
