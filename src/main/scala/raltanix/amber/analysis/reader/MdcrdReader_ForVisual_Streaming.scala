@@ -36,7 +36,7 @@ class MdcrdReader_ForVisual_Streaming(atomNumber: Int = 0, selectedAtoms: Array[
       var line = ""
       var buffer = new StringBuffer()
       buffer.append(remainBuffer)
-      var charNumber = 0
+      var charNumber = buffer.length
       while (charNumber < dataLengthPerStep && line != null) {
         line = br.readLine
         if (line == null) {
@@ -95,6 +95,7 @@ class MdcrdReader_ForVisual_Streaming(atomNumber: Int = 0, selectedAtoms: Array[
   def read(file: File): Unit = {
     println(s"Line number for one step :$readingStep")
     val br = createISReaderFor(file)
+    try {
     var isEnded = false
     var trajectory: Map[Int, Crd] = Map.empty
     var beginIndex = 0
@@ -174,7 +175,9 @@ class MdcrdReader_ForVisual_Streaming(atomNumber: Int = 0, selectedAtoms: Array[
 
       }
     }
-    br.close()
+    } finally {
+      br.close()
+    }
   }
 
   def passTrajectory(trajOneStep: Map[Int, Crd]): Unit = {
