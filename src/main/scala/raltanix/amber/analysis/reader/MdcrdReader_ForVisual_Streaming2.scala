@@ -62,6 +62,7 @@ class MdcrdReader_ForVisual_Streaming2(atomNumber:Int = 0 , selectedAtoms:Array[
       buffer.toString()
     }
     var dummy:String = null
+    try {
     // The first line is skipped and never parsed.
     dummy = br.readLine()
     var stepNumber = 0
@@ -85,7 +86,9 @@ class MdcrdReader_ForVisual_Streaming2(atomNumber:Int = 0 , selectedAtoms:Array[
         passTrajectory(filteredAtom)
       }
     }
-    br.close()
+    } finally {
+      br.close()
+    }
   }
   
    def read(file:File){
@@ -125,7 +128,9 @@ class MdcrdReader_ForVisual_Streaming2(atomNumber:Int = 0 , selectedAtoms:Array[
        if( character == "\n") {
          done = true
        }else{
-         character = br.read().asInstanceOf[Char].toString()
+         val charBit = br.read()
+         if( charBit == -1 ) done = true
+         else character = charBit.asInstanceOf[Char].toString()
        }
       }
       character == "\n"
