@@ -9,6 +9,7 @@ class PrmtopReader extends GenericReader {
   private var atomNumber:Int = 0
   def read(file: File): Array[Residue] = {
     val br = createReaderFor(file)
+    try {
     // Collects lines until one containing the expression (or end of file) is reached
     def readWhileMeet(expression:String): String = {
       var line = br.readLine()
@@ -67,9 +68,11 @@ class PrmtopReader extends GenericReader {
     dummy = br.readLine()
     val residueRangeLine : String = readWhileMeet("%FLAG BOND_FORCE_CONSTANT")
     val residueRangeList: Array[(Int ,Int)] = cutRange(residueRangeLine,8)
-    br.close()
     val residues: Array[Residue] = mapAtomtoResidue(atomNameList,residueNameList,residueRangeList)
     residues
+    } finally {
+      br.close()
+    }
   }
 
   /**
