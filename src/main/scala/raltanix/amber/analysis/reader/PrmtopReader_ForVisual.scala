@@ -21,6 +21,7 @@ class PrmtopReader_ForVisual()extends GenericReader {
     */
   def read(file: File): Array[Residue] = {
     val br = createReaderFor(file)
+    try {
 
     // collects all lines until the one containing the expression
     val readWhileMeet = (expression:String) => {
@@ -69,10 +70,11 @@ class PrmtopReader_ForVisual()extends GenericReader {
     dummy = br.readLine
     val bondWithoutHydrogenLine = readWhileMeet("%FLAG ANGLES_INC_HYDROGEN ")
     bondWithoutHydrogenList = cutBondInfo(bondWithoutHydrogenLine,8)
-    br.close()
-
     val residues = mapAtomtoResidue(atomNameList,residueNameList,residueRangeList)
     residues
+    } finally {
+      br.close()
+    }
   }
 
   /**
