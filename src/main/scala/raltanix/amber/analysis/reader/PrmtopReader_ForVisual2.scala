@@ -15,6 +15,7 @@ class PrmtopReader_ForVisual2 extends GenericReader {
 		*/
 	def read(file: File) = {
 		val br = createISReaderFor(file)
+		try {
 		//Utility methods dedicated to read one line or until certain string
 
 		val readOneLine = {
@@ -22,7 +23,8 @@ class PrmtopReader_ForVisual2 extends GenericReader {
 			var character = ""
 			val buffer = new StringBuilder
 			do {
-					character = br.read().asInstanceOf[Char].toString
+					val readBit = br.read()
+					character = if (readBit == -1) "\n" else readBit.asInstanceOf[Char].toString
 					if ("\n" != character) {
 						buffer.append(character)
 					}
@@ -103,6 +105,9 @@ class PrmtopReader_ForVisual2 extends GenericReader {
 
     residues
 
+		} finally {
+			br.close()
+		}
 	}
 
   def cutRange(line:String, step:Int) = {
