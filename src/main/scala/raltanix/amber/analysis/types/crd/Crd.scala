@@ -292,7 +292,7 @@ object Crd {
 
   def getDotProductAmong(vec1: Crd,vec2: Crd,vec3: Crd): Double = {
     val dotProduct = vec1.x * vec2.y * vec3.z + vec2.x * vec3.y * vec1.z + vec3.x * vec1.y * vec2.z -
-      vec1.x * vec2.y * vec3.z - vec2.x * vec3.y * vec1.z - vec3.x * vec1.y * vec2.z
+      vec1.x * vec2.z * vec3.y - vec2.x * vec1.y * vec3.z - vec3.x * vec2.y * vec1.z
     dotProduct
   }
 
