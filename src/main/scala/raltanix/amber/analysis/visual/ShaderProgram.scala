@@ -23,10 +23,13 @@ class ShaderProgram extends GenericReader {
     //create the program
     programID = LWJGL20.glCreateProgram()
     // If either shader fails to compile, this throws before anything is attached.
-    val vertShader = loadAndCompileShader(
+    val vertShader = try loadAndCompileShader(
       vertexShaderfileName, LWJGL20.GL_VERTEX_SHADER)
-    val fragShader = loadAndCompileShader(
+    catch { case e: Exception ⇒ LWJGL20.glDeleteProgram(programID); programID = 0; throw e }
+    val fragShader = try loadAndCompileShader(
       fragmentShaderfileName, LWJGL20.GL_FRAGMENT_SHADER)
+    catch { case e: Exception ⇒
+      LWJGL20.glDeleteShader(vertShader); LWJGL20.glDeleteProgram(programID); programID = 0; throw e }
     //attach frag and vertex
     LWJGL20.glAttachShader(programID, vertShader)
     LWJGL20.glAttachShader(programID, fragShader)
@@ -66,9 +69,11 @@ class ShaderProgram extends GenericReader {
     //check for compilation errors
     val shaderStatus = LWJGL20.glGetShader(handle, LWJGL20.GL_COMPILE_STATUS)
     if (shaderStatus == 0) {
+      val log = LWJGL20.glGetShaderInfoLog(handle, 1000)
+      LWJGL20.glDeleteShader(handle)
       throw new IllegalStateException("compilation error for shader ["
         + fileName + "]. Reason: "
-        + LWJGL20.glGetShaderInfoLog(handle, 1000))
+        + log)
     }
 
     handle
