@@ -162,7 +162,8 @@ class TrajectoryRenderer(_trajectory: Array[Map[Int, Crd]], _pName: String, atom
    * ignored while Ctrl is held.
    */
   def initShortCut(shell: Shell): Unit = {
-    shell.getDisplay().addFilter(SWT.KeyDown, new Listener {
+    val shortCutDisplay = shell.getDisplay()
+    val shortCutFilter: Listener = new Listener {
 
       override def handleEvent(e: Event): Unit = {
         e.keyCode match {
@@ -177,12 +178,19 @@ class TrajectoryRenderer(_trajectory: Array[Map[Int, Crd]], _pName: String, atom
 
         }
       }
-    })
+    }
+    shortCutDisplay.addFilter(SWT.KeyDown, shortCutFilter)
+    shell.addListener(SWT.Dispose, new Listener() {
+      def handleEvent(event: Event): Unit = {
+        shortCutDisplay.removeFilter(SWT.KeyDown, shortCutFilter)
+      }
+    });
   }
 
   /**
-   * The trajectory is centred before any drawing, and the display lists 1..n are deleted before
-   * the shell is disposed. The Display is disposed only when it was created here.
+   * The trajectory is centred before any drawing, and the display lists 1..n are deleted while
+   * the shell is being disposed, before its canvas goes. The Display is disposed only when it was
+   * created here.
    */
   def start(): Unit = {
     calculateCenterOfGravity
@@ -197,7 +205,7 @@ class TrajectoryRenderer(_trajectory: Array[Map[Int, Crd]], _pName: String, atom
       }
     }
     // dispose resources
-    for (i <- 1 to bInited.length) GL11.glDeleteLists(i, 1);
+    if (!endEncoding) finishEncoding()
     if (iContainer != null) iContainer.removeModelViwer()
     println("Disposed GL Display!!")
     
@@ -267,6 +275,15 @@ class TrajectoryRenderer(_trajectory: Array[Map[Int, Crd]], _pName: String, atom
     shell.setLayout(new FillLayout());
     shell.setText(_pName);
     shell.setSize(1024, 768);
+    shell.addListener(SWT.Dispose, new Listener() {
+      def handleEvent(event: Event): Unit = {
+        if (canvas != null && !canvas.isDisposed()) {
+          canvas.setCurrent()
+          GLContext.useContext(canvas)
+          for (i <- 1 to bInited.length) GL11.glDeleteLists(i, 1);
+        }
+      }
+    });
 
     comp = new Composite(shell, SWT.NONE);
     comp.setLayout(new FillLayout());
@@ -341,8 +358,10 @@ class TrajectoryRenderer(_trajectory: Array[Map[Int, Crd]], _pName: String, atom
       override def modifyText(e: ModifyEvent): Unit = {
         if (!runningTrajectory)
           // The text holds a 1-based step while stopped: typing 5 shows step index 4. Text that is
-          // not an integer makes toInt throw NumberFormatException.
-          stepIndex = text.getText.toInt - 1
+          // not a step number from 1 to the step count is ignored.
+          scala.util.Try(text.getText.toInt - 1).toOption
+            .filter(i => i >= 0 && i < trajectory.length)
+            .foreach(i => stepIndex = i)
       }
     })
     
@@ -741,7 +760,7 @@ class TrajectoryRenderer(_trajectory: Array[Map[Int, Crd]], _pName: String, atom
       glData.stereo = true
       var bound: Rectangle = null
       bound = canvas.getBounds()
-      comp.getChildren.filter { p => p == canvas }.foreach(_.dispose)
+      group.getChildren.filter { p => p == canvas }.foreach(_.dispose)
       canvas = new GLCanvas(group, SWT.NONE, glData)
       canvas.setSize(bound.width, bound.height);
       canvas.setLayoutData(gridDataForGLCanvas)
@@ -766,7 +785,7 @@ class TrajectoryRenderer(_trajectory: Array[Map[Int, Crd]], _pName: String, atom
       glData.stereo = false
       var bound: Rectangle = null
       bound = canvas.getBounds()
-      comp.getChildren.filter { p => p == canvas }.foreach(_.dispose)
+      group.getChildren.filter { p => p == canvas }.foreach(_.dispose)
       canvas = new GLCanvas(group, SWT.NONE, glData)
       canvas.setSize(bound.width, bound.height);
       canvas.setLayoutData(gridDataForGLCanvas)
