@@ -197,6 +197,7 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
 
   val MOVIE_EXTENSIONS = Array("*.mp4")
   val IMAGE_EXTENSIONS = Array("*.png")
+  private var lastFileExtensions = MOVIE_EXTENSIONS
 
   def initDepth() {
     GL11.glClearDepth(1.0)
@@ -223,8 +224,9 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
     println("Max sample number: " + maxSampleNumber)
     val sampleNumber = 4
     EXTFramebufferMultisample.glRenderbufferStorageMultisampleEXT(EXTFramebufferObject.GL_RENDERBUFFER_EXT, sampleNumber, GL30.GL_DEPTH24_STENCIL8, width, height);
-    EXTFramebufferObject.glBindFramebufferEXT(EXTFramebufferObject.GL_RENDERBUFFER_EXT, fboID);
-    EXTFramebufferObject.glFramebufferRenderbufferEXT(EXTFramebufferObject.GL_RENDERBUFFER_EXT, EXTFramebufferObject.GL_COLOR_ATTACHMENT0_EXT, EXTFramebufferObject.GL_RENDERBUFFER_EXT, drbID);
+    EXTFramebufferObject.glBindFramebufferEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT, fboID);
+    EXTFramebufferObject.glFramebufferRenderbufferEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT, EXTFramebufferObject.GL_COLOR_ATTACHMENT0_EXT, EXTFramebufferObject.GL_RENDERBUFFER_EXT, drbID);
+    EXTFramebufferObject.glBindFramebufferEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT, 0);
   }
 
   def initUniformLocation() {
@@ -390,7 +392,7 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
         vertices(index + 1) = Math.sin(theta) * Math.sin(phi) * radius;
         normals(index + 1) = vertices(index + 1) * radiusInv
         vertices(index2 + 1) = Math.sin(theta) * Math.sin(phi2) * radius;
-        normals(index2 + 1) = vertices(index2 + 2) * radiusInv
+        normals(index2 + 1) = vertices(index2 + 1) * radiusInv
 
         vertices(index + 2) = Math.cos(theta) * radius;
         normals(index + 2) = vertices(index + 2) * radiusInv
@@ -878,9 +880,8 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
       def modifyText(e: ModifyEvent) {
         if (!runningTrajectory && !isEncoding) {
           // Clamped to 0..maxStep-1. Ignored during playback or encoding so the programmatic
-          // setText in drawBuffer cannot move stepIndex. Empty or non-numeric text throws
-          // NumberFormatException.
-          val value = text.getText.toInt - 1
+          // setText in drawBuffer cannot move stepIndex. Empty or non-numeric text is ignored.
+          val value = try { text.getText.toInt - 1 } catch { case _: NumberFormatException => return }
           val newValue = Math.min(maxStep - 1, Math.max(0, value))
           stepIndex = Math.max(0, newValue)
         }
@@ -1028,6 +1029,7 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
             // 30 is the frame rate of the movie, so each encoded step lasts 1/30 s regardless of
             // the 16 ms redraw timer.
             encoder = AWTSequenceEncoder8Bit.createSequenceEncoder8Bit(movieFile, 30)
+            endEncoding = false
             encodingButton.setText("End encoding")
             stepIndex = beginIndex
             runningTrajectory = true
@@ -1133,7 +1135,7 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
       if (endIndexText.getText == maxStep.toString) endIndexText.setText(trajectory.length.toString)
       maxStep = trajectory.length
       finalStepLabel.setText(String.valueOf(maxStep))
-      slider.setMaximum(maxStep)
+      slider.setMaximum(maxStep + 10)
     }
   }
 
@@ -2244,6 +2246,7 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
   }
 
   def getFileToSave(fileExtensions: Array[String]): File = {
+    lastFileExtensions = fileExtensions
     val saveDialog = new FileDialog(shell, SWT.SAVE)
     saveDialog.setFilterExtensions(fileExtensions)
     val fileName = saveDialog.open()
@@ -2261,7 +2264,7 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
       result match {
         // Yes returns the chosen file. No reopens the save dialog, where a cancel yields null.
         case SWT.YES => return file
-        case SWT.NO => return getFileToSave(MOVIE_EXTENSIONS)
+        case SWT.NO => return getFileToSave(lastFileExtensions)
       }
     } else {
       return file
