@@ -11,6 +11,7 @@ import org.eclipse.swt.widgets.Display
 import org.lwjgl.BufferUtils
 import org.lwjgl.opengl.EXTFramebufferMultisample.glRenderbufferStorageMultisampleEXT
 import org.lwjgl.opengl.EXTFramebufferObject.GL_COLOR_ATTACHMENT0_EXT
+import org.lwjgl.opengl.EXTFramebufferObject.GL_FRAMEBUFFER_EXT
 import org.lwjgl.opengl.EXTFramebufferObject.GL_RENDERBUFFER_EXT
 import org.lwjgl.opengl.EXTFramebufferObject.glBindFramebufferEXT
 import org.lwjgl.opengl.EXTFramebufferObject.glBindRenderbufferEXT
@@ -112,9 +113,10 @@ class TrajectoryRenderer_MultiSampled4_withCubeMap(_trajectory: Array[Map[Int, C
     glRenderbufferStorageMultisampleEXT(GL_RENDERBUFFER_EXT, sampleNumber,
       GL30.GL_DEPTH24_STENCIL8, width, height)
 
-    glBindFramebufferEXT(GL_RENDERBUFFER_EXT, fboID)
-    glFramebufferRenderbufferEXT(GL_RENDERBUFFER_EXT, GL_COLOR_ATTACHMENT0_EXT,
+    glBindFramebufferEXT(GL_FRAMEBUFFER_EXT, fboID)
+    glFramebufferRenderbufferEXT(GL_FRAMEBUFFER_EXT, GL30.GL_DEPTH_STENCIL_ATTACHMENT,
       GL_RENDERBUFFER_EXT, drbID)
+    glBindFramebufferEXT(GL_FRAMEBUFFER_EXT, 0)
     // The sampler must exist before initTexture, because initTexture binds samplerID.
     initTextureSampler
     initTexture
@@ -172,8 +174,8 @@ class TrajectoryRenderer_MultiSampled4_withCubeMap(_trajectory: Array[Map[Int, C
     val height = texHeight
     val bpp = 4
     val buffer: ByteBuffer = BufferUtils.createByteBuffer(width * height * bpp)
-    glReadBuffer(names(index))
-    glReadPixels(0, 0, width, height, GL_RGBA, GL_UNSIGNED_BYTE, buffer)
+    glReadBuffer(GL_COLOR_ATTACHMENT0)
+    glReadPixels(tiles(index)(0), tiles(index)(1), width, height, GL_RGBA, GL_UNSIGNED_BYTE, buffer)
 
     val image: BufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
     val maxIndex = width * height
@@ -199,7 +201,7 @@ class TrajectoryRenderer_MultiSampled4_withCubeMap(_trajectory: Array[Map[Int, C
     val height = texHeight * 3
     val bpp = 4
     val buffer: ByteBuffer = BufferUtils.createByteBuffer(width * height * bpp)
-    glReadBuffer(GL13.GL_TEXTURE_CUBE_MAP)
+    glReadBuffer(GL_COLOR_ATTACHMENT0)
     glReadPixels(0, 0, width, height, GL_RGBA, GL_UNSIGNED_BYTE, buffer)
 
     val image: BufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
@@ -283,7 +285,8 @@ class TrajectoryRenderer_MultiSampled4_withCubeMap(_trajectory: Array[Map[Int, C
       }
       // glClear ignores the viewport and wipes the whole buffer, so this copy must run before the
       // next tile's clear, or the face would receive a blank region.
-      glCopyTexImage2D(names(i), 0, GL_RGB, tiles(i)(0), tiles(i)(1), texWidth, texHeight, 0)
+      val side = Math.min(texWidth, texHeight)
+      glCopyTexImage2D(names(i), 0, GL_RGB, tiles(i)(0), tiles(i)(1), side, side, 0)
     }
 
     // The face dumps run once per renderer, and readCubeMap writes files only while stepIndex is
