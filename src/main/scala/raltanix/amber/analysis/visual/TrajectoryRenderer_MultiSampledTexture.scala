@@ -57,9 +57,9 @@ class TrajectoryRenderer_MultiSampledTexture(_trajectory: Array[Map[Int, Crd]], 
   private var bDrawn = Array.fill[Boolean](trajectory.size)(false)
 
   /**
-   * Opened when the object is constructed, at 30 frames per second, in the working directory.
+   * Opened on first use, at 30 frames per second, in the working directory.
    */
-  private var enc = AWTSequenceEncoder8Bit.createSequenceEncoder8Bit(new File("test.mp4"), 30)
+  private lazy val enc = AWTSequenceEncoder8Bit.createSequenceEncoder8Bit(new File("test.mp4"), 30)
 
   /**
    * Set by finishEncoding. Every caller checks it first, so enc.finish runs at most once.
@@ -115,8 +115,9 @@ class TrajectoryRenderer_MultiSampledTexture(_trajectory: Array[Map[Int, Crd]], 
     // Storage is 4-sample RGBA8, sized to the canvas at the time of the call. resize does not
     // reallocate it; only another initDepth call does.
     EXTFramebufferMultisample.glRenderbufferStorageMultisampleEXT(EXTFramebufferObject.GL_RENDERBUFFER_EXT, 4, GL_RGBA8, width, height)
-    EXTFramebufferObject.glBindFramebufferEXT(EXTFramebufferObject.GL_RENDERBUFFER_EXT, fboID);
-    EXTFramebufferObject.glFramebufferRenderbufferEXT(EXTFramebufferObject.GL_RENDERBUFFER_EXT, EXTFramebufferObject.GL_COLOR_ATTACHMENT0_EXT, EXTFramebufferObject.GL_RENDERBUFFER_EXT, drbID)
+    EXTFramebufferObject.glBindFramebufferEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT, fboID);
+    EXTFramebufferObject.glFramebufferRenderbufferEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT, EXTFramebufferObject.GL_COLOR_ATTACHMENT0_EXT, EXTFramebufferObject.GL_RENDERBUFFER_EXT, drbID)
+    EXTFramebufferObject.glBindFramebufferEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT, 0)
   }
 
   def initChainID(chainID: String) = {
@@ -127,7 +128,7 @@ class TrajectoryRenderer_MultiSampledTexture(_trajectory: Array[Map[Int, Crd]], 
   }
 
   def initShortCut(shell: Shell) {
-    shell.getDisplay().addFilter(SWT.KeyDown, new Listener() {
+    val keyFilter = new Listener() {
       def handleEvent(e: org.eclipse.swt.widgets.Event) = {
         e.keyCode match {
           // 0x31 is the '1' key and 0x69 the 'i' key. Both are ignored while Ctrl is held. The
@@ -137,6 +138,11 @@ class TrajectoryRenderer_MultiSampledTexture(_trajectory: Array[Map[Int, Crd]], 
           case _ =>
         }
       }
+    }
+    val filterDisplay = shell.getDisplay()
+    filterDisplay.addFilter(SWT.KeyDown, keyFilter)
+    shell.addListener(SWT.Dispose, new Listener() {
+      def handleEvent(e: org.eclipse.swt.widgets.Event) = filterDisplay.removeFilter(SWT.KeyDown, keyFilter)
     })
   }
 
@@ -153,9 +159,14 @@ class TrajectoryRenderer_MultiSampledTexture(_trajectory: Array[Map[Int, Crd]], 
     initDisplay
     initLightArray
 
-    while (!shell.isDisposed()) {
-      if (!display.readAndDispatch())
-        display.sleep()
+    try {
+      while (!shell.isDisposed()) {
+        if (!display.readAndDispatch())
+          display.sleep()
+      }
+    } finally {
+      if (!endEncoding)
+        finishEncoding
     }
     for (i <- 1 to bInited.size) glDeleteLists(i, 1)
     if (iContainer != null)
@@ -218,8 +229,8 @@ class TrajectoryRenderer_MultiSampledTexture(_trajectory: Array[Map[Int, Crd]], 
         stepIndex = 0
       }
 
-      text.setText(stepIndex.toString)
-      slider.setSelection(stepIndex)
+      text.setText((stepIndex + 1).toString)
+      slider.setSelection(stepIndex + 1)
     }
   }
 
@@ -311,10 +322,12 @@ class TrajectoryRenderer_MultiSampledTexture(_trajectory: Array[Map[Int, Crd]], 
     text.setText(stepIndex.toString)
     text.addModifyListener(new ModifyListener() {
       override def modifyText(e: ModifyEvent) {
-        if (!runningTrajectory)
-          // Only digits from 1 to the step count give a valid step. Other text throws here, or
-          // later when trajectory is indexed.
-          stepIndex = text.getText().toInt - 1
+        if (!runningTrajectory) {
+          // Only digits from 1 to the step count give a valid step. Other text is ignored.
+          val n = scala.util.Try(text.getText().toInt).getOrElse(0)
+          if (n >= 1 && n <= trajectory.size)
+            stepIndex = n - 1
+        }
       }
     })
 
@@ -383,6 +396,7 @@ class TrajectoryRenderer_MultiSampledTexture(_trajectory: Array[Map[Int, Crd]], 
       override def run() {
         if (!canvas.isDisposed) {
           drawBuffer
+          canvas.swapBuffers()
           canvas.update()
           display.timerExec(32, this)
         }
@@ -784,7 +798,7 @@ class TrajectoryRenderer_MultiSampledTexture(_trajectory: Array[Map[Int, Crd]], 
       glData.stereo = true
 
       val bound = canvas.getBounds()
-      comp.getChildren().filter(p => p == canvas).foreach(p => p.dispose())
+      group.getChildren().filter(p => p == canvas).foreach(p => p.dispose())
       canvas = new GLCanvas(group, SWT.NONE, glData)
 
       canvas.setSize(bound.width, bound.height)
@@ -815,7 +829,7 @@ class TrajectoryRenderer_MultiSampledTexture(_trajectory: Array[Map[Int, Crd]], 
       glData.stereo = false
 
       val bound = canvas.getBounds()
-      comp.getChildren().filter(p => p == canvas).foreach(p => p.dispose())
+      group.getChildren().filter(p => p == canvas).foreach(p => p.dispose())
       canvas = new GLCanvas(group, SWT.NONE, glData)
       canvas.setSize(bound.width, bound.height)
       canvas.setLayoutData(gridDataForGLCanvas)
@@ -912,7 +926,7 @@ class TrajectoryRenderer_MultiSampledTexture(_trajectory: Array[Map[Int, Crd]], 
 
       val bpp = 4
       var buffer = BufferUtils.createByteBuffer(width * height * bpp)
-      glReadBuffer(EXTFramebufferObject.GL_COLOR_ATTACHMENT0_EXT)
+      glReadBuffer(bufferNumber)
       glReadPixels(0, 0, width, height, GL_RGBA, GL_UNSIGNED_BYTE, buffer)
       val file = new File("test_" + stepIndex + ".png")
       val format = "PNG"
