@@ -95,12 +95,12 @@ class OutputFileWriter extends GenericWriter {
     val crdString = coordinates.map(_.formattedWith("%12.7f")).mkString("")
     val velocityString = velocities.map(_.formattedWith("%12.7f")).mkString("")
     val dataString = crdString + velocityString
-    // split the concatenated values into lines of six 12-character fields
+    // split the coordinate and velocity values separately into lines of six 12-character fields
     val figureNumberPerLine = 6
     val NumberOfDigit = 12
     // 6 fields × 12 characters = 72 characters per line; the last line may be shorter.
     val slidingStep = figureNumberPerLine * NumberOfDigit
-    val dataStringIterator = dataString.sliding(slidingStep, slidingStep)
+    val dataStringIterator = crdString.sliding(slidingStep, slidingStep) ++ velocityString.grouped(slidingStep)
     val writeOneLine = (line: String) => {
       bw.write(line)
       bw.newLine()
