@@ -199,7 +199,7 @@ class ChainDivider extends RegexParsers {
         threeTerminus.mkString("")
   }
 
-  lazy val dnaChains = dnaChain.+ ^^ {
+  lazy val dnaChains = (dnaChain <~ opt(terminal)).+ ^^ {
     case middle =>
       middle.toArray.map(str2Left(_))
   }
