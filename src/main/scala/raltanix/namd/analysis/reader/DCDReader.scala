@@ -39,6 +39,7 @@ class DCDReader(atomNumber: Int = 0, selectedAtoms: Array[Int]) extends GenericR
     var trajectory: Trajectory = Array.empty
 
     val bis = createBufferedInputStreamFor(file)
+    try {
 
     var isEnded = false
     var data_input = -1
@@ -344,7 +345,9 @@ class DCDReader(atomNumber: Int = 0, selectedAtoms: Array[Int]) extends GenericR
       }
     } while (!isEnded)
 
-    bis.close
     trajectory
+    } finally {
+      bis.close
+    }
   }
 }
