@@ -84,6 +84,7 @@ class PSFReader extends GenericReader{
 
     }
     val dummy:String=null
+    val selections=try {
     val pointerLine=readLineWhileMeet("!NATOM")
     // The first whitespace-separated token of the !NATOM line is the atom count, e.g. "    1234
     // !NATOM" gives 1234.
@@ -91,8 +92,8 @@ class PSFReader extends GenericReader{
     println("Atom number:"+atomNumber)
     // The !NATOM header is already consumed, so this reads atom lines up to the first empty line
     // or the end of the file.
-    val selections=parseSelectionsInTuple("")
-    br.close();
+    parseSelectionsInTuple("")
+    } finally br.close()
 
     val residues=mapAtomtoResidueInMap(selections)
     residues.foreach(println)
