@@ -53,7 +53,8 @@ class PDBGenerator(private[this] val _iContainer: InfoContainer) {
 
     val seqFilePath = infoContainer.getInputFile.getAbsolutePath
 
-    // #>> appends, so an existing combined file grows on each run.
+    // #>> appends, so any combined file left from an earlier run is removed first.
+    newSeqFile.delete()
     for (cChain <- infoContainer.getChainListToBeProcessed) {
 
       (("cat " + seqFilePath.replace(".pdb", s"_$cChain.seq")) #>> newSeqFile).!
