@@ -112,7 +112,7 @@ object EDMBestFitter extends BestFitter_Base {
     // neighbouring grid point.
     val distanceThresholds = resolution.map(res => res * 0.5)
     val refLen = refEDvalues.length
-    val mobLen = refEDvalues.length
+    val mobLen = mobEDvalues.length
     val percentileBasis = 100.0 / refLen
     val newMobEDvalues = Array.fill[Double](refLen)(0.0)
     val tVectorCrd = new Crd(tVector(0),tVector(1),tVector(2))
@@ -147,7 +147,7 @@ object EDMBestFitter extends BestFitter_Base {
             // Column index varies fastest. For example, with NC 10 and NR 20, (iC 3, iRow 2, iSec
             // 1) gives 3 + 20 + 200 = 223.
             iR = iC + NC * iRow + NR * NC * iSec
-            if (iR<mobLen && iR > -1 ){
+            if (iR<refLen && iR > -1 ){
               val refCrd = refCoordinates(iR)
               val distance = refCrd - mobCrd
               if (
@@ -181,9 +181,9 @@ object EDMBestFitter extends BestFitter_Base {
     }
     // average the values that were assigned more than once
     iM = 0
-    // mobLen equals refLen here, so every reference cell is visited. A cell hit three times with
+    // The loop runs up to refLen, so every reference cell is visited. A cell hit three times with
     // 1, 2 and 3 ends as 6 × 1/3 = 2.
-    while (iM < mobLen){
+    while (iM < refLen){
       if (dataAssignmentTimes(iM) > 1 ){
         val weight = 1.0 / dataAssignmentTimes(iM).toDouble
         newMobEDvalues(iM) = newMobEDvalues(iM) * weight
@@ -207,7 +207,7 @@ object EDMBestFitter extends BestFitter_Base {
 
     val bestResolution = resolution.min
     val refLen = refEDvalues.length
-    val mobLen = refEDvalues.length
+    val mobLen = mobEDvalues.length
     val percentileBasis = 100.0 / refLen
     val newMobEDvalues = Array.fill[Double](refLen)(0.0)
 
@@ -253,6 +253,7 @@ object EDMBestFitter extends BestFitter_Base {
            }
            iSec = iSec + strides(MAPS)
          }
+         iR = refLen
        }
 
       iM = iM + 1
@@ -273,7 +274,7 @@ object EDMBestFitter extends BestFitter_Base {
 
     val bestResolution = resolution.min
     val refLen = refEDvalues.length
-    val mobLen = refEDvalues.length
+    val mobLen = mobEDvalues.length
     val percentileBasis = 100.0 / refLen
     val newMobEDvalues = Array.fill[Double](refLen)(0.0)
 
@@ -540,8 +541,8 @@ object EDMBestFitter extends BestFitter_Base {
 
   def getIndexforZCrd(zCrd: Double): Int = {
     val originalZCrd = zCrd - origin.z
-    // The result counts steps of axes(2).z only, with no resolution factor.
-    val zIndex: Int = (originalZCrd / (axes(2).z)).toInt
+    // The result counts steps of axes(2).z scaled by the z resolution.
+    val zIndex: Int = (originalZCrd / (axes(2).z * resolution(2))).toInt
 
     return zIndex
 
