@@ -78,6 +78,7 @@ class CCP4Writer {
     // The input is opened first, so a missing inFile throws before outFile is truncated.
     val bis = createBufferedInputStreamFor(inFile)
     val bos = createBufferedOutputStreamFor(outFile)
+    try {
 
     val isEnded = false
     var charData:Int = -1
@@ -318,9 +319,9 @@ class CCP4Writer {
     bos.write(buffer, 0, 800)
 
     if(NSYMBT>0){
-      // The value is capped so that NSYMBT times 4 fits the input file length. For example, NSYMBT
-      // 80 reads and copies 320 bytes.
-      val symByteNumber = 4 * countWithinFile(Seq(NSYMBT), 4, inFile)
+      // The value is capped so that NSYMBT fits the input file length. For example, NSYMBT
+      // 80 reads and copies 80 bytes.
+      val symByteNumber = countWithinFile(Seq(NSYMBT), 1, inFile)
       buffer = Array.fill[Byte](symByteNumber)(0)
       charData = bis.read(buffer, 0, symByteNumber)
       val symData =  buffer.map(_.toChar).mkString("")
@@ -340,9 +341,11 @@ class CCP4Writer {
       bos.write(newBuffer,0,4)
     }
 
-    // Closing bos flushes its buffer. Without this, the trailing bytes never reach outFile.
-    bis.close()
-    bos.close()
+    } finally {
+      // Closing bos flushes its buffer. Without this, the trailing bytes never reach outFile.
+      bis.close()
+      bos.close()
+    }
   }
 
   /**
@@ -353,6 +356,7 @@ class CCP4Writer {
 
     val bis = createBufferedInputStreamFor(inFile)
     val bos = createBufferedOutputStreamFor(outFile)
+    try {
 
     val isEnded = false
     var charData:Int = -1
@@ -607,7 +611,7 @@ class CCP4Writer {
     bos.write(buffer, 0, 800)
 
     if(NSYMBT>0){
-      val symByteNumber = 4 * countWithinFile(Seq(NSYMBT), 4, inFile)
+      val symByteNumber = countWithinFile(Seq(NSYMBT), 1, inFile)
       buffer = Array.fill[Byte](symByteNumber)(0)
       charData = bis.read(buffer, 0, symByteNumber)
       val symData =  buffer.map(_.toChar).mkString("")
@@ -615,21 +619,24 @@ class CCP4Writer {
       bos.write(buffer, 0, symByteNumber)
     }
 
-    // One word is copied per grid point of NX by NY by NZ. For example, 64 x 64 x 64 gives 262144
+    // One word is copied per grid point of NC by NR by NS. For example, 64 x 64 x 64 gives 262144
     // words, or 1048576 bytes.
-    val dataNumber = NX * NY * NZ
-    // Resets to one word because the label and symmetry reads left buffer at 800 bytes or more.
+    val dataNumber = NC * NR * NS
+    // Resets to one word because the label and symmetry reads left buffer at another size.
     buffer = Array.fill[Byte](4)(0)
     for(i<-0 until dataNumber){
       charData = bis.read(buffer, 0, 4)
+      if(charData < 4) throw new EOFException("map data ends before value " + i)
       val edValue =  ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getFloat
       // Only the first five values are logged; all values are copied.
       if(i<5) println(i + ": " + edValue)
       bos.write(buffer, 0, 4)
     }
 
-    bis.close()
-    bos.close()
+    } finally {
+      bis.close()
+      bos.close()
+    }
   }
 
   def update_orig(inFile:File, outFile:File, tVec:Array[Double], rotMatrix:Array[Array[Double]]): Unit = {
@@ -795,8 +802,8 @@ class CCP4Writer {
       }
     }
 
-    // Discards 24 words (96 bytes), reading 4 bytes into buffer each time.
-    skipBytes(24)
+    // Discards the rest of the 27 words that follow LSKFLG, reading 4 bytes into buffer each time.
+    skipBytes(if(LSKFLG!=0) 15 else 27)
 
     printProcess("Reading MAP, character string 'MAP ' to identify file type")
     charData = bis.read(buffer, 0, 4)
@@ -843,5 +850,7 @@ class CCP4Writer {
       electronDensityValues(i) = edValue
     }
     bis.close()
+    bos.close()
+    update(inFile, outFile, tVec, rotMatrix)
   }
 }
