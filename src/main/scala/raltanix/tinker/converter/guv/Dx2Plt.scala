@@ -10,7 +10,7 @@ object Dx2Plt {
    * Unset ST_HOME leaves the prefix empty, so dx2txt is looked up as bin/dx2txt relative to the
    * working directory.
    */
-  val stHome = { var s = System.getenv("ST_HOME"); if (s == null)"" else if (s.last == '/') s else s + "/" }
+  val stHome = { var s = System.getenv("ST_HOME"); if (s == null || s.isEmpty)"" else if (s.last == '/') s else s + "/" }
 
   var atomNumber = 0L
   /**
@@ -53,7 +53,7 @@ object Dx2Plt {
    */
   def convertDx2Text(filePath: String): Unit = {
     val programPath = stHome + "bin/dx2txt"			//program path is fixed
-    val strExec = programPath + " " + filePath
+    val strExec = Seq(programPath, filePath)
     strExec !
   }
 
@@ -64,7 +64,7 @@ object Dx2Plt {
 
     // Output names come from the input path, e.g. 1rvb.MG.1.dx gives 1rvb.MG.1.txt and
     // 1rvb.MG.1.plt.
-    val pltGenerator = new PltFile(filePath.replace(".dx", ".txt"), filePath.replace(".dx", ".plt"))
+    val pltGenerator = new PltFile(filePath.stripSuffix(".dx") + ".txt", filePath.stripSuffix(".dx") + ".plt")
 
     val newThread = new Thread(pltGenerator)
     newThread.start
