@@ -84,6 +84,7 @@ class DxReader (_dxFile:File){
       val bis=new BufferedInputStream(fis)
       val isr = new InputStreamReader(bis)
       val br=new BufferedReader(isr)
+      try {
       val gridLine=br.readLine()
       // Tokens must be whole unsigned integers; the first is dropped and the next three become the
       // x, y, z counts, so "1 10 20 30" gives counts 10, 20, 30.
@@ -111,6 +112,7 @@ class DxReader (_dxFile:File){
       var buffer:String=null
       var gUVDataNumber=0
 
+      gUV=Array[Double]()
       var bigBuffer = new StringBuilder()
       buffer=br.readLine()
       while (buffer!=null){
@@ -136,10 +138,12 @@ class DxReader (_dxFile:File){
         gUV=gUV++getGuvFrom(validPart)
         bigBuffer=null
       }
-      br.close()
       // The minus one matches the final line that readDx_Orig drops.
       println("Data line num: "+(gUVDataNumber-1))
       println("Grid total number:"+gUV.length)
+      } finally {
+        br.close()
+      }
     }
   /**
     * 整体读入dx文件各行后提取gUV，并输出占用内存大小
@@ -294,6 +298,7 @@ class DxReaderH (_dxFile:File){
     val bis=new BufferedInputStream(fis)
     val isr = new InputStreamReader(bis)
     val br=new BufferedReader(isr)
+    try {
     val gridLine=br.readLine()
     gridNum3d=createIntArrayFrom(gridLine).slice(1,4)
     val originLine=br.readLine()
@@ -333,9 +338,11 @@ class DxReaderH (_dxFile:File){
       gUV=gUV++getGuvFrom(validPart)
       bigBuffer=null
     }
-    br.close()
     println("Data line num: "+(gUVDataNumber-1))
     println("Grid total number:"+gUV.length)
+    } finally {
+      br.close()
+    }
   }
   /**
     * 整体读入dx文件各行后提取gUV，并输出占用内存大小
