@@ -45,6 +45,7 @@ class DxReader_SOI(_dxFile:File) {
     val bis = new BufferedInputStream(fis);
     val isr = new InputStreamReader(bis);
     val br = new BufferedReader(isr);
+    try {
 
     val gridLine = br.readLine()
     // Integer tokens 2 to 4 are the three grid counts.
@@ -112,6 +113,9 @@ class DxReader_SOI(_dxFile:File) {
     println("Data line num: " + (gUVDataNumber - 1))
 
     println("Grid total number:" + gUV.size)
+    } finally {
+      br.close
+    }
   }
 
   def readDx_Orig():Unit = {
