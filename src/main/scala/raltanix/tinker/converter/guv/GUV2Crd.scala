@@ -48,9 +48,10 @@ class GUV2Crd(_fileName: String, _gUV: Array[Double], _concentration: Double, _r
 
       val gIndex = this.getGIndex(x, y, z)
 
-      // A flat index outside the population array counts as one bulk voxel instead of being
+      // An index outside the grid counts as one bulk voxel instead of being
       // skipped.
-      if(gIndex >= 0 && gIndex < population.length){
+      if(x >= 0 && x < gridNum3d(0) && y >= 0 && y < gridNum3d(1) && z >= 0 && z < gridNum3d(2) &&
+        gIndex >= 0 && gIndex < population.length){
         popList = popList :+ population(gIndex)
       }else{
         popList = popList :+ this.bulkVoxelPop
@@ -66,9 +67,10 @@ class GUV2Crd(_fileName: String, _gUV: Array[Double], _concentration: Double, _r
       val z = maxIndex(2) + shellItem(2)
 
       val gIndex = this.getGIndex(x, y, z)
-      // Flat indices outside the array are left untouched. A fraction of 0.0 empties every voxel
+      // Indices outside the grid are left untouched. A fraction of 0.0 empties every voxel
       // in the shell.
-      if(gIndex >= 0 && gIndex < population.length){
+      if(x >= 0 && x < gridNum3d(0) && y >= 0 && y < gridNum3d(1) && z >= 0 && z < gridNum3d(2) &&
+        gIndex >= 0 && gIndex < population.length){
         population(gIndex) = population(gIndex) * fraction
       }
     })
