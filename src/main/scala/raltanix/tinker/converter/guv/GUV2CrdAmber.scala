@@ -190,8 +190,8 @@ class GUV2CrdAmber(
       val y:Int = maxIndex(1) + shellItem(1)
       val z:Int = maxIndex(2) + shellItem(2)
       val gIndex:Int = getGIndex(x,y,z)
-      // Offsets whose flat index falls outside the array count as a full bulk voxel.
-      if(gIndex >= 0 && gIndex < population.length){
+      // Offsets that fall outside the grid count as a full bulk voxel.
+      if(gIndex >= 0 && gIndex < population.length && y >= 0 && y < gridNum3d(1) && z >= 0 && z < gridNum3d(2)){
         popSum = popSum + population(gIndex) 
       }
       else {
@@ -209,7 +209,7 @@ class GUV2CrdAmber(
       val z:Int = maxIndex(2) + shellItem(2)
       val gIndex = getGIndex(x,y,z)
       // Voxels outside the array are left as they are. Only population changes, never gUV.
-      if(gIndex >= 0 && gIndex < population.length) population{gIndex} = (population{gIndex} * fraction)
+      if(gIndex >= 0 && gIndex < population.length && y >= 0 && y < gridNum3d(1) && z >= 0 && z < gridNum3d(2)) population{gIndex} = (population{gIndex} * fraction)
     }
   }
   
