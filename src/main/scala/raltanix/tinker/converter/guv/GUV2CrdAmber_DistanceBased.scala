@@ -49,7 +49,7 @@ class GUV2CrdAmber_DistanceBased(
       val x = maxIndex(0) + shellItem(0);
       val y = maxIndex(1) + shellItem(1);
       val z = maxIndex(2) + shellItem(2);
-      val gIndex = getGIndex(x, y, z);
+      val gIndex = if (x < 0 || x >= gridNum3d(0) || y < 0 || y >= gridNum3d(1) || z < 0 || z >= gridNum3d(2)) -1 else getGIndex(x, y, z);
       // Voxels outside the grid are treated as bulk
       if ((gIndex < 0) || (gIndex >= population.size)) {
         popSum += bulkVoxelPop
@@ -66,7 +66,7 @@ class GUV2CrdAmber_DistanceBased(
       val x = maxIndex(0) + shellItem(0);
       val y = maxIndex(1) + shellItem(1);
       val z = maxIndex(2) + shellItem(2);
-      val gIndex = getGIndex(x, y, z);
+      val gIndex = if (x < 0 || x >= gridNum3d(0) || y < 0 || y >= gridNum3d(1) || z < 0 || z >= gridNum3d(2)) -1 else getGIndex(x, y, z);
       // Out-of-grid voxels are skipped here, matching the bulk value assumed in
       // getPopulationFromShell.
       if ((gIndex >= 0) && (gIndex < population.size)) {
