@@ -52,9 +52,9 @@ class GUV2Crd_DistanceBased(_fileName: String, _gUV: Array[Double], _concentrati
           val y = maxIndex(1) + shellItem(1)
           val z = maxIndex(2) + shellItem(2)
           val gIndex = getGIndex(x, y, z)
-          // A voxel whose flattened index falls outside the grid counts as bulk, so shells near
+          // A voxel that falls outside the grid on any axis counts as bulk, so shells near
           // the edge still find population.
-          if(gIndex < 0 || gIndex >= population.size) {
+          if(x < 0 || x >= gridNum3d(0) || y < 0 || y >= gridNum3d(1) || gIndex < 0 || gIndex >= population.size) {
             popList :+= bulkVoxelPop
           } else {
             popList :+= population(gIndex)
@@ -71,7 +71,7 @@ class GUV2Crd_DistanceBased(_fileName: String, _gUV: Array[Double], _concentrati
           val z = maxIndex(2) + shellItem(2)
           val gIndex = getGIndex(x, y, z)
           // Outside voxels are left alone; a fraction of 0 empties every voxel in the shell.
-          if(gIndex >= 0 && gIndex < population.size) { population(gIndex) = population(gIndex) * fraction }
+          if(x >= 0 && x < gridNum3d(0) && y >= 0 && y < gridNum3d(1) && gIndex >= 0 && gIndex < population.size) { population(gIndex) = population(gIndex) * fraction }
         }
       }
     }
