@@ -276,11 +276,10 @@ class GUV2Crd_SOI(_fileName: String, _gO: Array[Double], _gH: Array[Double], _co
 
     distancesFromAnchor.foreach((distance: Vector3D) => {
       val oxygenCrd: Vector3D = new Vector3D(x, y, z) + distance
-      val popO: Double = interpolateOxygenPopulation(oxygenCrd) / totalPopulation
-      val popH: Double = interpolatePopulation(oxygenCrd) / totalHydrogenPopulation
+      val popO: Double = interpolateOxygenPopulation(oxygenCrd)
       val gO: Double = popO / bulkVoxelPop
       if (gO >= 1.0) {
-        popList :+= popO + popH
+        popList :+= gO
         oCrdList :+= oxygenCrd
       }
     })
