@@ -59,16 +59,17 @@ class GuvConverter(_filePath: String) extends Runnable {
     * @return Thread array of pltFile program
     */
   def startPltFile(filePath: String): Array[Thread] = {
-    // A path with no dot gives -1, and substring then throws. For "run/x.guv" and index 0, the
+    // A file name with no dot keeps the whole path as the base. For "run/x.guv" and index 0, the
     // files are "run/x-0.txt" and "run/x-0.plt".
     val lastDotIndex = filePath.lastIndexOf(".")
-    val extension = filePath.substring(lastDotIndex)
+    val lastSepIndex = math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\'))
+    val basePath = if (lastDotIndex > lastSepIndex) filePath.substring(0, lastDotIndex) else filePath
     var threadArray = Array[Thread]()
     solvNumber = solventGenerator.getSolvNumber()
     // A count of zero yields an empty array and starts no threads.
     for (index <- 0 until solvNumber by 1) {
-      val pltGenerator = new PltFile(filePath.replace(extension, "-" + index + ".txt"),
-        filePath.replace(extension, "-" + index + ".plt"))
+      val pltGenerator = new PltFile(basePath + "-" + index + ".txt",
+        basePath + "-" + index + ".plt")
       val newThread = new Thread(pltGenerator)
       newThread.start()
       threadArray :+= newThread
