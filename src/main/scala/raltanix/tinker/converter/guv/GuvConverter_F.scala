@@ -34,7 +34,7 @@ class GuvConverter_F(_filePath: String) extends Runnable {
       println("Start [guv->txt] with fortran program")
       // The .! call blocks until guv2plt exits, so the txt files exist before the pltfile threads
       // start.
-      s"$guv2plt $inputFilePath".!
+      Seq(guv2plt, inputFilePath).!
 
       // create pltfile thread
       val pltFileThreadArray: Array[Thread] = this.startPltFile(inputFilePath)
