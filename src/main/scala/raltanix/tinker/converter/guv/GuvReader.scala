@@ -94,6 +94,7 @@ class GuvReader(_guvFile: File, _solvSiteNumberList: Array[String]) {
     val bis = new BufferedInputStream(fis);
     val isr = new InputStreamReader(bis);
     val br = new BufferedReader(isr);
+    try {
     // first read:Box size line
     val boxLine = br.readLine();
     boxSize = createDoubleArrayFrom(boxLine)
@@ -208,6 +209,7 @@ class GuvReader(_guvFile: File, _solvSiteNumberList: Array[String]) {
       throw new Exception("[Guv File is imcompleted!!]  gUVDataNumber%gridTotalNum != 0" );
     }
     println(s"Grid total number:${gUV.length}")
+    } finally { br.close(); }
   }
 
   /**
@@ -222,6 +224,7 @@ class GuvReader(_guvFile: File, _solvSiteNumberList: Array[String]) {
     // first read:Box size line
     val boxLine = br.readLine();
     boxSize = createDoubleArrayFrom(boxLine)
+    origin = boxSize.map { size => (-1 * size / 2) }
     // second read:Grid number line
     val gridLine = br.readLine();
     gridNum3d = createIntArrayFrom(gridLine)
@@ -293,6 +296,7 @@ class GuvReader(_guvFile: File, _solvSiteNumberList: Array[String]) {
     while (buffer != null) {
       bigBuffer.append(buffer);
       bigBuffer.append(" ");
+      gUVDataNumber += 1;
 
       if (gUVDataNumber % lineNumFor1Guv == 0) {
 
@@ -303,7 +307,6 @@ class GuvReader(_guvFile: File, _solvSiteNumberList: Array[String]) {
         if (gUVDataNumber % 262144 == 0)
           println(gUVDataNumber);
       }
-      gUVDataNumber += 1;
       buffer = br.readLine();
     }
     br.close();
