@@ -59,10 +59,10 @@ class GuvReader_SOI(_guvFile:File, _oSiteIndex:Int, _hSiteIndex:Int) {
 		// Each block of solventSiteNumber values is one grid point. Block starts for 6 sites and
 		// 18 values are 0, 6 and 12.
 		val bufferIndices = Array.range(0, doubleArray.length, solventSiteNumber)
-		// validateSiteList returns ascending indices, so these are the smaller and larger selected
-		// site index. Fewer than two valid sites makes index 1 throw.
-		val oIndex = solventSitesIndicesToBeProcessed(0)
-		val hIndex = solventSitesIndicesToBeProcessed(1)
+		// validateSiteList returns ascending indices, so the order of the given site indices decides
+		// which entry is oxygen and which is hydrogen. Fewer than two valid sites makes index 1 throw.
+		val oIndex = solventSitesIndicesToBeProcessed(if (oxygenSiteIndex < hydrogenSiteIndex) 0 else 1)
+		val hIndex = solventSitesIndicesToBeProcessed(if (oxygenSiteIndex < hydrogenSiteIndex) 1 else 0)
 		bufferIndices.map(index => Array(doubleArray(index+oIndex), doubleArray(index+hIndex)))
 	}
 
@@ -76,6 +76,7 @@ class GuvReader_SOI(_guvFile:File, _oSiteIndex:Int, _hSiteIndex:Int) {
 		val isr = new InputStreamReader(bis)
 		// Our buffered reader
 		val br = new BufferedReader(isr)
+		try {
 		// Read the first line: box size in xyz
 		val boxLine = br.readLine
 		boxSize = createDoubleArrayFrom(boxLine)
@@ -137,12 +138,12 @@ class GuvReader_SOI(_guvFile:File, _oSiteIndex:Int, _hSiteIndex:Int) {
 						       	 else if ( fourLineDataNum == solventSiteNumber ) 4
 						       	 else 0
 			lineNumFor1Guv match {
-				case 1 => { gUV = gUV :+ firstLineData;gUV = gUV :+ secondLineData;gUV = gUV :+ thirdLineData;gUV = gUV :+ fourthLineData}
-				case 2 => { gUV = gUV :+ (firstLineData++secondLineData);gUV = gUV :+ (thirdLineData++fourthLineData)}
+				case 1 => { bigBuffer.append(firstGuvLine).append(" ").append(secondGuvLine).append(" ").append(thirdGuvLine).append(" ").append(fourthGuvLine).append(" ")}
+				case 2 => { bigBuffer.append(firstGuvLine).append(" ").append(secondGuvLine).append(" ").append(thirdGuvLine).append(" ").append(fourthGuvLine).append(" ")}
 				// The fourth line starts the second grid point, so it is carried into the buffer
 				// instead of being dropped.
-				case 3 => { gUV = gUV :+ (firstLineData++secondLineData++thirdLineData);bigBuffer.append(fourthGuvLine).append(" ")}
-				case 4 => { gUV = gUV :+ (firstLineData++secondLineData++thirdLineData++fourthLineData)}
+				case 3 => { bigBuffer.append(firstGuvLine).append(" ").append(secondGuvLine).append(" ").append(thirdGuvLine).append(" ");bigBuffer.append(fourthGuvLine).append(" ")}
+				case 4 => { bigBuffer.append(firstGuvLine).append(" ").append(secondGuvLine).append(" ").append(thirdGuvLine).append(" ").append(fourthGuvLine).append(" ")}
 				case _ =>
 			}
   		println("Line num: "+lineNumFor1Guv)
@@ -180,6 +181,9 @@ class GuvReader_SOI(_guvFile:File, _oSiteIndex:Int, _hSiteIndex:Int) {
 		} else {
 			br.close()
 			throw new Exception("Invalid grid number or box size!!") 
+		}
+		} finally {
+			br.close()
 		}
 	}
 
