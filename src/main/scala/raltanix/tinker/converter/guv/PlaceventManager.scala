@@ -62,6 +62,7 @@ object PlaceventManager {
     val bis = new BufferedInputStream(fis)
     val isr = new InputStreamReader(bis)
     var br = new BufferedReader(isr)
+    try {
     br.readLine()  //ignore this line(guv model)
     val gridLine = br.readLine()
     val gridNum3d =createIntArrayFrom(gridLine)
@@ -85,7 +86,7 @@ object PlaceventManager {
     //solvent
     val solvSiteNumberLine = br.readLine()
     solventSiteNumber = solvSiteNumberLine.replace(" ", "").toInt
-    br.close()
+    } finally { br.close() }
   } //read
 
   //guvFileを読み込み、gridTotalNumを求める for .dx file
@@ -94,6 +95,7 @@ object PlaceventManager {
     val bis = new BufferedInputStream(fis)
     val isr = new InputStreamReader(bis)
     val br = new BufferedReader(isr)
+    try {
     br.readLine()  //ignore
     br.readLine()  //ignore
     br.readLine()  //ignore
@@ -103,7 +105,7 @@ object PlaceventManager {
     val gridTotalNumLine = br.readLine()
     // The grid total is the third integer on the seventh line.
     gridTotalNum = createIntArrayFrom(gridTotalNumLine)(2)
-    br.close()
+    } finally { br.close() }
   }
 
   //ScalaPlaceventの実行
@@ -116,13 +118,14 @@ object PlaceventManager {
     println(s"Heap size:$heapSize[MB]")
     // Setting -Xms equal to -Xmx fixes the heap size. The -J prefix makes the scala runner pass
     // each option to the JVM.
-    val jvmOption = s"-J-XX:+UseOnStackReplacement -J-Xmx${heapSize}M -J-Xms${heapSize}M " +
-      s"-J-Xmn${heapSize/2}M " +
-      "-J-XX:MetaspaceSize=128M " +
-      s"-J-javaagent:${jolPath}"
+    val jvmOption = Seq("-J-XX:+UseOnStackReplacement", s"-J-Xmx${heapSize}M", s"-J-Xms${heapSize}M",
+      s"-J-Xmn${heapSize/2}M",
+      "-J-XX:MetaspaceSize=128M",
+      s"-J-javaagent:${jolPath}")
 
     // The `!` blocks until the child exits. Its exit code is discarded.
-    s"${shell}scala ${jvmOption} -classpath ${classPath} raltanix.tinker.converter.guv.ScalaPlacevent ${args.mkString(" ")}"  !
+    (shell.split(" ").filter(_.nonEmpty).toSeq ++ Seq("scala") ++ jvmOption ++
+      Seq("-classpath", classPath, "raltanix.tinker.converter.guv.ScalaPlacevent") ++ args).!
   } //ScalaPlaceventのexecute
 
   //? TODO さらに正規表現で、行の全てが数字に該当するならば、[]{1,20}でsplitではなくて、[]{1}でsplitする
