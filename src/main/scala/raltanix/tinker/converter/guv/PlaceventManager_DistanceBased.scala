@@ -113,13 +113,13 @@ object PlaceventManager_DistanceBased {
     println(s"Heap size:$heapSize[MB]")
     // NewRatio=1 makes the young generation half the heap. Setting Xms equal to Xmx keeps the heap
     // size fixed.
-    val jvmOption = s"-J-XX:+UseOnStackReplacement -J-XX:NewRatio=1 -J-Xmx${heapSize}M -J-Xms${heapSize}M " +
-    " -J-XX:MetaspaceSize=128M " +
-    s"-J-javaagent:${jolPath}"
+    val jvmOption = Seq("-J-XX:+UseOnStackReplacement", "-J-XX:NewRatio=1", s"-J-Xmx${heapSize}M", s"-J-Xms${heapSize}M",
+    "-J-XX:MetaspaceSize=128M",
+    s"-J-javaagent:${jolPath}")
 
     // The class name is passed to the scala runner, and the original arguments follow unchanged.
     // The call blocks until the child exits.
-    s"${shell}scala ${jvmOption} -classpath ${classPath} ${className} ${args.mkString(" ")}"  !
+    (shell.split(" ").filter(_.nonEmpty).toSeq ++ Seq("scala") ++ jvmOption ++ Seq("-classpath", classPath, className) ++ args)  !
   } //ScalaPlaceventのexecute
 
   //? TODO さらに正規表現で、行の全てが数字に該当するならば、[]{1,20}でsplitではなくて、[]{1}でsplitする
