@@ -154,16 +154,17 @@ object PlaceventManager_SOI {
       calcOptimalMemoryAmount(calcNecessaryMemoryAmount())
     println("Heap size:" + heapSize + "[MB]")
     // Setting -Xms equal to -Xmx fixes the heap size at startup.
-    val jvmOption =
-      "-J-XX:+UseOnStackReplacement -J-XX:NewRatio=1 " +
-        "-J-Xmx" + heapSize + "M -J-Xms" + heapSize + "M " +
-        " -J-XX:MetaspaceSize=128M " +
-        "-J-javaagent:" + jolPath
+    val jvmOption = Seq(
+      "-J-XX:+UseOnStackReplacement", "-J-XX:NewRatio=1",
+      "-J-Xmx" + heapSize + "M", "-J-Xms" + heapSize + "M",
+      "-J-XX:MetaspaceSize=128M",
+      "-J-javaagent:" + jolPath)
 
-    val execution: String = shell + "scala " + jvmOption +
-      " -classpath " + classPath +
-      " raltanix.tinker.converter.guv.ScalaPlacevent_SOI " +
-      args.mkString(" ")
+    val execution: Seq[String] = shell.split(" ").filter(_.nonEmpty).toSeq ++
+      Seq("scala") ++ jvmOption ++
+      Seq("-classpath", classPath,
+        "raltanix.tinker.converter.guv.ScalaPlacevent_SOI") ++
+      args
 
     // This blocks until the child exits, and the exit code is discarded.
     execution.!
