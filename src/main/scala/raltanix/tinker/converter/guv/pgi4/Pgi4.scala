@@ -19,7 +19,7 @@ class Pgi4(_inFilePath:String, _outFilePath:String) extends Runnable {
    */
   override def run(): Unit = {
     (s"cat ${inputFilePath}" #>
-      Seq("awk", "{ NR<=3{print}NR==3{num=$1}NR>3&&NR<=num+3{print}NR==num+4{print}NR>num+4{if (s==0) {a=$1;b=$2;c=$3;s=1} else{print a,b,c,$1,$2,$3;s=0}} $1 }") #>
+      Seq("awk", "NR<=3{print}NR==3{num=$1}NR>3&&NR<=num+3{print}NR==num+4{print}NR>num+4{if (s==0) {a=$1;b=$2;c=$3;s=1} else{print a,b,c,$1,$2,$3;s=0}}") #>
       new File(outputFilePath)) !
   }
 }
