@@ -81,6 +81,7 @@ class Txt2Plt (_iFilePath:String, _oFilePath:String) {
       }
     )
     rafOut.close
+    stream.close
   }
 
   def convertPlt2Txt(): Unit = {
@@ -108,13 +109,13 @@ class Txt2Plt (_iFilePath:String, _oFilePath:String) {
   }
 
   def getGridList(): List[Int] = {
-    val xGridStr: String = (s"head -2 ${inputFilePath}" #> Seq("awk", "{print $1}")!!)
+    val xGridStr: String = (s"head -2 ${inputFilePath}" #> Seq("awk", "NR==2{print $1}")!!)
     val xGrid:Int = xGridStr.replace("\n","").toInt
 
-    val yGridStr: String = (s"head -2 ${inputFilePath}" #> Seq("awk", "{print $1}")!!)
+    val yGridStr: String = (s"head -2 ${inputFilePath}" #> Seq("awk", "NR==2{print $2}")!!)
     val yGrid:Int = yGridStr.replace("\n","").toInt
 
-    val zGridStr: String = (s"head -2 ${inputFilePath}" #> Seq("awk", "{print $1}")!!)
+    val zGridStr: String = (s"head -2 ${inputFilePath}" #> Seq("awk", "NR==2{print $3}")!!)
     val zGrid:Int = zGridStr.replace("\n","").toInt
     List(xGrid,yGrid,zGrid)
   }
