@@ -73,8 +73,8 @@ class AminoAcidValidator(_atomList: Array[String], residueSequence: Array[String
 
     // check all atoms
     for (cIndex <- 0 until atomList.size) {
-      // This reads columns 23-28, so columns 27-28 must be blank or digits or toInt throws.
-      val seqID = atomList(cIndex).substring(22, 28).replace(" ", "").toInt
+      // This reads columns 23-26, the same field as the head/tail parse.
+      val seqID = atomList(cIndex).substring(22, 26).replace(" ", "").toInt
       // A residue is closed when the sequence number changes. The last atom also closes one, so
       // the final residue gets checked too.
       if (cSeqID != seqID || maxIndex == cIndex) {
@@ -122,7 +122,7 @@ class AminoAcidValidator(_atomList: Array[String], residueSequence: Array[String
     val remainder = residueSequence.size - cSeqID
     if (remainder > 0) {
       println("Missing residues in C terminal")
-      residueSequence.view.zipWithIndex.takeRight(remainder).foreach(x => println((x._2 + headSequenceID) + "-" + x._1))
+      residueSequence.view.zipWithIndex.takeRight(remainder).foreach(x => println((x._2 + 1) + "-" + x._1))
     }
 
     result
