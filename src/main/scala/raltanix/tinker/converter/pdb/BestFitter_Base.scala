@@ -249,7 +249,7 @@ trait BestFitter_Base {
     if (residues.length == 0) return false
     val residue = atom.getSequenceID.toString
     val chain = atom.getChainID
-    val foundPattern = residues.find(p => p._2 == residue)
+    val foundPattern = residues.find(p => p._2 == residue && (p._1 == chain || p._1 == ""))
     if (foundPattern != None) {
         // An empty chain in the selection matches any chain.
         if (foundPattern.get._1 == chain || foundPattern.get._1 == "")
@@ -275,6 +275,7 @@ trait BestFitter_Base {
       lineNum += 1
       buff
     }
+    try {
     //first line as reference pdb file
     var buffer = read("dummy!!")
     // Each line is a keyword and then a value. Only the second token is used, so values cannot
@@ -356,8 +357,10 @@ trait BestFitter_Base {
       println("Please check if your pdb file is well formatted or not.")
       exit
     }
-    br.close()
     true
+    } finally {
+      br.close()
+    }
   }
 
   def readInputFile2(inputFile: String): Boolean = {
