@@ -27,7 +27,7 @@ class DNAValidator(_atomList: Array[String], residueSequence: Array[String], hyd
     println("SeqID range: " + headSequenceID + "--" + tailSequenceID)
 
     for ( cIndex <- 0 until atomList.length by 1){
-      val seqIDStr = atomList( cIndex ).substring( 22, 28 ).replace( " ", "" )
+      val seqIDStr = atomList( cIndex ).substring( 22, 26 ).replace( " ", "" )
       val seqID = seqIDStr.toInt
       // A residue ends when the sequence ID changes; the last atom also triggers this so the final
       // residue gets checked too.
