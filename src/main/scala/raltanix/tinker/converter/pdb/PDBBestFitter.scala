@@ -39,7 +39,7 @@ object PDBBestFitter {
 
     println("===[Reading input file]=============")
     val inputFile = args(0)
-    readInputFile(inputFile)
+    if (!readInputFile(inputFile)) exit()
 
     println("===[Fitting PDB files]=============")
     fitCenterOfMass()
@@ -292,7 +292,7 @@ object PDBBestFitter {
     val atomName = atom.getAtomName
 
     // Symbols with two letters
-    if (atomName.length > 2) {
+    if (atomName.length >= 2) {
       if (atomName.substring(0, 2) == "Mg") return 24.31
       if (atomName.substring(0, 2) == "Na") return 22.99
       if (atomName.substring(0, 2) == "Cl") return 35.45
@@ -357,11 +357,11 @@ object PDBBestFitter {
     val residue = atom.getSequenceID.toString
     val chain = atom.getChainID
 
-    // Only the first entry with a matching residue number is checked, so that entry's chain
-    // decides. With "A.10,B.10", an atom in chain B residue 10 meets (A,10) first and is rejected.
+    // The first entry with a matching residue number and a matching chain is taken. With
+    // "A.10,B.10", an atom in chain B residue 10 matches (B,10).
     // An entry with chain "" accepts any chain.
     selected.find(
-      p => p._2 == residue
+      p => p._2 == residue && (p._1 == chain || p._1 == "")
     ) match {
       case None =>
         false
@@ -415,6 +415,7 @@ object PDBBestFitter {
         null
     }
 
+    val (pdbFile1, pdbFile2) = try {
     //-------------------------------------
     buffer = read("dummy!!")
     // Runs of spaces split the line and empty tokens are dropped. The first token is a key that is
@@ -485,6 +486,11 @@ object PDBBestFitter {
     )
     outputFile = fifthLine(1)
 
+    (pdbFile1, pdbFile2)
+    } finally {
+      br.close()
+    }
+
     //---[Reading pdb data]----------------
     val pdbReader = new PDBReader_forRMSD
 
@@ -533,8 +539,6 @@ object PDBBestFitter {
       println("Please check if your pdb file is well formatted or not.")
       exit()
     }
-
-    br.close()
 
     true
   }
