@@ -132,6 +132,7 @@ object PDBCombiner {
       case 2 => {
         firstPDBFile = new File(args(0))
         secondPDBFile = new File(args(1))
+        outputPDBFile = new File(firstPDBFile.getName().stripSuffix(".pdb") + secondPDBFile.getName().stripSuffix(".pdb") + ".pdb")
         println("")
       }
       case 3 => {
