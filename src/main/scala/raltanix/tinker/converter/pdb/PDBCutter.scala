@@ -59,7 +59,7 @@ object PDBCutter {
 
   def readAndWriteAtomPartFor(chain: String): Unit = {
     // For example, /data/1abc.pdb with chain A gives /data/1abc_A.pdb.
-    val outputFile = new File(this.pdbFile.getAbsolutePath().replace(".pdb", "_" + chain + ".pdb"))
+    val outputFile = new File(outputPathFor("_" + chain + ".pdb"))
 
     val pattern = "^ATOM".r
     val pattern2 = "^SEQRES".r
@@ -91,8 +91,13 @@ object PDBCutter {
     rafOut.close()
   }
 
+  private def outputPathFor(suffix: String): String = {
+    val path = this.pdbFile.getAbsolutePath()
+    if (path.contains(".pdb")) path.replace(".pdb", suffix) else path + suffix
+  }
+
   def readAndWriteHAtomPart(): Unit = {
-    val outputFile = new File(this.pdbFile.getAbsolutePath().replace(".pdb", "_HETATM.pdb"))
+    val outputFile = new File(outputPathFor("_HETATM.pdb"))
     val pattern = "^HETATM".r
 
     val src = fromFile(pdbFile)
@@ -161,8 +166,8 @@ object PDBCutter {
     if (args.length > 1) {
       this.setPDBFile(new File(args(0)))
       this.setChainsToBeGenerated(args(1))
-      this.setFilterFromCommandLineArgument()
       if ((this.getPDBFile() != null) && this.getPDBFile().exists) {
+        this.setFilterFromCommandLineArgument()
         this.readAndWriteFile()
       }
     }
