@@ -18,7 +18,9 @@ object PDBExtracter {
 
   def readAndWriteFile() {
     val outputFile = new File(
-      pdbFile.getAbsolutePath().replace(".pdb", s"_${getChainsToBeGenerated()}.pdb"))
+      if (pdbFile.getAbsolutePath().contains(".pdb"))
+        pdbFile.getAbsolutePath().replace(".pdb", s"_${getChainsToBeGenerated()}.pdb")
+      else pdbFile.getAbsolutePath() + s"_${getChainsToBeGenerated()}.pdb")
     val src = Source.fromFile(pdbFile)
     header = src.getLines().take(1).mkString
 
@@ -111,9 +113,9 @@ object PDBExtracter {
 
       setPDBFile(new File(args(0)))
       setChainsToBeGenerated(args(1))
-      setFilterFromCommandLineArgument()
 
       if (getPDBFile() != null && getPDBFile().exists()) {
+        setFilterFromCommandLineArgument()
         readAndWriteFile()
         println("Done!!")
       }
