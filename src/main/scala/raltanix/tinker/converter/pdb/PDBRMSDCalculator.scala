@@ -36,7 +36,7 @@ object PDBRMSDCalculator{
     }
     println("===[Reading input file]=============")
     val inputFile:String = args(0)
-    readInputFile(inputFile)
+    if(!readInputFile(inputFile)) return
     val rmsd:Double =  calculateRMSDFor(this.reference,this.mobile)
     println("====================================")
     println( "RMSD:" +"%15.3f".format(rmsd))
@@ -82,9 +82,9 @@ object PDBRMSDCalculator{
     if(referenceResidues.length == 0) return false
     val residue = atom.getSequenceID().toString
     val chain = atom.getChainID()
-    // Only the first entry with this residue number is checked against the chain. An empty chain
-    // in that entry matches any chain.
-    val foundPattern = referenceResidues.find(p =>p._2 == residue)
+    // Every entry with this residue number is checked against the chain. An empty chain
+    // in an entry matches any chain.
+    val foundPattern = referenceResidues.find(p =>p._2 == residue && (p._1 == chain || p._1 == ""))
     if(foundPattern.isDefined){
       if (foundPattern.get._1 == chain){
         return true
@@ -107,6 +107,7 @@ object PDBRMSDCalculator{
 
     val br:BufferedReader = new BufferedReader(isr)
     var s:String = null
+    try{
 
     // Each of the first four lines holds its value in the second token. Leading spaces produce
     // empty tokens, which the filter drops. A missing line or token throws instead of returning
@@ -166,8 +167,10 @@ object PDBRMSDCalculator{
     println("--------------------------")
     println("Refenrece structure is filtered to " + reference.length + " Atoms")
     println("Mobile structure is filtered to " + mobile.length + " Atoms")
-    br.close
     return true
+    }finally{
+      br.close
+    }
   }
 
   /**
