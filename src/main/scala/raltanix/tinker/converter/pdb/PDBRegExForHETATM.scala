@@ -55,8 +55,10 @@ object PDBRegExForHETATM {
   def readAndWriteFile() {
 
     // For example, "pdb1rvc.pdb" becomes "pdb1rvc_regx.pdb".
+    val inPath = pdbFile.getAbsolutePath()
+    val outPath = inPath.replace(".pdb", "_regx.pdb")
     outputPDBFile = new File(
-      pdbFile.getAbsolutePath().replace(".pdb", "_regx.pdb"))
+      if (outPath == inPath) inPath + "_regx" else outPath)
 
     readAndWriteHAtomPart()
 
