@@ -41,7 +41,7 @@ object PDBWaterRemover {
     // Write an output file
     this.outputPDBFile = new File( this.pdbFile.getAbsolutePath().replace( ".pdb", "_withoutWater.pdb" ) )
     // Read header and write
-    this.header = ( "head -1 " + this.pdbFile.getAbsolutePath ).!!
+    this.header = Seq( "head", "-1", this.pdbFile.getAbsolutePath ).!!
     // #> truncates or creates the output, so the header has to be written before the appends that
     // follow.
     Seq( "echo", this.header.replace( "\n", "" ) ) #> this.outputPDBFile !
@@ -101,6 +101,7 @@ object PDBWaterRemover {
 
     // Write the remaining lines
     val rafOut = new RandomAccessFile( this.outputPDBFile, "rw" )
+    rafOut.setLength( 0 )
     for ( p <- pdbArray ) {
       // Lines are written with "\n" in the platform default charset, whatever the input used.
       rafOut.write( ( p + "\n" ).getBytes() )
