@@ -129,7 +129,7 @@ object PDB23D {
                 siteList = siteList :+ site
               // Atoms with no parameter in either pass get no Site, so the output can hold fewer
               // sites than there are atoms.
-              case None => println("Atom parameter not found for:" + atom)
+              case None => Console.err.println("Atom parameter not found for:" + atom)
             }
         }
     }
