@@ -171,6 +171,7 @@ object PDB23D_withXML {
     }
     
     val sideChainAtomList = newResidueName.atoms.filter{x =>
+      (newRes.isInstanceOf[AminoAcid] || newRes.isInstanceOf[NucleicAcid]) &&
       mainChainAtoms.find(y => y == x.atomName.getOrElse("")).isEmpty}
     
     // connect atoms
@@ -241,7 +242,7 @@ object PDB23D_withXML {
           // None : write error message
           case None =>
             // The atom is dropped from the output, but the rest of the residue is still converted.
-            println("No parameter found for " + atom)
+            Console.err.println("No parameter found for " + atom)
         }
       }
     }
@@ -286,7 +287,7 @@ object PDB23D_withXML {
     val optimalResidueParameter = findOptimalResidueParameterForHETATM(residue, branch)
     
     if(optimalResidueParameter == None){
-      println("[Error] (PDB23D_withXML.applyParameterForHETATM) No optimal residue parameter")
+      Console.err.println("[Error] (PDB23D_withXML.applyParameterForHETATM) No optimal residue parameter")
       Array[Site]()
     }else{
       
@@ -305,7 +306,7 @@ object PDB23D_withXML {
             siteList = siteList :+ site
             
           case None =>
-            println("[method applyParameterForHETATM] No parameter fonud for " +
+            Console.err.println("[method applyParameterForHETATM] No parameter fonud for " +
                 atom)
         }
         
