@@ -274,7 +274,7 @@ trait HydrogenAppenderForAminoAcid extends GenericHydrogenAppender {
     }
     //C'(CB)-H1
     val hb2 = createNewAtom("HB2", 227, cBeta.get, 1.1, cAlpha.get,
-      107.9, cGamma.get, -60.0, 0)
+      107.9, cGamma.get, 110.0, 1)
     //C'(CB)-H2
     val hb3 = createNewAtom("HB3", 227, cBeta.get, 1.1, cAlpha.get,
       107.9, cGamma.get, 110.0, -1)
