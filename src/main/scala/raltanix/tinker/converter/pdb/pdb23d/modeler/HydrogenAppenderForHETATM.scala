@@ -122,10 +122,10 @@ trait HydrogenAppenderForHETATM extends GenericHydrogenAppender{
       val lAtom = lastResidue.atoms.lastOption
       val llAtom = lastResidue.atoms.length match {
         case 0 | 1 => None
-        case x => Option(lastResidue.atoms.takeRight(2)(1))
+        case x => Option(lastResidue.atoms.takeRight(2)(0))
       }
       if (lAtom != null) lastAtom = lAtom
-      if (llAtom != null) lastAtom2 = llAtom
+      if (llAtom != None) lastAtom2 = llAtom
     }
   }
 
