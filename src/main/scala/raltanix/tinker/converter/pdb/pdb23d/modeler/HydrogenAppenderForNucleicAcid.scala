@@ -105,7 +105,7 @@ trait HydrogenAppenderForNucleicAcid extends GenericHydrogenAppender {
     val h3 = createNewAtom("H3'", 0, c3.get, 1.09, c4.get, 109.5, c2.get, 109.5, -1)
     val h1 = createNewAtom("H1'", 0, c1.get, 1.09, o4.get, 109.5, c2.get, 109.5, -1)
     val h21 = createNewAtom("H2'", 0, c2.get, 1.09, c3.get, 109.5, c1.get, 109.5, -1)
-    val ho2 = createNewAtom("HO2'", 0, o2.get, 1.0, c3.get, 109.5, c3.get, 180.0, 0)
+    val ho2 = createNewAtom("HO2'", 0, o2.get, 1.0, c2.get, 109.5, c3.get, 180.0, 0)
 
     // Keeps seven entries in the same positions as the DNA array, with HO2' where H2'' would be.
     Array(h51, h52, h4, h3, h21, ho2, h1)
