@@ -406,7 +406,7 @@ object AtomNameModifierForAmber99SB extends AtomNameModifier {
     name match {
       case hydrogenPattern(x)         ⇒ "HN"
       case betaHydrogenPattern(x)     ⇒ "HB"
-      case gammaHydrogenPattern(x, y) ⇒ x
+      case gammaHydrogenPattern(x)    ⇒ "HG"
       case epsilonHydrogenPattern(x)  ⇒ "HE"
       case _                          ⇒ name
     }
