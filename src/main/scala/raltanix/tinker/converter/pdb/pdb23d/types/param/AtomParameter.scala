@@ -42,13 +42,13 @@ case class AtomParameter(
     val dnaPattern = "^(D[ATGC])$".r
     val cond2_1 = atom.residueName.getOrElse("") == residueName.getOrElse("")
     val cond2_2 = atom.residueName.getOrElse("") match {
-      // residueName.get throws when residueName is None, and this match runs even when cond2_1
-      // already holds. DNA residues like "DA" fit the parameter residue "D", and RNA residues like
+      // A missing residueName counts as "", as in cond2_1.
+      // DNA residues like "DA" fit the parameter residue "D", and RNA residues like
       // "A" fit "R".
-      case dnaPattern(_) ⇒ residueName.get == "D"
-      case rnaPattern(_) ⇒ residueName.get == "R"
+      case dnaPattern(_) ⇒ residueName.getOrElse("") == "D"
+      case rnaPattern(_) ⇒ residueName.getOrElse("") == "R"
       // Any other residue only fits a parameter whose residue name is "".
-      case _             ⇒ residueName.get == ""
+      case _             ⇒ residueName.getOrElse("") == ""
     }
     val cond2 = cond2_1 || cond2_2
     // terminal
