@@ -8,7 +8,7 @@ object G {
   /** P base connection atom OP1 and OP2 replace the O1P and O2P in PDB file */
   val phosphorusPart = Array("P", "OP1", "OP2")
   /** Full atom list of class: backbone atoms followed by nitrogenous bases atoms */
-  val atomNameList = Array("O5\'", "C5\'", "C4\'", "O4\'", "C3\'", "O3\'", "C2\'", "C1\'") ++
+  val atomNameList = Array("O5\'", "C5\'", "C4\'", "O4\'", "C3\'", "O3\'", "C2\'", "O2\'", "C1\'") ++
     Array("N9", "C8", "N7", "C5", "C6", "O6", "N1", "C2", "N2", "N3", "C4")
 
   /**
