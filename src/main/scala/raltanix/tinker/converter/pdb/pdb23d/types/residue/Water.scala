@@ -23,10 +23,10 @@ object Water {
         var result = true
         atomNameList.foreach(atomName => {
             val atomFinder = res.atoms.find(x => x.atomName.getOrElse("") == atomName)
-            // This is built from the first atom on every pass, so an empty residue throws.
-            val residueInfo : String = res.atoms(0).residueName.getOrElse("Unknown") +
-              " " + res.atoms(0).seqID + "." +
-              res.atoms(0).chainName.getOrElse("Unknown")
+            // This is built from the first atom on every pass, or "Unknown" for an empty residue.
+            val residueInfo : String = res.atoms.headOption.map(a => a.residueName.getOrElse("Unknown") +
+              " " + a.seqID + "." +
+              a.chainName.getOrElse("Unknown")).getOrElse("Unknown")
             if(atomFinder == None) {
                 result = false
                 println(s"Missing atom :$atomName in $residueInfo")
