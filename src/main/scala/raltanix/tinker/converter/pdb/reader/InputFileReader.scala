@@ -46,8 +46,8 @@ trait InputFileReader {
 
   /**
    * An atom passes only if a residue entry has its sequence number, so with no residues selection
-   * no atom passes. Only the first entry with that number is checked, and an empty chain matches
-   * any chain. With (A,10) listed before (B,10), an atom of chain B residue 10 does not pass.
+   * no atom passes. Every entry with that number is checked, and an empty chain matches
+   * any chain. With (A,10) and (B,10) listed, atoms of residue 10 in both chains pass.
    */
   def residueFiltration(atom: AtomInfo, structureType: Int): Boolean = {
     val residues =
@@ -60,10 +60,7 @@ trait InputFileReader {
     } else {
       val residue: String = atom.getSequenceID.toString
       val chain: String = atom.getChainID
-      residues.find(p => p._2 == residue) match {
-        case Some(found) => found._1 == chain || found._1 == ""
-        case None => false
-      }
+      residues.exists(p => p._2 == residue && (p._1 == chain || p._1 == ""))
     }
 
   }
@@ -156,7 +153,7 @@ trait InputFileReader {
    */
   def parseAtomsSelectionLine(line: String): Unit = {
     if (line.indexOf(":") > -1) {
-      val atomSelections = line.split(":")
+      val atomSelections = line.split(":", -1)
       val referenceAtomSelection = atomSelections(0)
       val mobileAtomSelection = atomSelections(1)
       interpretAtomSelection(referenceAtomSelection, 0)
@@ -170,7 +167,7 @@ trait InputFileReader {
 
   def parseResiduesSelectionLine(line: String): Unit = {
     if (line.indexOf(":") > -1) {
-      val residueSelections = line.split(":")
+      val residueSelections = line.split(":", -1)
       val referenceResidueSelection = residueSelections(0)
       val mobileResidueSelection = residueSelections(1)
       interpretResidueSelection(referenceResidueSelection, 0)
@@ -184,13 +181,13 @@ trait InputFileReader {
   def interpretAtomSelection(atomSelection: String, structureType: Int): Unit = {
     structureType match {
       case 0 =>
-        // Only entries that are exactly one space are dropped; other entries keep their spaces.
-        referenceAtoms = atomSelection.split(",").filter(p => p != " ")
+        // Only entries that are exactly one space are dropped; other entries are trimmed.
+        referenceAtoms = atomSelection.split(",").filter(p => p != " ").map(_.trim)
         println("---[Atom selection for reference]-------")
         println(referenceAtoms.mkString(", "))
         println("--------------------------")
       case 1 =>
-        mobileAtoms = atomSelection.split(",").filter(p => p != " ")
+        mobileAtoms = atomSelection.split(",").filter(p => p != " ").map(_.trim)
         println("---[Atom selection for mobile]-------")
         println(mobileAtoms.mkString(", "))
         println("--------------------------")
@@ -200,13 +197,13 @@ trait InputFileReader {
   def interpretResidueSelection(residueSelection: String, structureType: Int): Unit = {
     structureType match {
       case 0 => {
-        referenceResidues = residueSelection.split(",").withFilter(p => p != " ").flatMap(x => handleResidueRangeSelection(x))
+        referenceResidues = residueSelection.split(",").withFilter(p => p != " ").flatMap(x => handleResidueRangeSelection(x.trim))
         println("---[Residue selection for reference]-------")
         println(referenceResidues.map(p => p._1 + "." + p._2).mkString(", "))
         println("--------------------------")
       }
       case 1 => {
-        mobileResidues = residueSelection.split(",").withFilter(p => p != " ").flatMap(x => handleResidueRangeSelection(x))
+        mobileResidues = residueSelection.split(",").withFilter(p => p != " ").flatMap(x => handleResidueRangeSelection(x.trim))
         println("---[Residue selection for mobile]-------")
         println(mobileResidues.map(p => p._1 + "." + p._2).mkString(", "))
         println("--------------------------")
