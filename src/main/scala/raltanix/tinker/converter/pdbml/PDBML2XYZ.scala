@@ -261,7 +261,7 @@ object PDBML2XYZ {
   // Print all atom informations.
   def printAllAtomList(): Unit ={
     var atom_index = 1;
-    while(atom_index < atomList.size) {
+    while(atom_index <= atomList.size) {
       atomList(atom_index).showAllInfo()
       atom_index += 1
     }
