@@ -43,6 +43,7 @@ class ParamReader {
   def startReading(paramPath: String): Int = {
     var buffer: String = ""
     val rafIn: RandomAccessFile = new RandomAccessFile(paramPath, "r")
+    try {
     buffer = rafIn.readLine
 
     while ( {
@@ -64,7 +65,7 @@ class ParamReader {
 
       buffer = rafIn.readLine
     }
-    rafIn.close
+    } finally rafIn.close
 
     if (bLogged) {
       val rafOut: RandomAccessFile  = new RandomAccessFile(paramPath + ".log", "rw")
@@ -156,7 +157,7 @@ class ParamReader {
     var currentIndex: Int = 0
     var lastChar: Char = '_'
     // The fields are 0 keyword, 1 type, 2 target, 3 skipped and 4 length. The length is stored
-    // only if a space follows it.
+    // whether or not a space follows it.
     for (cChar <- buffer.toCharArray) {
       if ((lastChar == ' ') && (cChar != ' ')) lastValidCharIndex = currentIndex - 1
       else if ((lastChar != ' ') && (cChar == ' ')) {
@@ -174,6 +175,7 @@ class ParamReader {
       currentIndex += 1
 
     }
+    if ((lastChar != ' ') && (spaceCount == 4)) bParam.setBondLength(buffer.substring(lastValidCharIndex + 1, currentIndex).toDouble)
     bondParamList = bondParamList :+ bParam
     bParam  = new BondParameterInfo
 
