@@ -34,6 +34,7 @@ object PDBMLCombiner extends PDBMLBasicFunction{
     val useNormalWay = isNormalPDBML(dataBlockName)
     val useNormalWay2 = isNormalPDBML(dataBlockName2)
     val useSameTypePDBML = useNormalWay == useNormalWay2
+    if (!useSameTypePDBML) println("[Error]\nInput files must both be normal PDBML or both be extatom PDBML")
     
     if (useSameTypePDBML) {
       if (useNormalWay) {
@@ -90,7 +91,7 @@ object PDBMLCombiner extends PDBMLBasicFunction{
     if (siteCategory != None) {
       val filteredChildrenElem:Seq[Node] = 
             siteCategory.get.child.filter { p => isElem(p) } ++ 
-            siteCategory2.get.child.filter { p => isElem(p) }
+            siteCategory2.toSeq.flatMap(_.child).filter { p => isElem(p) }
       val filteredChildren = filteredChildrenElem.sortBy { p => 
               p.attribute("id").head.text.toInt }.
               map(copyElem)            
