@@ -238,9 +238,9 @@ object PDBMLCutter extends PDBMLBasicFunction {
     // a missing (null) part is left out
     val children = Seq(Text("\n        ")) ++ Option(sitePart).getOrElse(Nil) ++ Seq(Text("\n        ")) ++ Option(seqresPart).getOrElse(Nil) ++ Seq(Text("\n      "))
     val outputRoot = new Elem("PDBx","datablock",md,scope,false, children : _*)
-    // Every ".xml" in the absolute path is replaced, so /data/1abc.xml with chain A becomes
-    // /data/1abc_A.xml, and a path without ".xml" is written over the input file.
-    val newPDBMLFilePath = getPDBMLFile().getAbsolutePath().replace(".xml", "_" + chain.toString() + ".xml")
+    // Only a trailing ".xml" is replaced, so /data/1abc.xml with chain A becomes
+    // /data/1abc_A.xml, and a path without ".xml" gets "_A.xml" appended.
+    val newPDBMLFilePath = getPDBMLFile().getAbsolutePath().replaceFirst("\\.xml$", "") + "_" + chain.toString() + ".xml"
     XML.save(filename= newPDBMLFilePath , node=outputRoot, enc="UTF-8", xmlDecl=true,doctype=null)
     
     //For updating xml structure
@@ -261,7 +261,7 @@ object PDBMLCutter extends PDBMLBasicFunction {
     // a missing (null) part is left out
     val children = Seq(Text("\n        ")) ++ Option(atomPart).getOrElse(Nil)  ++ Seq(Text("\n      "))
     val outputRoot = new Elem("PDBx","datablock",md,scope,false, children : _*)
-    val newPDBMLFilePath = getPDBMLFile().getAbsolutePath().replace(".xml", "_" + chain.toString() + ".xml")
+    val newPDBMLFilePath = getPDBMLFile().getAbsolutePath().replaceFirst("\\.xml$", "") + "_" + chain.toString() + ".xml"
     XML.save(filename= newPDBMLFilePath , node=outputRoot, enc="UTF-8", xmlDecl=true,doctype=null)
     
     //For updating xml structure
@@ -460,10 +460,9 @@ object PDBMLCutter extends PDBMLBasicFunction {
       setPDBMLFile(new File(args(0)))
       setChainsToBeGenerated(args(1))
       
-      //set available chain for this pdbml file
-      setFilterFromCommandLineArgument()
-
       if ( getPDBMLFile() != null && getPDBMLFile().exists() ) {
+        //set available chain for this pdbml file
+        setFilterFromCommandLineArgument()
         loadPDBML()
       }
     }
