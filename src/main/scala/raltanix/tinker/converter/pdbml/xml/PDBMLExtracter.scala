@@ -265,7 +265,8 @@ object PDBMLExtracter extends PDBMLBasicFunction {
         { seqresPart }
       </PDBx:datablock>;
 
-    val newPDBMLFilePath = this.getPDBMLFile().getAbsolutePath().replace(".xml", "_" + this.getChainsToBeGenerated() + ".xml");
+    val inputPath = this.getPDBMLFile().getAbsolutePath();
+    val newPDBMLFilePath = (if (inputPath.endsWith(".xml")) inputPath.dropRight(4) else inputPath) + "_" + this.getChainsToBeGenerated() + ".xml";
     XML.save(newPDBMLFilePath, outputRoot, "UTF-8", true, null);
 
     //Insert New Line
@@ -286,7 +287,8 @@ object PDBMLExtracter extends PDBMLBasicFunction {
         { atomPart }
       </PDBx:datablock>;
 
-    val newPDBMLFilePath = this.getPDBMLFile().getAbsolutePath().replace(".xml", "_" + this.getChainsToBeGenerated() + ".xml");
+    val inputPath = this.getPDBMLFile().getAbsolutePath();
+    val newPDBMLFilePath = (if (inputPath.endsWith(".xml")) inputPath.dropRight(4) else inputPath) + "_" + this.getChainsToBeGenerated() + ".xml";
     XML.save(newPDBMLFilePath, outputRoot, "UTF-8", true, null);
 
     //Insert New Line
@@ -526,10 +528,10 @@ object PDBMLExtracter extends PDBMLBasicFunction {
       setPDBMLFile(new File(args(0)));
       this.setChainsToBeGenerated(args(1));
 
-      this.setFilterFromCommandLineArgument();
-
       if (this.getPDBMLFile() != null) {
         if (this.getPDBMLFile().exists()) {
+          this.setFilterFromCommandLineArgument();
+
           this.loadPDBML();
         }
       }
