@@ -49,9 +49,8 @@ trait NativeCommand extends CommandBase {
         val oldFile = fileOf(firstParam)
         val newFile = fileOf(secondParam)
 
-        // The command string is split on whitespace before it runs, so each path must be a single
-        // word; the space split at the top of renameFile already ensures this.
-        val command = "mv " + oldFile.getAbsolutePath + " " + newFile.getAbsolutePath
+        // Each path is passed to mv as its own argument, so spaces in the paths are kept.
+        val command = Seq("mv", oldFile.getAbsolutePath, newFile.getAbsolutePath)
         // The exit code of mv is discarded and its errors go straight to the console.
         command.!
       }
@@ -83,9 +82,9 @@ trait NativeCommand extends CommandBase {
 
         val firstParam = argArrayWithoutEmpty(0)
 
-        // The pattern may match anywhere in the token, so a path such as "a-b" is taken as an
-        // option rather than a directory.
-        val option = "-[a-zA-Z]+".r findFirstIn firstParam
+        // The pattern must match the whole token, so a path such as "a-b" is taken as a
+        // directory rather than an option.
+        val option = "^-[a-zA-Z]+$".r findFirstIn firstParam
         if (option == None) {
           // Case when " ls [Path to new directory]"
           showDirectoryContents("", firstParam)
@@ -349,7 +348,7 @@ trait NativeCommand extends CommandBase {
     val lineSeparator = System.getProperty("line.separator")
     val targetDir = fileOf(dir)
     // A path that is not a directory is listed as its own name, even when it does not exist.
-    val files = if (targetDir.isDirectory) targetDir.listFiles else Array(targetDir)
+    val files = if (targetDir.isDirectory) Option(targetDir.listFiles).getOrElse(Array.empty[File]) else Array(targetDir)
     // The names are converted to a Java collection before being handed to printColumns.
     val fileList = asJavaCollection(files.map(setFileColorTo(_)))
     cr.printColumns(fileList)
@@ -415,10 +414,10 @@ trait NativeCommand extends CommandBase {
 
         // Case when input is ../
         if (newDirPath == "../") {
-          path = currentDir.getParent()
+          path = Option(currentDir.getParent()).getOrElse(currentDir.getAbsolutePath())
           // Case when input is ../[Path to new directory]
         } else {
-          path = currentDir.getParent() + "/" + newDirPath.substring(3)
+          path = Option(currentDir.getParent()).getOrElse(currentDir.getAbsolutePath()) + "/" + newDirPath.substring(3)
         }
 
         // Case when input starts with ~/
@@ -431,7 +430,7 @@ trait NativeCommand extends CommandBase {
 
           // Case when input is ..
           case ".." => {
-            path = currentDir.getParent()
+            path = Option(currentDir.getParent()).getOrElse(currentDir.getAbsolutePath())
           }
 
           // Case when input is .
@@ -455,7 +454,7 @@ trait NativeCommand extends CommandBase {
       }
     }
 
-    val newDir = new File(path)
+    val newDir = new File(path).getAbsoluteFile.toPath.normalize.toFile
     if (newDir.exists() && newDir.isDirectory()) {
       // The last directory is recorded only on a real change, so repeating cd to the current
       // directory keeps "cd -" pointing at the previous one.
