@@ -23,13 +23,17 @@ trait PDBCommand extends CommandBase {
     "removeWaterFromPDB" -> """  [pdb file path]""",
     "validatePDB" -> """ [pdb file path]""")
 
+  // arguments are passed one by one so that paths containing spaces stay whole
+  private def runConverter(mainClass: String, args: String*): Int =
+    (shell.split("\\s+").filterNot(_.isEmpty).toSeq ++ Seq("scala", "-classpath", classPath, mainClass) ++ args).!
+
   def extractHETATMwithRegx(arg: String): Unit = {
     val argArray = arg.split(" ")
     val argArrayWithoutEmpty = argArray.filterNot { x => x.equals("") }
     if (argArrayWithoutEmpty.size == 2) {
       val inputFile = fileOf(argArrayWithoutEmpty(0))
       val regx = (argArrayWithoutEmpty(1))
-      (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBRegExForHETATM " + inputFile.getAbsolutePath + " " + regx).!
+      runConverter("raltanix.tinker.converter.pdb.PDBRegExForHETATM", inputFile.getAbsolutePath, regx)
     } else {
       println("[Error]Invalid number of argument!!")
       println("[format]")
@@ -46,7 +50,7 @@ trait PDBCommand extends CommandBase {
     if (argArrayWithoutEmpty.size == 2) {
       val inputFile = fileOf(argArrayWithoutEmpty(0))
       val chain = (argArrayWithoutEmpty(1))
-      (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBCutter " + inputFile.getAbsolutePath + " " + chain).!
+      runConverter("raltanix.tinker.converter.pdb.PDBCutter", inputFile.getAbsolutePath, chain)
     } else {
       println("[Error]Invalid number of argument!!")
       println("[format]")
@@ -69,7 +73,7 @@ trait PDBCommand extends CommandBase {
       println(inputFile.getAbsolutePath)
       println(inputFile2.getAbsolutePath)
       println(outputFile.getAbsolutePath)
-      (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBCombiner " + inputFile.getAbsolutePath + " " + inputFile2.getAbsolutePath + " " + outputFile.getAbsolutePath).!
+      runConverter("raltanix.tinker.converter.pdb.PDBCombiner", inputFile.getAbsolutePath, inputFile2.getAbsolutePath, outputFile.getAbsolutePath)
     } else {
       println("[Error]Invalid number of argument!!")
       println("[format]")
@@ -91,7 +95,7 @@ trait PDBCommand extends CommandBase {
 
         val inputFile = fileOf(firstParam.replace("\n", ""))
         val chains = secondParam.replace("\n", "")
-        (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBExtracter " + inputFile.getAbsolutePath + " " + chains).!
+        runConverter("raltanix.tinker.converter.pdb.PDBExtracter", inputFile.getAbsolutePath, chains)
       }
       case _ => {
         println("[Error]Invalid number of argument!!")
@@ -114,7 +118,7 @@ trait PDBCommand extends CommandBase {
       case 1 => {
         val firstParam = argArrayWithoutEmpty(0)
         val inputFile = fileOf(firstParam)
-        (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBWaterRemover " + inputFile.getAbsolutePath()).!
+        runConverter("raltanix.tinker.converter.pdb.PDBWaterRemover", inputFile.getAbsolutePath())
       }
       case _ => {
         println("[Error]Invalid number of argument!!")
@@ -132,7 +136,7 @@ trait PDBCommand extends CommandBase {
     val argArrayWithoutEmpty = argArray.filterNot { x => x.equals("") }
     (argArrayWithoutEmpty.size) match {
       case 1|2=>
-        (shell + "scala" + " -classpath " + classPath + " raltanix.tinker.converter.pdb.PDBValidator " + fileOf(argArrayWithoutEmpty(0)).getAbsolutePath + argArrayWithoutEmpty.drop(1).map(" " + _).mkString).!
+        runConverter("raltanix.tinker.converter.pdb.PDBValidator", (Seq(fileOf(argArrayWithoutEmpty(0)).getAbsolutePath) ++ argArrayWithoutEmpty.drop(1)): _*)
         case _ => {
         println("[Error]Invalid number of argument!!")
         println("[format]")
