@@ -52,6 +52,7 @@ trait RISMCommand extends CommandBase {
   "xyz3drism_withoutH" -> """  [xyz file path]  [parameter file path]""",
   "appendseq" -> """  [seq file path]  [seq file path] [output seq file path]""",
   "guvplt" -> """  [guv file to be converted]""",
+  "dxplt" -> """  [dx file to be converted]""",
   "doAllTinkerProcess" -> """  [option file]""",
   "openGUI" -> "",
   "doPlacevent" -> """ [guv file] [molar] """,
@@ -401,7 +402,7 @@ trait RISMCommand extends CommandBase {
       case _ => {
         println("[Error]Invalid number of argument!!")
         println("[format]")
-        println("dxplt" + optionForAvailableCommands.get("sxplt").getOrElse(""))
+        println("dxplt" + optionForAvailableCommands.get("dxplt").getOrElse(""))
         println("[e.g.]")
         println("dxplt   1rvb.O.1.dx")
         
@@ -485,9 +486,9 @@ trait RISMCommand extends CommandBase {
       case 1 => {
         val inputFile = fileOf(arg_array(0))
         // With one argument, the output name replaces every ".3d" in the path with ".inp", so
-        // "alanine.3d" becomes "alanine.inp". A path without ".3d" maps to itself, and the output
-        // path then equals the input path.
-        val outputFile = fileOf(arg_array(0).replace(".3d", ".inp"))
+        // "alanine.3d" becomes "alanine.inp". A path without ".3d" gets ".inp" appended, so the
+        // output path never equals the input path.
+        val outputFile = fileOf(if (arg_array(0).contains(".3d")) arg_array(0).replace(".3d", ".inp") else arg_array(0) + ".inp")
         outputer.createInputFile(inputFile, outputFile)
       }
       // With two arguments, the second argument is used as the output path exactly as given.
