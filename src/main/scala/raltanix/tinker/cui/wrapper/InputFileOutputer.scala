@@ -29,6 +29,7 @@ class InputFileOutputer {
     val bos: BufferedOutputStream = new BufferedOutputStream(fos)
     val osw: OutputStreamWriter = new OutputStreamWriter(bos)
     val bw: BufferedWriter = new BufferedWriter(osw)
+    try {
     header.foreach { headerElement =>
       bw.write(headerElement)
       bw.newLine
@@ -38,15 +39,20 @@ class InputFileOutputer {
     val bis: BufferedInputStream = new BufferedInputStream(fis)
     val isr: InputStreamReader = new InputStreamReader(bis)
     val br: BufferedReader = new BufferedReader(isr)
+    try {
     var line: String = br.readLine
     while (line != null) {
       bw.write(line)
       bw.newLine
       line = br.readLine
     }
+    } finally {
     br.close
+    }
     // Closing flushes the buffered writer; without it the output may be left incomplete.
+    } finally {
     bw.close
+    }
   }
 
 }
