@@ -145,7 +145,7 @@ class XYZTranslation(_tPath:String) {
             newXYZPath = inputFile.getAbsolutePath().replace(".xyz", ".xyz_2")  
           case Some(ip) =>
             val intValue = ip.toInt
-            newXYZPath = inputFile.getAbsolutePath().replace(".xyz", ".xyz_" + (intValue + 1).toString())
+            newXYZPath = inputFile.getAbsolutePath().dropRight(part.length) + ".xyz_" + (intValue + 1).toString()
         }
     }
     val inputFileAfterT = new File(newXYZPath)
