@@ -60,7 +60,7 @@ class RISMSWTGUIBase {
   //TINKERパス設定のINIファイル用処理
   val stHome = System.getenv("ST_HOME") match {
     // With ST_HOME unset, conf/path.ini is resolved against the working directory.
-    case null => ""
+    case env if env == null || env.isEmpty => ""
     // Forces a trailing slash so the relative path can be appended: "/opt/st" gives
     // "/opt/st/conf/path.ini".
     case env if env.last.equals('/') => env
@@ -318,11 +318,11 @@ class RISMSWTGUIBase {
 
     mItemAvePot_add = new MenuItem(menuAdd, SWT.PUSH)
     mItemAvePot_add.setText("平均力ポテンシャルの計算")
-    mItemAvePot_add.setEnabled(false)
+    mItemAvePot_add.setEnabled(true)
 
     mItemAvePot_del = new MenuItem(menuDeleteList, SWT.PUSH)
     mItemAvePot_del.setText("平均力ポテンシャルの計算")
-    mItemAvePot_del.setEnabled(true)
+    mItemAvePot_del.setEnabled(false)
 
     // Keys here are only labels and differ from the program names ("BatchProcessing",
     // "OptionGenerator"). openFile and openParamFile enable items by walking the values.
@@ -470,7 +470,7 @@ class RISMSWTGUIBase {
     }
     // Accepts an optional sign, then digits with an optional lowercase "e" exponent, or a decimal
     // such as "1.", ".5" or "-1.5e3" with an optional f/F suffix. Uppercase "E" is rejected.
-    val pattern = """[+-]?((\d+(e\d+)?[lL]?)|(((\d+(\.\d*)?)|(\.\d+))(e\d+)?[fF]?))"""
+    val pattern = """[+-]?((\d+(e\d+)?)|(((\d+(\.\d*)?)|(\.\d+))(e\d+)?[fF]?))"""
     val vectXListener = new ModifyListener() {
       def modifyText(e:ModifyEvent) {
         if(infoContainer.loadedOptionFile()) {
@@ -639,8 +639,9 @@ class RISMSWTGUIBase {
    */
   def getChainListFrom( pdbFile : String) :String= {
     val bR = new BufferedReader(new InputStreamReader(new FileInputStream(pdbFile)))
-    var line = bR.readLine()
     val chainList = new StringBuffer()
+    try {
+    var line = bR.readLine()
         while( line != null) {
           line.length match {
             case length if length > 5 => {
@@ -661,7 +662,9 @@ class RISMSWTGUIBase {
           }
           line = bR.readLine()
         }
-    bR.close()
+    } finally {
+      bR.close()
+    }
     chainList.toString
   }
 
@@ -771,10 +774,9 @@ class RISMSWTGUIBase {
 
     if(file != null) {
       infoContainer.setFileName(file)
+      // Chains chosen earlier are cleared only when a new file was picked.
+      infoContainer.removeChainToBeProcessed(infoContainer.getChainListToBeProcessed())
     }
-    // Runs even when the dialog was cancelled, so chains chosen earlier are cleared whether or not
-    // a new file was picked.
-    infoContainer.removeChainToBeProcessed(infoContainer.getChainListToBeProcessed())
     // With no file ever chosen, the name becomes "" rather than null, so openParamFile can test it
     // with != "".
     if(infoContainer.getFileName() == null) {
@@ -911,6 +913,7 @@ class RISMSWTGUIBase {
   def readOptionFile(optionFile:File) {
 
     val rafIn = new RandomAccessFile(optionFile,"r")
+    try {
     var buffer = rafIn.readLine()
     while(buffer != null) {
         // Lines of 6 chars or fewer are skipped, which keeps the substring(0,7) below in range.
@@ -963,7 +966,9 @@ class RISMSWTGUIBase {
       }
       buffer = rafIn.readLine()
     }
-    rafIn.close()
+    } finally {
+      rafIn.close()
+    }
     // An unknown chain is only reported; it stays in the list of chains to process.
     for (cChain <- infoContainer.getChainListToBeProcessed()) {
       val found = infoContainer.getAvailableChainList().find(ch => ch == cChain)
@@ -1053,6 +1058,7 @@ class RISMSWTGUIBase {
     }
 
     // No matching line gives an empty TINKER path.
+    rafIn.close()
     return ""
   }
 
