@@ -166,6 +166,16 @@ class BatchProcess(_gui:RISMSWTGUIBase) extends ProgramObservableG(_gui)
               {
                 val progOptionGenerator:Thread=new Thread(oGenerator);
                 progOptionGenerator.start();
+                try
+                {
+                  progOptionGenerator.join();
+                }
+                catch 
+                {
+                  case ex: Exception => 
+                                          ex.printStackTrace()    
+                                          gui.getInfoContainer().setErrorCode(1) 
+                }
                 // only when "Generate PDB for 3D-RISM Result" is checked
                 if(gui.getInfoContainer().getErrorCode()==0 && gui.getInfoContainer().allowGenerationPDBForPLT())
                 {
