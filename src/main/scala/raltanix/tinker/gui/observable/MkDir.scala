@@ -89,19 +89,25 @@ class MkDir(_guiInfo:InfoContainer) extends ProgramObservable(_guiInfo)
 						bw.write(line+"\n");
 						line=br.readLine();
 					}
+					var exitCode:Int=0;
 					if(process!=null)
 					{
-            process.waitFor();
+            exitCode=process.waitFor();
           }		
 					bw.close();
 					br.close();
+					if(exitCode!=0 && !new File(dirs, guiInfo.getFileNameWithoutPath).exists)
+					{
+						guiInfo.setErrorCode(exitCode);
+						return;
+					}
 					// From here on, later steps read paths inside the new directory. For example,
 					// output name "abc" becomes "/tmp/run_abc/abc".
 					guiInfo.setFileName(guiInfo.getOutputDir+guiInfo.getDirectoryPrefix+outputName+"/"+guiInfo.getFileNameWithoutPath);
           guiInfo.setOutputFileName(guiInfo.getOutputDir+guiInfo.getDirectoryPrefix+outputName+"/"+outputName);
           println("Input file : "+guiInfo.getFileName+"\nOutput file name prefix : "+guiInfo.getOutputFileName+"\n");
 				} 
-        catch { case ioe: IOException => ioe.printStackTrace() }
+        catch { case ioe: IOException => ioe.printStackTrace(); guiInfo.setErrorCode(1) }
 		} 
 	}
 }
