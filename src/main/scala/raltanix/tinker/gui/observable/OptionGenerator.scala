@@ -46,7 +46,7 @@ class OptionGenerator(_guiInfo:InfoContainer) extends ProgramObservable(_guiInfo
             process.waitFor();
             
             // Every ".ini" in the path is replaced, so opts.ini is rewritten through opts2.ini.
-            val newOutputFile:File=new File(newFilePath.replace(".ini","2.ini"));
+            val newOutputFile:File=new File(if(newFilePath.indexOf(".ini")>(-1)) newFilePath.replace(".ini","2.ini") else newFilePath+"2");
             val bR:BufferedReader=new BufferedReader(new InputStreamReader(new FileInputStream(newFilePath)));
             val bW:BufferedWriter=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newOutputFile)));
             var line:String="";
