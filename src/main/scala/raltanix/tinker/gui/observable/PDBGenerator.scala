@@ -50,6 +50,7 @@ class PDBGenerator (_guiInfo : InfoContainer)  extends ProgramObservable(_guiInf
     val outStream = new OutputStreamWriter(new FileOutputStream(newSeqFile))
     val bWriter = new BufferedWriter(outStream)
     
+    try {
     for(cChain <- this.guiInfo.getChainListToBeProcessed){
       val seqFile: File = new File(this.guiInfo.getFileName.replace(".pdb", "_" + cChain +  ".seq"))
       bReader = new BufferedReader(new InputStreamReader(new FileInputStream(seqFile)))
@@ -62,7 +63,9 @@ class PDBGenerator (_guiInfo : InfoContainer)  extends ProgramObservable(_guiInf
       }
       bReader.close()
     }
-    bWriter.close()
+    } finally {
+      bWriter.close()
+    }
   }
   
   /*
@@ -96,7 +99,9 @@ class PDBGenerator (_guiInfo : InfoContainer)  extends ProgramObservable(_guiInf
       bw.close()
       br.close()
     } catch {
-      case e:IOException => e.printStackTrace()
+      case e:IOException =>
+        e.printStackTrace()
+        throw e
     }
   }
   /*
