@@ -87,7 +87,7 @@ class ModelViewer(_aList: Array[AtomInfo], _pName: String, _chainID: String = ""
 
   // Short Cut Key Event Handler
   def initShortCut(shell: Shell) = {
-    shell.getDisplay().addFilter(SWT.KeyDown, new Listener {
+    val keyFilter: Listener = new Listener {
       override def handleEvent(e: Event) = {
         e.keyCode match {
           case '1' => if ((e.stateMask & SWT.CTRL) == 0) currentMode = mode_spacefill_atom
@@ -100,6 +100,10 @@ class ModelViewer(_aList: Array[AtomInfo], _pName: String, _chainID: String = ""
           case _ => ()
         }
       }
+    }
+    shell.getDisplay().addFilter(SWT.KeyDown, keyFilter)
+    shell.addListener(SWT.Dispose, new Listener {
+      override def handleEvent(e: Event) = shell.getDisplay().removeFilter(SWT.KeyDown, keyFilter)
     })
   }
   
