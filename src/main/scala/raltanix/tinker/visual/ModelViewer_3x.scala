@@ -136,7 +136,7 @@ class ModelViewer_3x(_aList: Array[AtomInfo], _pName: String, _chainID: String =
   def initShortCut(shell: Shell) {
     // The filter is on the whole Display, so these keys act while any of its shells has focus.
     // Presses with Ctrl held are ignored.
-    shell.getDisplay.addFilter(SWT.KeyDown, new Listener {
+    val keyFilter: Listener = new Listener {
 
       def handleEvent(e: Event): Unit = {
         e.keyCode match {
@@ -164,6 +164,12 @@ class ModelViewer_3x(_aList: Array[AtomInfo], _pName: String, _chainID: String =
           case _ =>
         }
       }
+    }
+    shell.getDisplay.addFilter(SWT.KeyDown, keyFilter)
+    shell.addListener(SWT.Dispose, new Listener {
+      def handleEvent(e: Event): Unit = {
+        e.display.removeFilter(SWT.KeyDown, keyFilter)
+      }
     })
   }
 
@@ -181,9 +187,6 @@ class ModelViewer_3x(_aList: Array[AtomInfo], _pName: String, _chainID: String =
       }
     }
 
-    for (i <- 1 until mode_line_asym by 1) {
-      GL11.glDeleteLists(i, 1)
-    }
     if (iContainer != null)
       iContainer.removeModelViwer()
     println("Disposed GL Display!!")
@@ -203,7 +206,7 @@ class ModelViewer_3x(_aList: Array[AtomInfo], _pName: String, _chainID: String =
       GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT)
       GL11.glLoadIdentity()
       initLight()
-      GL11.glRotated(1.0, 0.0, 0.0, 0.0)
+      GL11.glRotated(1.0, 0.0, 1.0, 0.0)
       GL11.glTranslatef(0.3f, 0.0f, -zScale)
       rotateAtom()
 
@@ -214,7 +217,7 @@ class ModelViewer_3x(_aList: Array[AtomInfo], _pName: String, _chainID: String =
       GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT)
       GL11.glLoadIdentity()
       initLight()
-      GL11.glRotated(-1.0, 0.0, 0.0, 0.0)
+      GL11.glRotated(-1.0, 0.0, 1.0, 0.0)
       GL11.glTranslatef(-0.3f, 0.0f, -zScale)
       rotateAtom()
 
@@ -267,6 +270,17 @@ class ModelViewer_3x(_aList: Array[AtomInfo], _pName: String, _chainID: String =
 
     initShortCut(shell)
     initMouseEvent(canvas)
+    shell.addListener(SWT.Dispose, new Listener {
+      def handleEvent(event: Event): Unit = {
+        if (!canvas.isDisposed) {
+          canvas.setCurrent()
+          GLContext.useContext(canvas)
+          for (i <- 1 to mode_line_asym by 1) {
+            GL11.glDeleteLists(i, 1)
+          }
+        }
+      }
+    })
 
     rendererName = GL11.glGetString(GL11.GL_RENDERER)
     // Stereo is offered only when the renderer string matches stereoRendererPattern.
