@@ -18,9 +18,9 @@ class PDBMLReader {
 
     val source = XML.loadFile(new File(fileName));
 
-    // find(...).get throws NoSuchElementException when no direct child of the root is one of the
+    // find(...).orNull yields null when no direct child of the root is one of the
     // two accepted categories.
-    val targetTag = source.child.find(isValidPDBML(_)).get
+    val targetTag = source.child.find(isValidPDBML(_)).orNull
     
     if(targetTag != null) {
 
@@ -35,8 +35,8 @@ class PDBMLReader {
     }
     
     // sortBy returns a new array sorted by atom ID, and the atomList field keeps its unsorted
-    // order. The record path appends to atomList while the atom_site path replaces it, so reusing
-    // a reader accumulates atoms only in the record path.
+    // order. The record path rebuilds atomList from empty and the atom_site path replaces it, so
+    // reusing a reader does not accumulate atoms.
     atomList.sortBy(f => f.getAtomID());
   }
 
@@ -128,6 +128,7 @@ class PDBMLReader {
 
   def readLineFrom(element:Node) =
   {
+    atomList = Array[AtomInfo]();
     element.child.filter(node => node.label.equals("atom_record")).foreach( elem => {
 
       println( elem.label )
@@ -156,9 +157,8 @@ class PDBMLReader {
 
       if(currentChar == ' ' && cChar != ' ') {
 
-        // This points at the space before the token, so each slice begins with that space. toFloat
-        // ignores it, but the symbol and name keep it.
-        lastValidCharIndex = currentIndex - 1;
+        // This points at the first character of the token, so each slice holds only the token.
+        lastValidCharIndex = currentIndex;
 
       } else if (currentChar != ' ' && cChar == ' ') {
 
@@ -187,7 +187,7 @@ class PDBMLReader {
 
   def printAllAtomList()
   {
-    for(atom_index <- 1 until atomList.size)
+    for(atom_index <- 0 until atomList.size)
     {
       atomList(atom_index).showAllInfo();
     }
