@@ -103,5 +103,5 @@ class PDBReader2{
     }//end for
   }
   
-  def printAllAtomList() = for(atomIndex<-1 until atomList.length) atomList(atomIndex).showAllInfo
+  def printAllAtomList() = for(atomIndex<-0 until atomList.length) atomList(atomIndex).showAllInfo
 }
