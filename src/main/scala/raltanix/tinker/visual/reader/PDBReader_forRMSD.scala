@@ -100,5 +100,5 @@ class PDBReader_forRMSD{
     }//end for
   }
   
-  def printAllAtomList() = for(atomIndex<-1 until atomList.length) atomList(atomIndex).showAllInfo
+  def printAllAtomList() = for(atomIndex<-0 until atomList.length) atomList(atomIndex).showAllInfo
 }
