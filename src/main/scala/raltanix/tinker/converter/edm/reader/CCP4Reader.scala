@@ -75,11 +75,10 @@ class CCP4Reader {
   }
 
   /**
-   * 4L makes the product a Long, so a large NSYMBT is rejected instead of wrapping into a small or
-   * negative byte count.
+   * NSYMBT counts bytes, so it may not exceed the file length.
    */
   private def checkSymmetryBytes(file: File, nsymbt: Int): Unit = {
-    if (nsymbt < 0 || 4L * nsymbt > file.length())
+    if (nsymbt < 0 || nsymbt > file.length())
       throw new IOException("Invalid NSYMBT: " + nsymbt)
   }
 
@@ -308,7 +307,7 @@ class CCP4Reader {
 
     if (NSYMBT > 0) {
       checkSymmetryBytes(file, NSYMBT)
-      val symByteNumber = 4 * NSYMBT
+      val symByteNumber = NSYMBT
       buffer = Array.fill[Byte](symByteNumber)(0)
       charData = bis.read(buffer, 0, symByteNumber)
       val symData = buffer.map(_.toChar).mkString("")
@@ -581,7 +580,7 @@ class CCP4Reader {
 
     if (NSYMBT > 0) {
       checkSymmetryBytes(file, NSYMBT)
-      val symByteNumber = 4 * NSYMBT
+      val symByteNumber = NSYMBT
       buffer = Array.fill[Byte](symByteNumber)(0)
       charData = bis.read(buffer, 0, symByteNumber)
       val symData = buffer.map(_.toChar).mkString("")

@@ -833,7 +833,7 @@ class CCP4Writer {
     println("LABEL: " + LABEL)
 
     if(NSYMBT>0){
-      val symByteNumber = 4 * countWithinFile(Seq(NSYMBT), 4, inFile)
+      val symByteNumber = countWithinFile(Seq(NSYMBT), 1, inFile)
       buffer = Array.fill[Byte](symByteNumber)(0)
       charData = bis.read(buffer, 0, symByteNumber)
       val LABEL =  buffer.map(_.toChar).mkString("")
