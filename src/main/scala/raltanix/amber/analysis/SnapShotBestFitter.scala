@@ -296,7 +296,7 @@ class SnapShotBestFitter(inputFile: File, crds: Array[Crd], index: Int) {
     val atmName = atom.getAtomName
 
     val foundPattern = filters.find {
-      case p => p._2 == residue && p._3 == atmName
+      case p => p._2 == residue && p._3 == atmName && (p._1 == chain || p._1 == "")
     }
 
     if (foundPattern != None) {
