@@ -43,8 +43,7 @@ class GUV2Crd_SOI(_fileName: String, _gO: Array[Double], _gH: Array[Double], _co
   }
 
   /**
-   * Voxels whose flat index falls outside the grid are counted as bulk population. Only the flat
-   * index is checked, so an x or y offset past an edge lands on a neighbouring row.
+   * Voxels outside the grid on any axis are counted as bulk population.
    */
   private[this] val getPopulationFromShell = (shell: Array[Array[Int]], maxIndex: Array[Int]) => {
     var popList: Array[Double] = Array.empty
@@ -53,7 +52,7 @@ class GUV2Crd_SOI(_fileName: String, _gO: Array[Double], _gH: Array[Double], _co
       val y: Int = maxIndex(1) + shellItem(1)
       val z: Int = maxIndex(2) + shellItem(2)
       val gIndex: Int = getGIndex(x, y, z)
-      if (gIndex >= 0 && gIndex < population.length) {
+      if (x >= 0 && x < gridNum3d(0) && y >= 0 && y < gridNum3d(1) && gIndex >= 0 && gIndex < population.length) {
         popList :+= population(gIndex)
       } else {
         popList :+= bulkVoxelPop
@@ -71,7 +70,7 @@ class GUV2Crd_SOI(_fileName: String, _gO: Array[Double], _gH: Array[Double], _co
       val y: Int = maxIndex(1) + shellItem(1)
       val z: Int = maxIndex(2) + shellItem(2)
       val gIndex: Int = getGIndex(x, y, z)
-      if (gIndex >= 0 && gIndex < population.length) {
+      if (x >= 0 && x < gridNum3d(0) && y >= 0 && y < gridNum3d(1) && gIndex >= 0 && gIndex < population.length) {
         population(gIndex) = population(gIndex) * fraction
       }
     })
@@ -90,7 +89,7 @@ class GUV2Crd_SOI(_fileName: String, _gO: Array[Double], _gH: Array[Double], _co
           val y1: Int = maxIndex(1) + y
           val z1: Int = maxIndex(2) + z
           val gIndex: Int = getGIndex(x1, y1, z1)
-          if (gIndex >= 0 && gIndex < population.length) {
+          if (x1 >= 0 && x1 < gridNum3d(0) && y1 >= 0 && y1 < gridNum3d(1) && gIndex >= 0 && gIndex < population.length) {
             population(gIndex) = population(gIndex) * fraction
           }
         }
@@ -110,7 +109,7 @@ class GUV2Crd_SOI(_fileName: String, _gO: Array[Double], _gH: Array[Double], _co
       val y: Int = maxIndex(1) + shellItem(1)
       val z: Int = maxIndex(2) + shellItem(2)
       val gIndex: Int = getGIndex(x, y, z)
-      if (gIndex >= 0 && gIndex < population.length) {
+      if (x >= 0 && x < gridNum3d(0) && y >= 0 && y < gridNum3d(1) && gIndex >= 0 && gIndex < population.length) {
         popList :+= hydrogenPop(gIndex)
       } else {
         popList :+= bulkVoxelPop
@@ -125,7 +124,7 @@ class GUV2Crd_SOI(_fileName: String, _gO: Array[Double], _gH: Array[Double], _co
       val y: Int = maxIndex(1) + shellItem(1)
       val z: Int = maxIndex(2) + shellItem(2)
       val gIndex: Int = getGIndex(x, y, z)
-      if (gIndex >= 0 && gIndex < hydrogenPop.length) {
+      if (x >= 0 && x < gridNum3d(0) && y >= 0 && y < gridNum3d(1) && gIndex >= 0 && gIndex < hydrogenPop.length) {
         hydrogenPop(gIndex) = hydrogenPop(gIndex) * fraction
       }
     })
