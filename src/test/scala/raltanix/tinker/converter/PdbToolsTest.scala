@@ -22,6 +22,10 @@ class PdbToolsTest {
     val again = read(new File(dir, "twochain_A.pdb"))
     assertEquals(5, records(new File(dir, "twochain_A.pdb"), "ATOM").length)
     assertTrue(again, again.endsWith("END"))
+    // an input without ".pdb" in its name is left as it is
+    val ent = write(new File(dir, "twochain.ent"), read(in))
+    run(dir, pkg + "PDBCutter", ent.getPath, "A")
+    assertEquals(read(in), read(ent))
   }
 
   @Test def extracterTakesTheHetatmOfTheChainsInsteadOfTheAtomWithZero(): Unit = {
