@@ -26,7 +26,6 @@ class GUV2Crd_SOI(_fileName: String, _gO: Array[Double], _gH: Array[Double], _co
   private[this] var population: Array[Double] = Array.empty
   private[this] var hydrogenPop: Array[Double] = Array.empty
   private[this] var totalPopulation: Double = 0.0
-  private[this] var totalHydrogenPopulation: Double = 0.0
   private[this] var grCutOff: Double = _grCutOff
   /**
    * Declared after gridVolume, which it reads. For example, resolution 0.5 on all axes gives 0.125
@@ -396,7 +395,6 @@ class GUV2Crd_SOI(_fileName: String, _gO: Array[Double], _gH: Array[Double], _co
     // The totals are taken once, before any removal, so the normalisation in searchOxygenFor stays
     // fixed while population shrinks.
     totalPopulation = population.sum
-    totalHydrogenPopulation = hydrogenPop.sum
 
     println("# Grid num is " + gridNum3d.mkString(" "))
     println("# Volume of each voxel is " + gridVolume.toString + " cubic angstroms")
