@@ -56,6 +56,20 @@ class PDB23DTest {
     assertEquals(Seq(-0.3479, -0.3854), Seq("N", "NZ").map(n => lys.find(_.name == n).get.charge))
   }
 
+  @Test def pdb23dReadsBlankChainIdsAndResidueNumbersRepeatedAcrossChains(): Unit = {
+    val lines = PdbFixture.resource("twochain.pdb").split("\n").filterNot(_.contains("SO4"))
+    // chain B numbered on from A's last residue, and both waters numbered 101
+    val dimer = write(new File(tempDir(), "dimer.pdb"), lines.map(l =>
+      if (l.startsWith("ATOM") && l.charAt(21) == 'B') l.patch(25, (l.charAt(25) + 1).toChar.toString, 1) else l.replace("HOH B 102", "HOH B 101")).mkString("\n") + "\n")
+    val d = sites("PDB23D_withXML", dimer.getPath)
+    assertEquals(Seq(1, 2, 2, 3), d.filter(_.name == "N").map(_.seq))
+    assertEquals(6, d.count(_.residue == "HOH"))
+    // one chain with a blank chain ID, its water too
+    val blank = write(new File(tempDir(), "blank.pdb"), lines.filterNot(l => l.contains(" B ") || l.startsWith("SEQRES   1 B")).map(l =>
+      if (l.startsWith("ATOM") || l.startsWith("HETATM")) l.patch(21, " ", 1) else l.replace("SEQRES   1 A", "SEQRES   1  ")).mkString("\n") + "\n")
+    checkPeptide(sites("PDB23D_withXML", blank.getPath), 3)
+  }
+
   @Test def pdb23dWithXmlParametersOnAPeptideAndOnDna(): Unit = {
     val s = sites("PDB23D_withXML", peptideWithWater().getPath)
     checkPeptide(s, 3)

@@ -112,7 +112,7 @@ class FunctionalPDBReader {
    */
   def getAtomFrom(atomLineList: Array[String]) {
     if (atomLineList != null && atomLineList.length != 0) {
-      var currentChainID: String = ""
+      var currentChainID: String = null
       var chainIndex: Int = -1
       var currentSeqID: Int = -1
       var seqIndex: Int = -1
@@ -151,8 +151,8 @@ class FunctionalPDBReader {
         }
         
         // Residues fill consecutive slots whatever their numbers, so residues 5, 6 and 9 go to
-        // slots 0, 1 and 2.
-        if (seqID != currentSeqID) {
+        // slots 0, 1 and 2. A new chain always starts a new residue.
+        if (seqID != currentSeqID || isBeginChain) {
           currentSeqID = seqID
           seqIndex += 1
           // The C-terminal flag goes to whichever residue lands in the last slot sized from
@@ -177,7 +177,7 @@ class FunctionalPDBReader {
    */
   def getHeteroAtomFrom(atomLineList: Array[String]) {
     if (atomLineList != null && atomLineList.length != 0) {
-      var currentChainID: String = ""
+      var currentChainID: String = null
       var chainIndex: Int = -1;
       var currentSeqID: Int = -1
       var seqIndex: Int = -1
@@ -208,7 +208,7 @@ class FunctionalPDBReader {
           isBeginChain = true
         }
         
-        if (seqID != currentSeqID) {
+        if (seqID != currentSeqID || isBeginChain) {
           currentSeqID = seqID
           seqIndex += 1
           
