@@ -114,7 +114,7 @@ class ChainDivider extends RegexParsers {
   }
 
   // 末端塩基 (D?3 / D?5) または通常の残基名
-  lazy val residueName = specialTerminalBase | """^[\s]{0,2}[A-Z0-9]{1,3}[\s]{0,1}""".r ^^ {
+  lazy val residueName = specialTerminalBase | """^[\s]{0,2}[A-Z0-9]{1,3}""".r ^^ {
     case resName => resName
   }
 

@@ -17,8 +17,8 @@ import scala.util.parsing.combinator._
 class ChainRenamer extends RegexParsers {
 
   /**
-   * A blank chain identifier is looked up here by chainIndex, so an index above 10 throws
-   * ArrayIndexOutOfBoundsException.
+   * A blank chain identifier is looked up here by chainIndex; past the last name the letters start
+   * again from "A".
    */
   val chainNames: Array[String] = Array[String]("A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K")
   /**
@@ -115,7 +115,7 @@ class ChainRenamer extends RegexParsers {
 
   def alternateLocationIndicator: Parser[String] = """^[A-Z\s]""".r ^^ { case x => x }
 
-  def residueName: Parser[String] = specialTerminalBase | """^[\s]{0,2}[A-Z0-9]{1,3}[\s]{0,1}""".r ^^ { case x => x.replace(" ", "") }
+  def residueName: Parser[String] = specialTerminalBase | """^[\s]{0,2}[A-Z0-9]{1,3}""".r ^^ { case x => x.replace(" ", "") }
 
   def chainIdentifier: Parser[String] = """^[A-Z0-9\s]""".r ^^ { case x => x }
 
@@ -143,14 +143,14 @@ class ChainRenamer extends RegexParsers {
 
   /**
    * Parser actions mutate state as soon as each piece matches, and backtracking does not undo
-   * them. Counters moved during a failed dnaChain attempt stay moved when peptide reparses. Every
-   * line, including the last, must end in a newline.
+   * them, so atoms resets the residue counters before peptide reparses. Every line, including the
+   * last, must end in a newline.
    */
   def atom: Parser[String] = recordName ~ atomID ~ oneSpace ~ atomName ~ alternateLocationIndicator ~ residueName ~ oneSpace ~ chainIdentifier ~ sequenceID ~ insertionCode ~ threeCharSkip ~ coordinates ~ coordinates ~ coordinates ~ ".*[\\n]".r ^^ {
     case rcrdName ~ atmID ~ skip ~ atmName ~ altLoc ~ resName ~ skip1 ~ chainID ~ seqID ~ inCode ~ skip3 ~ x ~ y ~ z ~ any =>
       val newChainID = {
         if (chainID == " ") {
-          chainNames(chainIndex)
+          chainNames(chainIndex % chainNames.length)
         } else {
           chainID
         }
@@ -177,7 +177,7 @@ class ChainRenamer extends RegexParsers {
     case rcrdName ~ atmID ~ skip ~ atmName ~ altLoc ~ resName ~ skip1 ~ chainID ~ seqID ~ inCode ~ skip3 ~ x ~ y ~ z ~ any =>
       val newChainID = {
         if (chainID == " ") {
-          chainNames(chainIndex)
+          chainNames(chainIndex % chainNames.length)
         } else {
           chainID
         }
@@ -191,7 +191,7 @@ class ChainRenamer extends RegexParsers {
     case rcrdName ~ atmID ~ skip ~ atmName ~ altLoc ~ resName ~ skip1 ~ chainID ~ seqID ~ inCode ~ skip3 ~ x ~ y ~ z ~ any =>
       val newChainID = {
         if (chainID == " ") {
-          chainNames(chainIndex)
+          chainNames(chainIndex % chainNames.length)
         } else {
           chainID
         }
@@ -204,7 +204,7 @@ class ChainRenamer extends RegexParsers {
     case rcrdName ~ atmID ~ skip ~ atmName ~ altLoc ~ resName ~ skip1 ~ chainID ~ seqID ~ inCode ~ skip3 ~ x ~ y ~ z ~ any =>
       val newChainID = {
         if (chainID == " ") {
-          chainNames(chainIndex)
+          chainNames(chainIndex % chainNames.length)
         } else {
           chainID
         }
@@ -221,7 +221,7 @@ class ChainRenamer extends RegexParsers {
    * DNA needs 5'-terminal, middle and 3'-terminal lines in that order; otherwise the input is read
    * as peptide.
    */
-  def atoms: Parser[String] = dnaChain | (peptide ^^ { case atom => atom.toString })
+  def atoms: Parser[String] = dnaChain | (success("") ^^ { x => actualSeqID = 0; actualLastSeqID = 0; x }) ~> (peptide ^^ { case atom => atom.toString })
 
   // root
   def expr: Parser[String] = atoms ^^ {
