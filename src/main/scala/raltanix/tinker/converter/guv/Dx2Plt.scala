@@ -32,8 +32,11 @@ object Dx2Plt {
     if (inputFile.exists()) {
       println("Start join[dx->txt]")
       // This must finish before startPltFile, because PltFile reads the .txt that dx2txt writes;
-      // the ! call blocks until the process exits.
-      convertDx2Text(inputFile.getAbsolutePath)
+      // the ! call blocks until the process exits. A failed dx2txt stops the conversion.
+      if (convertDx2Text(inputFile.getAbsolutePath) != 0) {
+        println("[Error]dx2txt failed for " + inputFile.getName)
+        System.exit(1)
+      }
       //Convert text to plt file
       val pltFileThread = startPltFile(inputFile.getAbsolutePath)
 
@@ -51,7 +54,7 @@ object Dx2Plt {
   /**
    *convert dx file style 2 text file style with the external dx2txt program
    */
-  def convertDx2Text(filePath: String): Unit = {
+  def convertDx2Text(filePath: String): Int = {
     val programPath = stHome + "bin/dx2txt"			//program path is fixed
     val strExec = Seq(programPath, filePath)
     strExec !

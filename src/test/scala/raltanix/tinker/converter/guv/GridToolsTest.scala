@@ -78,5 +78,9 @@ class GridToolsTest {
     assertEquals(Seq(3, 200, 12, 12, 12), header)
     assertEquals(Seq(-1f, 4.5f, -2f, 3.5f, -3f, 2.5f), extent)
     assertEquals((for (k <- 0 until n; j <- 0 until n; i <- 0 until n) yield (i + 100 * j + 10000 * k).toFloat), data)
+    // a file that dx2txt cannot read fails the run and leaves no plt
+    val bad = write(new File(dir, "bad.dx"), "not a grid\n")
+    assertEquals(1, run(dir, pkg + "Dx2Plt", bad.getAbsolutePath)._1)
+    assertFalse(new File(dir, "bad.plt").exists)
   }
 }
