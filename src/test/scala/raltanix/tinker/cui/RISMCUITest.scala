@@ -9,6 +9,16 @@ import raltanix.tinker.converter.PdbFixture
 class RISMCUITest {
   def lines(f: File, kind: String) = read(f).split("\n").filter(_.startsWith(kind))
 
+  @Test def pdbmlCommandsWorkInAFolderWhoseNameHasASpace(): Unit = {
+    val dir = new File(tempDir(), "my models")
+    PdbFixture.pdbmlFile(dir, extatom = false)
+    write(new File(dir, "tiny.prm"), PdbFixture.resource("tiny.prm"))
+    val (code, out) = runWithInput(dir, "cutPDBML twochain.xml A\nextractPDBML twochain.xml B0\n" +
+      "appendPDBML twochain_A.xml twochain_B0.xml ab.xml\npdbmlxyz twochain_A.xml tiny.prm\nexit\n", "raltanix.tinker.cui.RISMCUI")
+    assertEquals(out, 0, code)
+    for (name <- Seq("twochain_A.xml", "twochain_B0.xml", "ab.xml", "twochain_A.xyz")) assertTrue(name, new File(dir, name).exists)
+  }
+
   /** Commands typed into the console, files named relative to the directory it has cd'ed into. */
   @Test def consoleCommandsWorkInTheDirectoryTheyAreTypedIn(): Unit = {
     val home = tempDir()

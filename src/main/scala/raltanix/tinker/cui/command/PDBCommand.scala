@@ -23,10 +23,6 @@ trait PDBCommand extends CommandBase {
     "removeWaterFromPDB" -> """  [pdb file path]""",
     "validatePDB" -> """ [pdb file path]""")
 
-  // arguments are passed one by one so that paths containing spaces stay whole
-  private def runConverter(mainClass: String, args: String*): Int =
-    (shell.split("\\s+").filterNot(_.isEmpty).toSeq ++ Seq("scala", "-classpath", classPath, mainClass) ++ args).!
-
   def extractHETATMwithRegx(arg: String): Unit = {
     val argArray = arg.split(" ")
     val argArrayWithoutEmpty = argArray.filterNot { x => x.equals("") }

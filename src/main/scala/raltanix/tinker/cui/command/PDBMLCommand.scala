@@ -19,7 +19,7 @@ trait PDBMLCommand extends CommandBase {
               
         	 val inputFile = fileOf(firstParam)
         	 val chain     = secondParam     
-        	 ( shell + "scala -classpath " +  classPath + " raltanix.tinker.converter.pdbml.xml.PDBMLCutter " + inputFile.getAbsolutePath()  + " " +  chain  ).! 
+        	 runConverter("raltanix.tinker.converter.pdbml.xml.PDBMLCutter", inputFile.getAbsolutePath(), chain)
          
       }
       case _ => { 
@@ -40,9 +40,9 @@ trait PDBMLCommand extends CommandBase {
      val argArray : Array[String] =arg.split("""[ ]{1,20}""").filter(_!="")
      if  (argArray.length ==3){ 
         
-        ( shell + "scala -classpath " + classPath + " raltanix.tinker.converter.pdbml.xml.PDBMLCombiner " + fileOf(argArray(0)).getAbsolutePath +
-    		" " + fileOf(argArray(1)).getAbsolutePath + " " +   
-            fileOf(argArray(2)).getAbsolutePath ).! 
+        runConverter("raltanix.tinker.converter.pdbml.xml.PDBMLCombiner", fileOf(argArray(0)).getAbsolutePath,
+    		fileOf(argArray(1)).getAbsolutePath,
+            fileOf(argArray(2)).getAbsolutePath)
         
      }else {
        
@@ -68,8 +68,7 @@ trait PDBMLCommand extends CommandBase {
       val inputFile = fileOf(firstParam.replace("\n",""))
       val chains=secondParam.replace("\n","")
        
-      ( shell + "scala -classpath " + classPath + 
-	        " raltanix.tinker.converter.pdbml.xml.PDBMLExtracter " + inputFile.getAbsolutePath() + " "+ chains    ).! 
+      runConverter("raltanix.tinker.converter.pdbml.xml.PDBMLExtracter", inputFile.getAbsolutePath(), chains)
 	           
       
     }

@@ -154,19 +154,10 @@ trait RISMCommand extends CommandBase {
         if (first_param.indexOf(".xml") > -1){
           val inputFile = fileOf(first_param)
           val parameterFile = fileOf(second_param)
-          // The converter runs in a separate scala process built from one command string.
-          // stringToProcess splits that string on whitespace into arguments, so the input and
-          // parameter paths must not contain spaces.
-          val command = shell + 
-          "scala " + 
-          "-classpath " + 
-          classPath +
-          " raltanix.tinker.converter.pdbml.PDBML2XYZ " +
-          inputFile.getAbsolutePath() + " " +
-          parameterFile.getAbsolutePath()
+          // The converter runs in a separate scala process, its paths passed as whole arguments.
           // The call blocks until the child process exits. The exit code it returns is ignored, so
           // a failed conversion still returns normally.
-          stringToProcess(command).!                  
+          runConverter("raltanix.tinker.converter.pdbml.PDBML2XYZ", inputFile.getAbsolutePath(), parameterFile.getAbsolutePath())
         }
       }
       case 3 => {
@@ -176,14 +167,7 @@ trait RISMCommand extends CommandBase {
         if (first_param.indexOf(".xml") > -1){
           val inputFile = fileOf(first_param)
           val parameterFile = fileOf(second_param)
-          val command = shell + 
-          "scala " + 
-          "-classpath " + 
-          classPath +
-          " raltanix.tinker.converter.pdbml.PDBML2XYZ " +
-          inputFile.getAbsolutePath() + " " +
-          parameterFile.getAbsolutePath()+ " " + ali
-          stringToProcess(command).!                  
+          runConverter("raltanix.tinker.converter.pdbml.PDBML2XYZ", inputFile.getAbsolutePath(), parameterFile.getAbsolutePath(), ali)
         }
       }
       case _ => {
