@@ -19,7 +19,8 @@ class RISMSWTGUITest {
   }
 
   @Test def batchRunsEveryStepTwiceInOneWindow(): Unit = {
-    val dir = tempDir()
+    // a folder name with a space, passed whole to every step's program
+    val dir = new File(tempDir(), "my models")
     val pdb = PdbFixture.pdbFile(dir)
     val prm = write(new File(dir, "tiny.prm"), PdbFixture.resource("tiny.prm"))
     val display = Display.getDefault
@@ -59,6 +60,10 @@ class RISMSWTGUITest {
     val end = System.currentTimeMillis + 60000
     while (titles.isEmpty && System.currentTimeMillis < end) if (!display.readAndDispatch) display.sleep
     assertTrue(titles.toString, titles.exists(_.contains("twochain")))
+    // pdbxyz is not run on a file that is not a PDB, and the step still ends
+    gui.openFile(write(new File(dir, "twochain.ent"), read(pdb)).getPath)
+    tick(gui.chainButtonMap("A"))
+    assertTrue(runBatch(3).split("\\[Batch processing\\] finished")(2).contains("[PDB2XYZ] finished"))
     gui.shell.dispose()
   }
 }

@@ -75,8 +75,7 @@ class MkDir(_guiInfo:InfoContainer) extends ProgramObservable(_guiInfo)
             setChanged();
             notifyObservers();
           }	
-					// exec splits the command at whitespace, so the paths must not contain spaces.
-					val process:Process=runtime.exec("cp -p "+guiInfo.getFileName+" "+guiInfo.getOutputDir+guiInfo.getDirectoryPrefix+outputName);
+					val process:Process=runtime.exec(Array("cp", "-p", guiInfo.getFileName, guiInfo.getOutputDir+guiInfo.getDirectoryPrefix+outputName));
 					is=process.getInputStream();//get information from the standart out put
 					is=process.getInputStream();//get information from the standart out put
 					br=new BufferedReader(new InputStreamReader(is),512);

@@ -41,7 +41,7 @@ class OptionGenerator(_guiInfo:InfoContainer) extends ProgramObservable(_guiInfo
             //If option file is loaded and never modified
             val newFilePath:String=guiInfo.getOutputFileName.substring(0,guiInfo.getOutputFileName.lastIndexOf("/")+1)+"/"+optionFile.getName;
              
-            process=runtime.exec("cp -p "+optionFile.getAbsolutePath+" "+newFilePath);
+            process=runtime.exec(Array("cp", "-p", optionFile.getAbsolutePath, newFilePath));
             // The copy must be complete before it is read below.
             process.waitFor();
             
@@ -134,7 +134,7 @@ class OptionGenerator(_guiInfo:InfoContainer) extends ProgramObservable(_guiInfo
               writer.write(buffer);
               writer.close();
               // wc -l counts newlines, so the eight lines written are reported as 7.
-              process=runtime.exec("wc -l "+guiInfo.getOutputFileName+"_"+guiInfo.getChainListToBeProcessed+".ini");
+              process=runtime.exec(Array("wc", "-l", guiInfo.getOutputFileName+"_"+guiInfo.getChainListToBeProcessed+".ini"));
           }
           var is:InputStream=null;//InputStream du processus
           // In both branches process holds a started child whose output goes to the prefix's

@@ -33,6 +33,8 @@ class PDB2XYZ(_guiInfo : InfoContainer) extends ProgramObservable(_guiInfo) {
 
   private def loadFile() : Unit = {
     br = null
+    // pdbxyz reads only PDB files; any other file is left unconverted.
+    if (!"pdb".equals(this.guiInfo.getOpenFileExtension)) return
     if((this.guiInfo.getChainListToBeProcessed != null) && (this.guiInfo.getChainListToBeProcessed != "")) {
       // Each character of the chain list is one chain. For "x.pdb" with chains "AB", pdbxyz runs
       // on x_A.pdb and then x_B.pdb, with separate logs.
@@ -43,7 +45,7 @@ class PDB2XYZ(_guiInfo : InfoContainer) extends ProgramObservable(_guiInfo) {
           println(guiInfo.getTinkerPath + "pdbxyz" + " "+ this.guiInfo.getFileName.replace(".pdb","_"+cChain+".pdb") + " " + this.guiInfo.getParameterFilePath)
           var process : Process = null
           if ("pdb".equals(this.guiInfo.getOpenFileExtension)){
-            process = runtime.exec(this.guiInfo.getTinkerPath + "pdbxyz" + " " + this.guiInfo.getFileName.replace(".pdb","_"+cChain+".pdb") + " " + this.guiInfo.getParameterFilePath)
+            process = runtime.exec(Array(this.guiInfo.getTinkerPath + "pdbxyz", this.guiInfo.getFileName.replace(".pdb","_"+cChain+".pdb"), this.guiInfo.getParameterFilePath))
           }
 
           val is = process.getInputStream()
@@ -75,7 +77,7 @@ class PDB2XYZ(_guiInfo : InfoContainer) extends ProgramObservable(_guiInfo) {
         println(guiInfo.getTinkerPath + "pdbxyz" + " "+ this.guiInfo.getFileName + " " + this.guiInfo.getParameterFilePath)
         var process : Process = null
         if ("pdb".equals(this.guiInfo.getOpenFileExtension)){
-          process = runtime.exec(this.guiInfo.getTinkerPath + "pdbxyz" + " " + this.guiInfo.getFileName + " " + this.guiInfo.getParameterFilePath)
+          process = runtime.exec(Array(this.guiInfo.getTinkerPath + "pdbxyz", this.guiInfo.getFileName, this.guiInfo.getParameterFilePath))
         }
         
         val is = process.getInputStream()

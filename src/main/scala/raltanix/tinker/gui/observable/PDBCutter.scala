@@ -53,7 +53,7 @@ class PDBCutter(_guiInfo : InfoContainer) extends ProgramObservable(_guiInfo) {
     try {
       val runtime : Runtime = Runtime.getRuntime()
       // The whole chain list goes to the cutter as a single argument, for example "AB".
-      val process : Process = runtime.exec("scala -classpath "+pwdFile.getAbsolutePath()+" raltanix.tinker.converter.pdb.PDBCutter "+this.guiInfo.getFileName+" "+this.guiInfo.getChainListToBeProcessed)
+      val process : Process = runtime.exec(Array("scala", "-classpath", pwdFile.getAbsolutePath(), "raltanix.tinker.converter.pdb.PDBCutter", this.guiInfo.getFileName, this.guiInfo.getChainListToBeProcessed))
       val is = process.getInputStream()
       br = new BufferedReader(new InputStreamReader(is), 512)
       bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(this.guiInfo.getOutputFileName + "-pdbCutter.log")))

@@ -81,7 +81,7 @@ class PDBGenerator (_guiInfo : InfoContainer)  extends ProgramObservable(_guiInf
       val chains = this.guiInfo.getChainListToBeProcessed
       val runtime : Runtime = Runtime.getRuntime()
       println(guiInfo.getTinkerPath + "xyzpdb" + " "+ this.guiInfo.getFileName.replace(".pdb", "_" + chains + charT + ".xyz") + " " + this.guiInfo.getParameterFilePath)
-      val process : Process = runtime.exec(this.guiInfo.getTinkerPath + "xyzpdb" + " " + this.guiInfo.getFileName.replace(".pdb", "_" + chains + charT + ".xyz") + " " + this.guiInfo.getParameterFilePath)
+      val process : Process = runtime.exec(Array(this.guiInfo.getTinkerPath + "xyzpdb", this.guiInfo.getFileName.replace(".pdb", "_" + chains + charT + ".xyz"), this.guiInfo.getParameterFilePath))
       val is = process.getInputStream()
       br = new BufferedReader(new InputStreamReader(is), 512)
       bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(this.guiInfo.getOutputFileName + "-PDBGenerator_"+chains+".log")))

@@ -51,7 +51,7 @@ abstract class ProgramObservable(val _guiInfo : InfoContainer) extends Observabl
    * what it prints to the log file.
    */
   def runXyzedit(answers : String, logFile : String) : Unit = {
-    val process : Process = Runtime.getRuntime().exec(this.guiInfo.getTinkerPath + "xyzedit")
+    val process : Process = Runtime.getRuntime().exec(Array(this.guiInfo.getTinkerPath + "xyzedit"))
     val pw = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()))
     pw.write(answers + 4.toChar)
     pw.close()

@@ -33,7 +33,7 @@ class XYZ2ThreeD(_guiInfo : InfoContainer)  extends ProgramObservable(_guiInfo) 
       val runtime : Runtime = Runtime.getRuntime()
       // The input is the _T file, for example x_AB_T.xyz, when translation is on, else x_AB.xyz.
       val charT = if (this.guiInfo.shouldTranslate) "_T" else ""
-      val process : Process = runtime.exec(this.guiInfo.getTinkerPath + "xyz3drism_kova" + " " + this.guiInfo.getFileName.replace(".pdb", "_" + chainList + charT + ".xyz"))
+      val process : Process = runtime.exec(Array(this.guiInfo.getTinkerPath + "xyz3drism_kova", this.guiInfo.getFileName.replace(".pdb", "_" + chainList + charT + ".xyz")))
       val pw = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()))
       // parameter file path input to TINKER
       val is = process.getInputStream()
