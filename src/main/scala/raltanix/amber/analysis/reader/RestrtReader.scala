@@ -172,9 +172,8 @@ class RestrtReader(atomsToBeRemoved: Array[Int]) extends GenericReader {
       val data = readForOneStep2("OneStep")
       if (!isEnded || (data != null && data.length() != 0)) {
 
-        // Chunks are indexed across all remaining text, so velocity and box chunks get indices
-        // from atomNumber upward.
-        val crdString = cut3(data, unitLength * 3)
+        // The first atomNumber chunks are the coordinates; velocities and box data follow.
+        val crdString = cut3(data, unitLength * 3).slice(0, this.atomNumber)
         val filteredAtoms = crdString.zipWithIndex.withFilter(atom => this.filterAtoms(atom)).map { x => convert2Crd(x._1) }
         stepNumber += 1
         if (stepNumber % 1000 == 0) println(s"[MdcrdReader_ForVisual_Streaming] reading $stepNumber step.")
@@ -191,6 +190,12 @@ class RestrtReader(atomsToBeRemoved: Array[Int]) extends GenericReader {
   }
 
   def read(file: File): Trajectory = {
+    // The atom number on the second line sets the length of one step, the coordinates.
+    val header = createReaderFor(file)
+    header.readLine()
+    this.atomNumber = header.readLine().split("[ ]{1,20}").filterNot { x => x == "" }(0).toInt
+    header.close()
+    this.dataLengthPerStep = this.atomNumber * dimension * unitLength
     println(s"Line number for one step :${this.readingStep}")
     val br = createISReaderFor(file)
     var isEnded = false
@@ -229,10 +234,12 @@ class RestrtReader(atomsToBeRemoved: Array[Int]) extends GenericReader {
     }
     var dummy: String = null
     skipOneLine("Dummy") // 1st line is title
+    skipOneLine("Dummy") // 2nd line holds the atom number
 
     var trajectory = Array[Crd]()
     var stepNumber = 0
-    while (!isEnded) {
+    // Only the first step, the coordinates, is read.
+    while (!isEnded && stepNumber == 0) {
       //Start reading step.
       val data = readForOneStep("OneStep")
       if (!isEnded || (data != null && data.length() != 0)) {
