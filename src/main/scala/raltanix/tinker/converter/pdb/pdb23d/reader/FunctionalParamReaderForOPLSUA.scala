@@ -8,6 +8,9 @@ import scala.util.matching.Regex
 /** OPLS-UA のパラメータを取得するためのクラス
  */  
 class FunctionalParamReaderForOPLSUA extends FunctionalParamReader {
+
+	/** atom type -> atom class, from the atom lines of the parameter file */
+	var classOfType: Map[Int, Int] = Map()
 	
 	/** 指定されたパラメータファイルを読み込む関数 
 	 *  
@@ -27,6 +30,7 @@ class FunctionalParamReaderForOPLSUA extends FunctionalParamReader {
 		val vdwPattern: Regex      = """vdw  """.r
 		val chargePattern: Regex   = """charge  """.r
 		val radiusTypePattern: Regex = """radiustype """.r
+		val typePattern: Regex     = """^atom """.r
 			
 		// 1行ごとに全てのデータを読み込む
 		val fis = new FileInputStream(inputFile)
@@ -71,6 +75,8 @@ class FunctionalParamReaderForOPLSUA extends FunctionalParamReader {
 
 		// σ値への変換方法を定める
 		setSigmaCoefficient(radiusTypeLine)
+		// atom 行 (atom type class ...) から，各 atom type の class を取り出す
+		classOfType = lineList.filter(line => typePattern.findFirstIn(line).isDefined).map(_.split("""[ ]{1,20}""")).map(x => x(1).toInt -> x(2).toInt).toMap
 			
 		// 原子行から必要なデータを取り出す
 		val atomInfoList   = for (line <- atomLineList)   yield getAtomInfo(line)
@@ -99,11 +105,11 @@ class FunctionalParamReaderForOPLSUA extends FunctionalParamReader {
 		// and the whole read throws.
 		val lineArray3 = lineArray1(2).split("""[ ]{1,20}""").filter(p => p!="")
 			
-		// The first token after the closing quote fills the index, class and atomic number alike,
-		// so vdw and charge lookups share one key. Polarity and bond count are always fixed at 0.0
+		// The first token after the closing quote is the atom type; its class, which keys the vdw
+		// lookup, comes from the type's atom line. Polarity and bond count are always fixed at 0.0
 		// and 0.
 		val newAtomInfo = (lineArray3(0).toInt, // 原子固有のindex
-			lineArray3(0).toInt,                  // 原子のクラス
+			classOfType.getOrElse(lineArray3(0).toInt, lineArray3(0).toInt), // 原子のクラス
 			lineArray2(2),                        // 原子の説明
 			lineArray1(1),                        // 原子名
 			lineArray3(0).toInt,                  // 原子番号
