@@ -78,6 +78,13 @@ class ViewerTest {
         if (version.startsWith("3") || version.startsWith("4")) zoomOut(view) else { moveOptionsAside(); Thread.sleep(1000) }
         assertTrue("version " + version, shot(view, new File(dir, "view.png")).length > 20)
         lazy val options = xdotool("search", "--name", "^Options").split("\n").head
+        if (version == "2" || version == "3") {
+          // an emptied step field leaves the viewer open
+          xdotool("mousemove", "--window", options, "60", "240", "click", "--repeat", "3", "1")
+          xdotool("key", "ctrl+a", "BackSpace")
+          Thread.sleep(2000)
+          assertTrue("version " + version, Seq("xdotool", "search", "--onlyvisible", "--name", "^sys.mdcrd").lineStream_!.nonEmpty)
+        }
         if (version == "3") {
           xdotool("mousemove", "--window", options, "60", "530", "click", "1")
           val movie = new File(dir, "test_Mono.mp4")

@@ -180,11 +180,12 @@ class TrajectoryRenderer_MultiSampled(_trajectory : Array[Map[Int,Crd]], _pName 
       EXTFramebufferMultisample.glRenderbufferStorageMultisampleEXT(EXTFramebufferObject.GL_RENDERBUFFER_EXT, 4, GL11.GL_RGBA8, width, height)
 
       // create a framebuffer object
-      EXTFramebufferObject.glBindFramebufferEXT(EXTFramebufferObject.GL_RENDERBUFFER_EXT, fboID)
+      EXTFramebufferObject.glBindFramebufferEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT, fboID)
 
       // attach the renderbuffer to the color attachment point
-      EXTFramebufferObject.glFramebufferRenderbufferEXT(EXTFramebufferObject.GL_RENDERBUFFER_EXT, EXTFramebufferObject.GL_COLOR_ATTACHMENT0_EXT,
+      EXTFramebufferObject.glFramebufferRenderbufferEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT, EXTFramebufferObject.GL_COLOR_ATTACHMENT0_EXT,
           EXTFramebufferObject.GL_RENDERBUFFER_EXT, drbID);
+      EXTFramebufferObject.glBindFramebufferEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT, 0)
   }
   
 
@@ -386,9 +387,9 @@ class TrajectoryRenderer_MultiSampled(_trajectory : Array[Map[Int,Crd]], _pName 
     text.addModifyListener(new ModifyListener {
       def modifyText(e: ModifyEvent): Unit = {
       // Typed numbers are 1-based, so "1" selects step 0. While the trajectory runs, the text
-      // shows the 0-based index and this listener ignores the change. Non-numeric text makes toInt
-      // throw NumberFormatException.
-      if(!runningTrajectory)stepIndex = text.getText.toInt -1 
+      // shows the 0-based index and this listener ignores the change. Empty or non-numeric text is
+      // ignored.
+      if(!runningTrajectory)stepIndex = try { text.getText.toInt -1 } catch { case _: NumberFormatException => return }
       }
     })
     
@@ -803,7 +804,7 @@ class TrajectoryRenderer_MultiSampled(_trajectory : Array[Map[Int,Crd]], _pName 
     if (canUseStereo && !isStereo){
       glData.stereo = true
       val bound = canvas.getBounds
-       for( p <-comp.getChildren; if (p == canvas)) {
+       for( p <-group.getChildren; if (p == canvas)) {
          p.dispose
       }
       canvas = new GLCanvas(group, SWT.NONE, glData)
@@ -833,7 +834,7 @@ class TrajectoryRenderer_MultiSampled(_trajectory : Array[Map[Int,Crd]], _pName 
     }else if (canUseStereo && isStereo) {
        glData.stereo = false
        val bound = canvas.getBounds
-       for( p <-comp.getChildren; if (p == canvas)) {
+       for( p <-group.getChildren; if (p == canvas)) {
          p.dispose
        }
        canvas = new GLCanvas(group, SWT.NONE, glData)

@@ -224,10 +224,12 @@ class TrajectoryRenderer_MultiSampled2(_trajectory: Array[Map[Int, Crd]], _pName
       EXTFramebufferObject.GL_RENDERBUFFER_EXT, 4, GL11.GL_RGBA8,
       width, height);
     EXTFramebufferObject.glBindFramebufferEXT(
-      EXTFramebufferObject.GL_RENDERBUFFER_EXT, fboID);
+      EXTFramebufferObject.GL_FRAMEBUFFER_EXT, fboID);
     EXTFramebufferObject.glFramebufferRenderbufferEXT(
-      EXTFramebufferObject.GL_RENDERBUFFER_EXT, EXTFramebufferObject.GL_COLOR_ATTACHMENT0_EXT,
+      EXTFramebufferObject.GL_FRAMEBUFFER_EXT, EXTFramebufferObject.GL_COLOR_ATTACHMENT0_EXT,
       EXTFramebufferObject.GL_RENDERBUFFER_EXT, drbID);
+    EXTFramebufferObject.glBindFramebufferEXT(
+      EXTFramebufferObject.GL_FRAMEBUFFER_EXT, 0);
   }
 
   def initChainID(chainID: String): String = {
@@ -583,12 +585,12 @@ class TrajectoryRenderer_MultiSampled2(_trajectory: Array[Map[Int, Crd]], _pName
     text.setLayoutData(gridDataForStepText)
     text.setText( (stepIndex + 1).toString)
     text.addModifyListener(new ModifyListener() {
-      override def modifyText(e: ModifyEvent) = {
+      override def modifyText(e: ModifyEvent): Unit = {
         // Only edits made while stopped move the step; setText during playback or encoding is
         // ignored. The text is 1-based and clamped: with 100 steps "0" gives step 0 and "999"
-        // gives step 99. Empty or non-numeric text makes toInt throw inside the listener.
+        // gives step 99. Empty or non-numeric text is ignored.
         if (!runningTrajectory && !isEncoding) {
-          var value = text.getText().toInt - 1
+          var value = try { text.getText().toInt - 1 } catch { case _: NumberFormatException => return }
           var newValue: Int = Math.min(maxStep - 1, Math.max(0, value))
 
           stepIndex = Math.max(0, newValue)
@@ -700,7 +702,10 @@ class TrajectoryRenderer_MultiSampled2(_trajectory: Array[Map[Int, Crd]], _pName
     encodingButton.addSelectionListener(new SelectionAdapter() {
       override def widgetSelected(e: SelectionEvent) = {
         if (isEncoding) {
-          encodingButton.setText("End encoding")
+          encodingButton.setText("Begin encoding")
+          finishEncoding
+          // finishEncoding turns isEncoding off; the toggle below must leave it off.
+          isEncoding = (!isEncoding)
         } else {
           // "From" is 1-based in the text box and stored 0-based, clamped to 0..maxStep-1. "To"
           // stays 1-based, clamped to 1..maxStep, and acts as an exclusive bound on the 0-based
@@ -1306,9 +1311,9 @@ class TrajectoryRenderer_MultiSampled2(_trajectory: Array[Map[Int, Crd]], _pName
       glData.stereo = true
       var bound = canvas.getBounds
 
-      comp.getChildren().filter(_ == canvas).foreach(p => p.dispose())
+      leftPanelGroup.getChildren().filter(_ == canvas).foreach(p => p.dispose())
 
-      canvas = new GLCanvas(topGroup, SWT.NONE, glData)
+      canvas = new GLCanvas(leftPanelGroup, SWT.NONE, glData)
       canvas.setSize(bound.width, bound.height)
       canvas.setLayoutData(gridDataForGLCanvas)
       canvas.setBounds(bound.x, bound.y, bound.width, bound.height)
@@ -1328,9 +1333,9 @@ class TrajectoryRenderer_MultiSampled2(_trajectory: Array[Map[Int, Crd]], _pName
       glData.stereo = false
       var bound = canvas.getBounds
 
-      comp.getChildren().filter(_ == canvas).foreach(p => p.dispose())
+      leftPanelGroup.getChildren().filter(_ == canvas).foreach(p => p.dispose())
 
-      canvas = new GLCanvas(topGroup, SWT.NONE, glData)
+      canvas = new GLCanvas(leftPanelGroup, SWT.NONE, glData)
       canvas.setSize(bound.width, bound.height)
       canvas.setLayoutData(gridDataForGLCanvas)
       canvas.setBounds(bound.x, bound.y, bound.width, bound.height)

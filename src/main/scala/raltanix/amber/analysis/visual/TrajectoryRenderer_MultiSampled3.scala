@@ -233,8 +233,9 @@ class TrajectoryRenderer_MultiSampled3(_trajectory: Array[Map[Int, Crd]], _pName
     // this storage; goToStereoMode does, through initDepth.
     EXTFramebufferMultisample.glRenderbufferStorageMultisampleEXT(GL_RENDERBUFFER_EXT, sampleNumber, GL_RGBA8, width, height)
 
-    glBindFramebufferEXT(GL_RENDERBUFFER_EXT, fboID)
-    glFramebufferRenderbufferEXT(GL_RENDERBUFFER_EXT, GL_COLOR_ATTACHMENT0_EXT, GL_RENDERBUFFER_EXT, drbID)
+    glBindFramebufferEXT(GL_FRAMEBUFFER_EXT, fboID)
+    glFramebufferRenderbufferEXT(GL_FRAMEBUFFER_EXT, GL_COLOR_ATTACHMENT0_EXT, GL_RENDERBUFFER_EXT, drbID)
+    glBindFramebufferEXT(GL_FRAMEBUFFER_EXT, 0)
   }
 
   def initUniformLocation() {
@@ -570,9 +571,9 @@ class TrajectoryRenderer_MultiSampled3(_trajectory: Array[Map[Int, Crd]], _pName
       def modifyText(e: ModifyEvent) {
         // The listener is ignored while animation or encoding drives stepIndex, because drawBuffer
         // rewrites this field on every running frame. Input is a 1-based step clamped to [1,
-        // maxStep]. Non-numeric text makes toInt throw NumberFormatException.
+        // maxStep]. Empty or non-numeric text is ignored.
         if (!runningTrajectory && !isEncoding) {
-          val value = text.getText.toInt - 1
+          val value = try { text.getText.toInt - 1 } catch { case _: NumberFormatException => return }
           val newValue = min(maxStep - 1, max(0, value))
           stepIndex = max(0, newValue)
         }
@@ -1692,8 +1693,8 @@ class TrajectoryRenderer_MultiSampled3(_trajectory: Array[Map[Int, Crd]], _pName
       // must then be redone for it.
       glData.stereo = true
       val bound = canvas.getBounds
-      comp.getChildren.filter(_ == canvas).foreach(_.dispose)
-      canvas = new GLCanvas(topGroup, SWT.NONE, glData)
+      leftPanelGroup.getChildren.filter(_ == canvas).foreach(_.dispose)
+      canvas = new GLCanvas(leftPanelGroup, SWT.NONE, glData)
       canvas.setSize(bound.width, bound.height)
       canvas.setLayoutData(gridDataForGLCanvas)
       canvas.setBounds(bound.x, bound.y, bound.width, bound.height)
@@ -1708,8 +1709,8 @@ class TrajectoryRenderer_MultiSampled3(_trajectory: Array[Map[Int, Crd]], _pName
     } else if (canUseStereo && isStereo) {
       glData.stereo = false
       val bound = canvas.getBounds
-      comp.getChildren.filter(_ == canvas).foreach(_.dispose)
-      canvas = new GLCanvas(topGroup, SWT.NONE, glData)
+      leftPanelGroup.getChildren.filter(_ == canvas).foreach(_.dispose)
+      canvas = new GLCanvas(leftPanelGroup, SWT.NONE, glData)
       canvas.setSize(bound.width, bound.height)
       canvas.setLayoutData(gridDataForGLCanvas)
       canvas.setBounds(bound.x, bound.y, bound.width, bound.height)
@@ -1935,8 +1936,8 @@ class TrajectoryRenderer_MultiSampled3(_trajectory: Array[Map[Int, Crd]], _pName
     val radius = cylinderWidth
     val radiusInv = (1.0 / radius)
 
-    val NUM_VERT_ONEBAND = (divisionNumber / 2 + 1) * 2
-    val NUM_VERT = NUM_VERT_ONEBAND * (divisionNumber + 1)
+    val NUM_VERT_ONEBAND = (divisionNumber + 1) * 2
+    val NUM_VERT = NUM_VERT_ONEBAND * (divisionNumber / 2 + 1)
     val DIMENSION = 3
 
     val vertices = Array.fill[Double](NUM_VERT * DIMENSION)(0.0)
@@ -2183,7 +2184,7 @@ class TrajectoryRenderer_MultiSampled3(_trajectory: Array[Map[Int, Crd]], _pName
 
   /**
    * The half sphere follows the sphere and the cylinder. With the default counts it starts at 578
-   * + 102 = 680 and is drawn as 17 strips of (16 / 2 + 1) * 2 = 18 vertices. divisionNumber,
+   * + 102 = 680 and is drawn as 9 strips of (16 + 1) * 2 = 34 vertices. divisionNumber,
    * slices and stacks must not change after the VAO is built, or these offsets no longer match the
    * uploaded data.
    */
@@ -2195,8 +2196,8 @@ class TrajectoryRenderer_MultiSampled3(_trajectory: Array[Map[Int, Crd]], _pName
     val NUM_VERT_CYLINDER_ONELINE = (slices + 1) * 2
     val NUM_VERT_CYLINDER = NUM_VERT_CYLINDER_ONELINE * (stacks + 1)
 
-    val NUM_VERT_ONEBAND_HARFSPHERE = (divisionNumber / 2 + 1) * 2
-    val NUM_VERT_HALFSPHERE = NUM_VERT_ONEBAND_HARFSPHERE * (divisionNumber + 1)
+    val NUM_VERT_ONEBAND_HARFSPHERE = (divisionNumber + 1) * 2
+    val NUM_VERT_HALFSPHERE = NUM_VERT_ONEBAND_HARFSPHERE * (divisionNumber / 2 + 1)
 
     val NUM_VERT = NUM_VERT_SPHERE + NUM_VERT_CYLINDER + NUM_VERT_HALFSPHERE
 

@@ -99,10 +99,11 @@ class TrajectoryRenderer_MultiSampled3_withCubeMap(_trajectory: Array[Map[Int, C
     // call.
     glRenderbufferStorageMultisampleEXT(GL_RENDERBUFFER_EXT, sampleNumber, GL_RGBA8, width, height)
 
-    glBindFramebufferEXT(GL_RENDERBUFFER_EXT, fboID);
+    glBindFramebufferEXT(GL_FRAMEBUFFER_EXT, fboID);
 
     // attach render buffer to color attachment
-    glFramebufferRenderbufferEXT(GL_RENDERBUFFER_EXT, GL_COLOR_ATTACHMENT0_EXT, GL_RENDERBUFFER_EXT, drbID);
+    glFramebufferRenderbufferEXT(GL_FRAMEBUFFER_EXT, GL_COLOR_ATTACHMENT0_EXT, GL_RENDERBUFFER_EXT, drbID);
+    glBindFramebufferEXT(GL_FRAMEBUFFER_EXT, 0);
 
     initTextureSampler()
     initTexture()
@@ -302,7 +303,8 @@ class TrajectoryRenderer_MultiSampled3_withCubeMap(_trajectory: Array[Map[Int, C
       }
 
       // copy the rendered tile into the cube map face
-      glCopyTexImage2D(names(i), 0, GL_RGB, tiles(i)(0), tiles(i)(1), texWidth, texHeight, 0);
+      val side = Math.min(texWidth, texHeight)
+      glCopyTexImage2D(names(i), 0, GL_RGB, tiles(i)(0), tiles(i)(1), side, side, 0);
     }
 
     // Images are written to disk only on the first draw after construction.
@@ -526,7 +528,8 @@ class TrajectoryRenderer_MultiSampled3_withCubeMap(_trajectory: Array[Map[Int, C
       }
 
       // copy the rendered tile into the cube map face
-      glCopyTexImage2D(names(i), 0, GL_RGB, tiles(i)(0), tiles(i)(1), texWidth, texHeight, 0);
+      val side = Math.min(texWidth, texHeight)
+      glCopyTexImage2D(names(i), 0, GL_RGB, tiles(i)(0), tiles(i)(1), side, side, 0);
 
     }
 

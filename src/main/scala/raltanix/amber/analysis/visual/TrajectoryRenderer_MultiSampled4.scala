@@ -406,9 +406,9 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
   def initHalfSphere2(): Array[Array[Float]] = {
     val radius = cylinderWidth
     val radiusInv = 1.0 / radius
-    val numVertOneBand = (divisionNumber / 2 + 1) * 2
+    val numVertOneBand = (divisionNumber + 1) * 2
 
-    val numVert = numVertOneBand * (divisionNumber + 1)
+    val numVert = numVertOneBand * (divisionNumber / 2 + 1)
     val dimension = 3
     val vertices = Array.fill(numVert * dimension)(0.toDouble)
     val normals = Array.fill(numVert * dimension)(0.toDouble)
@@ -619,11 +619,11 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
 
     val numVertCylinderOneLine = (slices + 1) * 2
     val numVertCylinder = numVertCylinderOneLine * (stacks + 1)
-    val numVertOneBandHalfSphere = (divisionNumber / 2 + 1) * 2;
-    val numVert = numVertSphere + numVertCylinder + numVertOneBandHalfSphere * (divisionNumber + 1)
+    val numVertOneBandHalfSphere = (divisionNumber + 1) * 2;
+    val numVert = numVertSphere + numVertCylinder + numVertOneBandHalfSphere * (divisionNumber / 2 + 1)
 
-    // Starts after the sphere and cylinder regions and draws divisionNumber+1 strips of
-    // (divisionNumber/2+1)*2 vertices, 17 strips of 18 with the defaults.
+    // Starts after the sphere and cylinder regions and draws divisionNumber/2+1 strips of
+    // (divisionNumber+1)*2 vertices, 9 strips of 34 with the defaults.
     for (currentIndex <- (numVertSphere + numVertCylinder) until numVert by numVertOneBandHalfSphere) {
       GL11.glDrawArrays(GL11.GL_TRIANGLE_STRIP, currentIndex, numVertOneBandHalfSphere)
     }
@@ -2006,8 +2006,8 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
 
       glData.stereo = true
       val bound = canvas.getBounds
-      comp.getChildren.filter(p => p == canvas).foreach { p => p.dispose() }
-      canvas = new GLCanvas(topGroup, SWT.NONE, glData);
+      leftPanelGroup.getChildren.filter(p => p == canvas).foreach { p => p.dispose() }
+      canvas = new GLCanvas(leftPanelGroup, SWT.NONE, glData);
       canvas.setSize(bound.width, bound.height)
       canvas.setLayoutData(gridDataForGLCanvas)
       canvas.setBounds(bound.x, bound.y, bound.width, bound.height);
@@ -2026,8 +2026,8 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
     } else if (canUseStereo && isStereo) {
       glData.stereo = false
       val bound = canvas.getBounds
-      comp.getChildren.filter(p => p == canvas).foreach { p => p.dispose() }
-      canvas = new GLCanvas(topGroup, SWT.NONE, glData);
+      leftPanelGroup.getChildren.filter(p => p == canvas).foreach { p => p.dispose() }
+      canvas = new GLCanvas(leftPanelGroup, SWT.NONE, glData);
       canvas.setSize(bound.width, bound.height)
       canvas.setLayoutData(gridDataForGLCanvas)
       canvas.setBounds(bound.x, bound.y, bound.width, bound.height);

@@ -485,7 +485,8 @@ class TrajectoryRenderer_MultiSampled4_withCubeMap(_trajectory: Array[Map[Int, C
 
         renderSphere()
       }
-      glCopyTexImage2D(names(i), 0, GL_RGB, tiles(i)(0), tiles(i)(1), texWidth, texHeight, 0)
+      val side = Math.min(texWidth, texHeight)
+      glCopyTexImage2D(names(i), 0, GL_RGB, tiles(i)(0), tiles(i)(1), side, side, 0)
     }
 
     if (!savedImage) {
