@@ -14,7 +14,8 @@ class PDB23DTest {
     val (code, out) = run(stHome, "raltanix.tinker.converter.pdb.pdb23d." + mainClass, args: _*)
     assertEquals(out, 0, code)
     val lines = out.split("\n").dropWhile(!_.matches("\\s+\\d+")).toSeq
-    val list = lines.tail.takeWhile(_.contains("!!")).map { l =>
+    // stderr lines may fall between the site lines, as both streams are read together
+    val list = lines.tail.filter(_.contains("!!")).map { l =>
       val Array(values, names) = l.split("!!")
       val v = values.trim.split("\\s+").map(_.toDouble)
       val n = names.trim.split("\\s+")
