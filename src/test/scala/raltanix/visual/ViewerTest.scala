@@ -78,13 +78,15 @@ class ViewerTest {
         if (version.startsWith("3") || version.startsWith("4")) zoomOut(view) else { moveOptionsAside(); Thread.sleep(1000) }
         assertTrue("version " + version, shot(view, new File(dir, "view.png")).length > 20)
         lazy val options = xdotool("search", "--name", "^Options").split("\n").head
-        if (version == "2" || version == "3") {
-          // an emptied step field leaves the viewer open
-          xdotool("mousemove", "--window", options, "60", "240", "click", "--repeat", "3", "1")
-          xdotool("key", "ctrl+a", "BackSpace")
+        def empty(x: String, y: String, keys: String*): Unit = {
+          xdotool("mousemove", "--window", options, x, y, "click", "--repeat", "3", "1")
+          xdotool(Seq("key", "ctrl+a", "BackSpace") ++ keys: _*)
           Thread.sleep(2000)
           assertTrue("version " + version, Seq("xdotool", "search", "--onlyvisible", "--name", "^sys.mdcrd").lineStream_!.nonEmpty)
         }
+        // an emptied step field, and an emptied eye separation committed with Return, leave the viewer open
+        if (version == "2" || version == "3") empty("60", "240")
+        if (version == "2" || version == "3" || version == "4") empty("132", "124", "Return")
         if (version == "3") {
           xdotool("mousemove", "--window", options, "60", "530", "click", "1")
           val movie = new File(dir, "test_Mono.mp4")

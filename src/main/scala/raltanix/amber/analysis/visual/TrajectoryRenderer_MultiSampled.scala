@@ -201,7 +201,7 @@ class TrajectoryRenderer_MultiSampled(_trajectory : Array[Map[Int,Crd]], _pName 
    * Init key boards shortcuts.
    */
   def initShortCut(shell: Shell): Unit = {
-    shell.getDisplay().addFilter(SWT.KeyDown, new Listener {
+    val shortCutFilter = new Listener {
       def handleEvent(e: Event): Unit = {
       e.keyCode match {
         case '1' => {
@@ -219,6 +219,13 @@ class TrajectoryRenderer_MultiSampled(_trajectory : Array[Map[Int,Crd]], _pName 
         case _ =>
       }
       }
+    }
+    // The filter is removed with the shell, so a Display handed in by the caller keeps no filter
+    // that reaches this viewer's disposed widgets.
+    val shortCutDisplay = shell.getDisplay()
+    shortCutDisplay.addFilter(SWT.KeyDown, shortCutFilter)
+    shell.addListener(SWT.Dispose, new Listener {
+      def handleEvent(e: Event): Unit = shortCutDisplay.removeFilter(SWT.KeyDown, shortCutFilter)
     })
   }
   /**
@@ -388,8 +395,8 @@ class TrajectoryRenderer_MultiSampled(_trajectory : Array[Map[Int,Crd]], _pName 
       def modifyText(e: ModifyEvent): Unit = {
       // Typed numbers are 1-based, so "1" selects step 0. While the trajectory runs, the text
       // shows the 0-based index and this listener ignores the change. Empty or non-numeric text is
-      // ignored.
-      if(!runningTrajectory)stepIndex = try { text.getText.toInt -1 } catch { case _: NumberFormatException => return }
+      // ignored, and a number outside 1 to the step count is clamped to it.
+      if(!runningTrajectory)stepIndex = Math.min(trajectory.length - 1, Math.max(0, try { text.getText.toInt -1 } catch { case _: NumberFormatException => return }))
       }
     })
     

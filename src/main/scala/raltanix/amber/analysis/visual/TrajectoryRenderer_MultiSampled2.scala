@@ -245,7 +245,7 @@ class TrajectoryRenderer_MultiSampled2(_trajectory: Array[Map[Int, Crd]], _pName
     // The filter sits on the whole Display, so it also sees keys typed into the option Text
     // fields. Typing 1 or i there triggers these actions unless Ctrl is held. keyCode 49 is '1'
     // and 105 is 'i'.
-    shell.getDisplay.addFilter(SWT.KeyDown, new Listener() {
+    val shortCutFilter = new Listener() {
       override def handleEvent(e: Event) = {
         e.keyCode match{
           case 49 => {
@@ -262,6 +262,12 @@ class TrajectoryRenderer_MultiSampled2(_trajectory: Array[Map[Int, Crd]], _pName
         }
 
       }
+    }
+    // Removed with the shell, as a Display handed in by the caller outlives it.
+    val shortCutDisplay = shell.getDisplay
+    shortCutDisplay.addFilter(SWT.KeyDown, shortCutFilter)
+    shell.addListener(SWT.Dispose, new Listener() {
+      override def handleEvent(e: Event) = shortCutDisplay.removeFilter(SWT.KeyDown, shortCutFilter)
     })
   }
   // <editor-fold defaultstate="collapsed" desc="Start display">
@@ -390,6 +396,9 @@ class TrajectoryRenderer_MultiSampled2(_trajectory: Array[Map[Int, Crd]], _pName
     childShell.setLayout(new FillLayout())
     childShell.setText("Options")
     childShell.setSize(480, 600)
+    // Closing the options window is vetoed, as the timer writes to its widgets. start disposes it
+    // after the main shell closes.
+    childShell.addListener(SWT.Close, new Listener() { def handleEvent(e: Event) { e.doit = false } })
 
     comp = new Composite(shell, SWT.NONE)
     comp.setLayout(new FillLayout())
@@ -497,9 +506,8 @@ class TrajectoryRenderer_MultiSampled2(_trajectory: Array[Map[Int, Crd]], _pName
       override def keyReleased(e: KeyEvent) = {
         e.keyCode match {
           case 13 => {
-            // Enter (key code 13) commits the value; non-numeric text throws
-            // NumberFormatException.
-            eyeSeparation = eyeSeparationText.getText().toDouble
+            // Enter (key code 13) commits the value; empty or non-numeric text keeps the old one.
+            eyeSeparation = try { eyeSeparationText.getText().toDouble } catch { case _: NumberFormatException => eyeSeparation }
           }
           case _ => {}
         }

@@ -484,8 +484,8 @@ class TrajectoryRenderer_MultiSampled3(_trajectory: Array[Map[Int, Crd]], _pName
     }
     val keyReleaseFunc = (e: KeyEvent) => {
       e.keyCode match {
-        case 13 => { //13 is ENTER
-          eyeSeparation = eyeSeparationText.getText.toDouble
+        case 13 => { //13 is ENTER; empty or non-numeric text keeps the old value
+          eyeSeparation = try { eyeSeparationText.getText.toDouble } catch { case _: NumberFormatException => eyeSeparation }
         }
         case _ => {}
       }
@@ -2113,9 +2113,9 @@ class TrajectoryRenderer_MultiSampled3(_trajectory: Array[Map[Int, Crd]], _pName
   /**
    * The cylinder starts right after the full sphere in the shared buffer built by
    * constructVertexArrayObject. With divisionNumber 16, slices 16 and stacks 2, the sphere takes
-   * 34 * 17 = 578 vertices. The cylinder is then drawn as 3 strips of 34 vertices starting at
-   * index 578. These formulas must change together with initSphere, initCylinder and the
-   * concatenation order.
+   * 34 * 17 = 578 vertices. initCylinder stores the cylinder slice by slice, so it is then drawn
+   * as 17 strips of 6 vertices, one wall panel each, starting at index 578. These formulas must
+   * change together with initSphere, initCylinder and the concatenation order.
    */
   def renderCylinder2() {
 
@@ -2124,13 +2124,14 @@ class TrajectoryRenderer_MultiSampled3(_trajectory: Array[Map[Int, Crd]], _pName
 
     val NUM_VERT_ONELINE = (slices + 1) * 2
     val NUM_VERT_CYLINDER = (NUM_VERT_ONELINE) * (stacks + 1)
+    val NUM_VERT_ONESLICE = (stacks + 1) * 2
 
     val NUM_VERT = NUM_VERT_SPHERE + NUM_VERT_CYLINDER 
 
     var currentIndex: Int = NUM_VERT_SPHERE
-    for (i <- 0 until (NUM_VERT_CYLINDER / NUM_VERT_ONELINE)) {
-      GL11.glDrawArrays(GL11.GL_TRIANGLE_STRIP, currentIndex, NUM_VERT_ONELINE)
-      currentIndex += NUM_VERT_ONELINE
+    for (i <- 0 until (NUM_VERT_CYLINDER / NUM_VERT_ONESLICE)) {
+      GL11.glDrawArrays(GL11.GL_TRIANGLE_STRIP, currentIndex, NUM_VERT_ONESLICE)
+      currentIndex += NUM_VERT_ONESLICE
     }
 
   }

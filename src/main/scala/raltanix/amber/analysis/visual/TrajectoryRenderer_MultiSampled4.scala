@@ -570,10 +570,11 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
     val numVertCylinder = numVertOneLine * (stacks + 1)
     val numVert = numVertSphere + numVertCylinder
 
-    // Starts right after the sphere's vertices. It draws (stacks+1) strips of (slices+1)*2
-    // vertices, 3 strips of 34 with the defaults.
-    for (currentIndex <- numVertSphere until numVert by numVertOneLine) {
-      GL11.glDrawArrays(GL11.GL_TRIANGLE_STRIP, currentIndex, numVertOneLine);
+    // Starts right after the sphere's vertices. initCylinder stores the cylinder slice by slice,
+    // so it draws slices+1 strips of (stacks+1)*2 vertices, 17 strips of 6 with the defaults.
+    val numVertOneSlice = (stacks + 1) * 2
+    for (currentIndex <- numVertSphere until numVert by numVertOneSlice) {
+      GL11.glDrawArrays(GL11.GL_TRIANGLE_STRIP, currentIndex, numVertOneSlice);
     }
 
   }
@@ -800,7 +801,8 @@ class TrajectoryRenderer_MultiSampled4(_trajectory: Array[Map[Int, Crd]], _pName
     val keyReleaseFunc = (e: KeyEvent) => {
       e.keyCode match {
         case SWT.CR => {
-          eyeSeparation = eyeSeparationText.getText.toDouble
+          // Empty or non-numeric text keeps the old value.
+          eyeSeparation = try { eyeSeparationText.getText.toDouble } catch { case _: NumberFormatException => eyeSeparation }
         }
         case _ =>
       }

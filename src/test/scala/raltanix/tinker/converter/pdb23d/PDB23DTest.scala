@@ -77,6 +77,10 @@ class PDB23DTest {
     // ff99SB values in PDB23D's units: C-terminal GLY C, TIP3P oxygen
     assertEquals(Seq(0.7231, 3.39967, 359.824), s.find(x => x.name == "C" && x.seq == 2).map(x => Seq(x.charge, x.sigma, x.epsilon)).get)
     assertEquals(-0.834, s.find(_.residue == "HOH").get.charge, 1e-4)
+    // a chloride ion under the standard residue name CL
+    val cl = write(new File(tempDir(), "cl.pdb"), read(peptideWithWater()).replace("END",
+      "HETATM  100 CL    CL A 201      14.000  10.000  10.000  1.00  0.00          CL\nEND"))
+    assertEquals(-1.0, sites("PDB23D_withXML", cl.getPath).find(_.residue == "CL").get.charge, 1e-4)
     val dna = write(new File(tempDir(), "dna.pdb"), PdbFixture.resource("dna.pdb"))
     val d = sites("PDB23D_withXML", dna.getPath)
     val heavy = d.filterNot(_.name.startsWith("H"))

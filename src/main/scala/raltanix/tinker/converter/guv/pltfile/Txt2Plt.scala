@@ -68,15 +68,15 @@ class Txt2Plt (_iFilePath:String, _oFilePath:String) {
 
     val stream = scala.io.Source.fromFile(new File(inputFilePath))
     var index = 0
-    // getLines strips line terminators and writeBytes keeps only each char's low byte, so lines
-    // are written back to back.
+    // getLines strips line terminators, so each line is written back with its own; writeBytes
+    // keeps only each char's low byte.
     stream.getLines.withFilter(_ != null).foreach(line =>
       {
         // skip the first two lines
         if (index < 2)
           index += 1
         else {
-          rafOut.writeBytes(line)
+          rafOut.writeBytes(line + "\n")
         }
       }
     )

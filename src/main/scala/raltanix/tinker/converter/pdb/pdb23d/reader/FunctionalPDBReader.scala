@@ -323,7 +323,7 @@ class FunctionalPDBReader {
     case "HOH"|"WAT" => new Water()
     case "Mg"|"MG" => new Cation()
     case "Na"|"NA" => new Cation()
-    case "Cl" => new Anion()
+    case "Cl"|"CL" => new Anion()
     case _ => null
   }
   
@@ -358,7 +358,7 @@ class FunctionalPDBReader {
     case "HOH"|"WAT" => new Water()
     case "Mg"|"MG" => new MagnesiumIon()
     case "Na"|"NA" => new SodiumIon()
-    case "Cl" => new ChlorideIon()
+    case "Cl"|"CL" => new ChlorideIon()
     case _ => null
   }
   
@@ -392,7 +392,7 @@ class FunctionalPDBReader {
     case "HOH"|"WAT" => new Water()
     case "Mg"|"MG" => new MagnesiumIon()
     case "Na"|"NA" => new SodiumIon()
-    case "Cl" => new ChlorideIon()
+    case "Cl"|"CL" => new ChlorideIon()
     case _ => null
   }
   
@@ -426,7 +426,7 @@ class FunctionalPDBReader {
     case "HOH"|"WAT" => new Water()
     case "Mg"|"MG" => new MagnesiumIon()
     case "Na"|"NA" => new SodiumIon()
-    case "Cl" => new ChlorideIon()
+    case "Cl"|"CL" => new ChlorideIon()
     case _ => null
   }
     
